@@ -1,0 +1,93 @@
+package com.dorrizo.usercontext.privateapi;
+
+import com.qlabs.beacon.BeaconProcessor;
+import com.zalsavo.faar.plugin.PluginManager;
+import com.zalsavo.faar.service.content.ContentService;
+import com.zalsavo.faar.service.context.PlaceDispatcher;
+import com.zalsavo.faar.service.context.event.PlaceEventsSink;
+import com.zalsavo.faar.service.location.privateapi.GeofenceProcessor;
+import com.zalsavo.faar.service.place.LocationSink;
+import com.zalsavo.faar.service.place.GeofenceDispatcher;
+import com.zalsavo.faar.service.profile.ProfileManager;
+import com.zalsavo.faar.service.profile.privateapi.InterestsProcessor;
+import com.zalsavo.faar.service.user.UserService;
+import com.zalsavo.faar.service.user.a.UserAccount;
+import com.dorrizo.usercontext.connector.request.ContentDescriptorHistoryRequest;
+import com.dorrizo.usercontext.connector.request.GetStatusRequest;
+import com.dorrizo.usercontext.connector.request.LatestPlaceEventRequest;
+import com.dorrizo.usercontext.connector.request.OrganizationPlaceRequest;
+import com.dorrizo.usercontext.connector.request.PrivatePlaceRequest;
+import com.dorrizo.usercontext.connector.request.PrivatePointOfInterestRequest;
+import com.dorrizo.usercontext.connector.request.ProfileRequest;
+import com.dorrizo.usercontext.connector.request.RegisterRequest;
+import com.dorrizo.usercontext.connector.request.TermsOfServiceAcceptedRequest;
+import com.dorrizo.usercontext.connector.request.UpdatePermissionsRequest;
+import com.dorrizo.usercontext.internal.JobScheduler;
+
+/**
+ * Creates the request objects used by the connectors.
+ *
+ */
+public class RequestFactory {
+    /**
+     * Provides the scheduler used only by the register and terms-of-service requests.
+     */
+    private final JobScheduler connectorFactory;
+
+    public RequestFactory(final JobScheduler connectorFactory) {
+        this.connectorFactory = connectorFactory;
+    }
+
+    /**
+     * Each getter builds a new request object, so no request is shared between calls.
+     */
+    public GetStatusRequest getGetStatusRequest(PluginManager pluginManager, UserAccount userAccount) {
+        // The request's constructor takes the account first and the plugin manager second, the
+        // reverse of this method's parameters.
+        return new GetStatusRequest(userAccount, pluginManager);
+    }
+
+    public RegisterRequest getRegisterRequest(UserAccount userProcessor) {
+        return new RegisterRequest(userProcessor, connectorFactory.getScheduler());
+    }
+
+    public PrivatePlaceRequest getPrivatePlaceRequest(UserAccount userProcessor, final PlaceDispatcher contextProcessor, GeofenceProcessor geofenceProcessor) {
+        return new PrivatePlaceRequest(userProcessor, contextProcessor, geofenceProcessor);
+    }
+
+    public LatestPlaceEventRequest getLatestPlaceEventRequest(GeofenceDispatcher placeRangeProcessor,
+                                                              PlaceEventsSink placeRangePlaceEventSink, UserAccount accountProcessor,
+                                                              LocationSink locationSink, PlaceDispatcher contextProcessor, GeofenceProcessor geofenceProcessor) {
+        // The arguments go to the request in the order they are received, so callers must match
+        // this parameter order.
+        return new LatestPlaceEventRequest(placeRangeProcessor, placeRangePlaceEventSink,
+                accountProcessor, locationSink, contextProcessor, geofenceProcessor);
+    }
+
+    public ContentDescriptorHistoryRequest getContentDescriptorHistoryRequest(ContentService contentProcessor,
+                                                                              UserAccount userProcessor) {
+        return new ContentDescriptorHistoryRequest(contentProcessor, userProcessor);
+    }
+
+    public OrganizationPlaceRequest getOrganizationPlaceRequest(UserAccount userProcessor,
+                                                                final LocationSink locationSink, GeofenceProcessor geofenceProcessor) {
+        return new OrganizationPlaceRequest(userProcessor, locationSink, geofenceProcessor);
+    }
+
+    public ProfileRequest getProfileRequest(InterestsProcessor interestsProcessor, ProfileManager profileProcessor) {
+        return new ProfileRequest(interestsProcessor, profileProcessor);
+    }
+
+    public TermsOfServiceAcceptedRequest getTermsOfServiceAcceptedRequest(UserService userService,
+                                                                          UserAccount userProcessor) {
+        return new TermsOfServiceAcceptedRequest(userService, userProcessor, connectorFactory.getScheduler());
+    }
+
+    public UpdatePermissionsRequest getUpdatePermissionsRequest(UserAccount userProcessor) {
+        return new UpdatePermissionsRequest();
+    }
+
+    public PrivatePointOfInterestRequest getPrivatePointOfInterestRequest(final BeaconProcessor beaconProcessor, GeofenceProcessor geofenceProcessor) {
+        return new PrivatePointOfInterestRequest(beaconProcessor, geofenceProcessor);
+    }
+}

@@ -1,0 +1,7 @@
+package com.zalsavo.faar.jobs;
+
+/**
+ * Has no members and is final, so it cannot be extended.
+ */
+public final class JobConstants {
+}

@@ -1,0 +1,12 @@
+package com.zalsavo.faar.service.content;
+
+import com.zalsavo.faar.service.ServiceCallback;
+import com.qualcomm.service.content.TimeTriggerService;
+
+public final class ContentRegistrar implements TimeTriggerFetcher {
+
+	@Override
+	public final void fetchTimeTriggers(ServiceCallback<Void> doNothing) {
+		TimeTriggerService.fetchTimeTriggers(doNothing);
+	}
+}

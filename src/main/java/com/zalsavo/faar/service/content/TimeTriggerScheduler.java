@@ -1,0 +1,61 @@
+package com.zalsavo.faar.service.content;
+
+import com.zalsavo.faar.protocol.content.ContentTimeTrigger;
+import com.zalsavo.faar.service.util.Placeholder;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class TimeTriggerScheduler implements TimeTriggerScheduling {
+	private static final Logger logger = LoggerFactory.getLogger(TimeTriggerScheduler.class);
+
+	private final TimeTriggerScheduler2 alarmScheduler;
+	private final TimeTriggerCache triggerCache;
+	
+	public TimeTriggerScheduler(TimeTriggerScheduler2 alarmScheduler, TimeTriggerCache triggerCache, Placeholder placeholder) {
+		this.alarmScheduler = alarmScheduler;
+		this.triggerCache = triggerCache;
+	}
+
+	@Override
+	public final void scheduleTriggers() {
+		List<ContentTimeTrigger> tiggersToSchedule = triggerCache.getTimeTriggers();
+		if (tiggersToSchedule == null || tiggersToSchedule.size() ==0) {
+			return;
+		}
+		logger.debug("starting to schedule time triggers for next day.");
+		List<ContentTimeTrigger> remainingTriggers = new ArrayList<ContentTimeTrigger>();
+		remainingTriggers.addAll(tiggersToSchedule);
+		logger.debug("Number of triggers to be scheduled {}.", remainingTriggers.size()); 
+		for (ContentTimeTrigger trigger : tiggersToSchedule) {
+			ContentTimeTrigger p = trigger;
+			Calendar calendar = new GregorianCalendar(TimeZone.getDefault());
+			calendar.set(Calendar.YEAR, p.getYear());
+			calendar.set(Calendar.MONTH, p.getMonth());
+			calendar.set(Calendar.DAY_OF_MONTH, p.getDayOfMonth());
+			calendar.set(Calendar.HOUR_OF_DAY, p.getHour());
+			calendar.set(Calendar.MINUTE, p.getMinute());
+			long triggerTime = calendar.getTimeInMillis();
+			boolean scheduled = triggerTime > System.currentTimeMillis();
+			if(scheduled){
+				boolean withInNextDay = triggerTime < System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1);
+				if(withInNextDay){
+					alarmScheduler.schedule(p, triggerTime);
+					remainingTriggers.remove(p);
+					logger.debug("Scheduled trigger: {} for time: {}", p, triggerTime); 
+				}
+			}else{
+				logger.debug("Not scheduling expired campaign with id {}", p.getCampaignId()); 
+				remainingTriggers.remove(p);   
+			}
+		}
+		triggerCache.setTimeTriggers(remainingTriggers);
+	}
+}

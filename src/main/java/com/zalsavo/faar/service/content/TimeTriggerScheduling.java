@@ -1,0 +1,5 @@
+package com.zalsavo.faar.service.content;
+
+public interface TimeTriggerScheduling {
+	void scheduleTriggers();
+}
