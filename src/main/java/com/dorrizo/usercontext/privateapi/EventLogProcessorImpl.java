@@ -10,7 +10,7 @@ import com.zalsavo.faar.service.eventlog.EventLogFile;
 import com.zalsavo.faar.service.location.LocationFix;
 import com.zalsavo.faar.service.user.UserService;
 import com.zalsavo.faar.service.user.a.UserAccount;
-import com.zalsavo.faar.service.util.ServiceUtil;
+import com.zalsavo.faar.service.util.Placeholder;
 
 import java.util.Map;
 import java.util.TimeZone;
@@ -37,7 +37,7 @@ public class EventLogProcessorImpl implements EventLogProcessor {
     private LocationFix lastFix;
 
     public EventLogProcessorImpl(UserService userProcessor,
-                                 ServiceUtil serviceUtil, EventLogFile logUploader, UrlBuilder urlFactory, String identifier) {
+                                 Placeholder serviceUtil, EventLogFile logUploader, UrlBuilder urlFactory, String identifier) {
         this.logUploader = logUploader;
         this.urlFactory = urlFactory;
         this.jsonMapper = ProtocolMapperFactory.create();

@@ -1,7 +1,7 @@
 package com.dorrizo.usercontext.privateapi;
 
 import com.zalsavo.faar.service.ServiceComponent;
-import com.zalsavo.faar.service.user.account.AccountStatus;
+import com.zalsavo.faar.service.user.a.AccountStatus;
 import com.zalsavo.faar.service.user.a.UserAccount;
 import com.dorrizo.usercontext.Callback;
 import com.dorrizo.usercontext.internal.StatusCallback;

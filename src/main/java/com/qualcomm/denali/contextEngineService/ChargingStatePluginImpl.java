@@ -247,7 +247,9 @@ public class ChargingStatePluginImpl implements DenaliContextEnginePlugin {
 						// states 1 and 2 count as charging
 						if (1 == event.nChargeState ||
 							2 == event.nChargeState) {
-							nChargeStarts = event.nTimestamp;
+							// A change between AC and USB continues the running charge.
+							if (nChargeStarts == 0)
+								nChargeStarts = event.nTimestamp;
 							nChargeStops = 0;
 						} else {
 							if (nChargeStarts != 0) {

@@ -368,10 +368,14 @@ public class DenaliContextEngineConfiguration {
                                 if (!configurationItem.startsWith(";")) {
                                     LOG.debug(configurationItem);
 
-                                    // A line without an enabled field throws here. It is not
-                                    // caught below, so it leaves this method; the finally block
-                                    // still closes the stream.
-                                    final PluginEntry plugin = new PluginEntry(configurationItem);
+                                    // A line without an enabled field is skipped.
+                                    final PluginEntry plugin;
+                                    try {
+                                        plugin = new PluginEntry(configurationItem);
+                                    } catch(ArrayIndexOutOfBoundsException e) {
+                                        LOG.error("Malformed configuration line skipped.");
+                                        continue;
+                                    }
 
                                     final PluginEntry check = plugin;
 
@@ -465,6 +469,10 @@ public class DenaliContextEngineConfiguration {
         if (ReadConfigurationFile()) {
             // Plugins no longer enabled are stopped while the old database is still open.
             reconcilePlugins(oldPlugins);
+            // The kept ones hold the adapter closed below, so they are stopped too and the list
+            // is refilled by the second read.
+            StopPlugins();
+            plugins = new Vector<>();
 
             // Closed before it is dropped.
             _dbAdapter.close();
@@ -488,8 +496,8 @@ public class DenaliContextEngineConfiguration {
 
     /**
      * Names match case-insensitively. Every matching new entry receives the same running instance,
-     * and an entry disabled through preferences is absent from plugins, so it is stopped here.
-     * Stopped plugins are not unregistered from the service.
+     * and an entry disabled through preferences is absent from plugins, so it is stopped here
+     * and unregistered from the service.
      */
     private void reconcilePlugins(final Vector<PluginEntry> oldPlugins) {
         LOG.debug("Re-read configuration file.");
@@ -513,9 +521,10 @@ public class DenaliContextEngineConfiguration {
                 }
             }
             // Otherwise, we should shut down this Plugin.
-            if (stop) {
+            if (stop && oldPlugin.plugin != null) {
                 LOG.debug("Stopping this plugin.");
                 oldPlugin.plugin.stop();
+                service.unregisterPlugin(oldPlugin.name);
             }
         }
     }
@@ -659,6 +668,10 @@ public class DenaliContextEngineConfiguration {
 
         // Entries stay in plugins with their references set; the vector is not cleared.
         for (final PluginEntry p : plugins) {
+            // Null when the class failed to load.
+            if (p.plugin == null) {
+                continue;
+            }
             p.plugin.stop();
 
             service.unregisterPlugin(p.name);

@@ -51,7 +51,7 @@ public final class UrlBuilder {
     /**
      * "user" is appended straight onto baseUrl, so baseUrl must already end with its separator.
      */
-    private String getUserUrl() {
+    public String getUserUrl() {
         final StringBuilder sb = new StringBuilder();
         sb.append(baseUrl);
         sb.append("user"); //$NON-NLS-1$

@@ -69,7 +69,7 @@ import com.zalsavo.faar.service.push.PushReceiverContext;
 import com.zalsavo.faar.service.push.PushWorker;
 import com.zalsavo.faar.service.rest.GzipFilePoster;
 import com.zalsavo.faar.service.rest.RestPreloader;
-import com.zalsavo.faar.service.rest.privateapi.FaarAuthHttpClientFactory;
+import com.zalsavo.faar.service.rest.privateapi.FaarHttpClientFactory;
 import com.zalsavo.faar.service.rest.privateapi.RestCall;
 import com.zalsavo.faar.service.rest.privateapi.RestGetWorker;
 import com.zalsavo.faar.service.rest.privateapi.RestPostWorker;
@@ -229,7 +229,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
         UrlParser parser = new UrlParser(properties.getBaseServiceUrl());
         // The auth client factory is built in every mode. Its HTTP client is also passed to
         // initRulesUpdater, which uses it only when not in client-only mode.
-        FaarAuthHttpClientFactory authHttpClientFactory = new FaarAuthHttpClientFactory(parser
+        FaarHttpClientFactory authHttpClientFactory = new FaarHttpClientFactory(parser
                 .getHost(), parser
                 .getPort(), creds);
         RestTemplateWrapperFactory templateWrapperFactory = null;
@@ -252,7 +252,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
             userProcessor = new RemoteUserService(templateWrapperFactory
                     .getRestCall(), userCache, urlBuilder, creds, contextCore, new Placeholder(), new
                     TimeZoneChangeLimiter(contextCore, new Placeholder()));
-            userProcessor.setHttpClientFactory(authHttpClientFactory);
+            userProcessor.addCredentialListener(authHttpClientFactory);
             urlBuilder.setUserProcessor(userProcessor);
             uaBuilder.setUserProcessor(userProcessor);
 
@@ -346,6 +346,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
         userInterestProcessor = initializeUserApplicationService(userProcessor,
                 templateWrapperFactory.getRestCall(), urlBuilder, contentEventNotifier);
         contentEventNotifier = new UserContextContentEventNotifierImpl(userInterestProcessor);
+        userInterestProcessor.setContentListener(contentEventNotifier);
         eventLogProcessor.setUserApplicationProcessor(userInterestProcessor);
 
         // initializePlaceEventsPublisher registers the publisher on the geofenceProcessorHolder
@@ -409,13 +410,13 @@ public class UserContextService implements ServiceComponent, Lifecycle {
         // the POI user listener is added, before jobScheduler.start() runs.
         jobScheduler = new JobManager(context, this);
         userInterestProcessor.addListener(jobScheduler);
-        userProcessor.addListener(jobScheduler);
+        userProcessor.addUserListener(jobScheduler);
 
         pushProcessor = new PoiSyncManager(beaconProcessor, new PoiStore(context),
                 templateWrapperFactory
                 .getRestCall(), urlBuilder, keyValueStore, new Placeholder(), denaliProvider);
 
-        userProcessor.addListener(pushProcessor.getUserListener());
+        userProcessor.addUserListener(pushProcessor.getUserListener());
         jobScheduler.start();
 
         if (properties.isClientOnlyMode()) {
@@ -481,7 +482,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
             FixScheduleConfig scheduleConfig = new FixScheduleConfig();
             RestGetWorker restGetWorker = new RestGetWorker(restCall);
             PlaceWorker placeWorker = new PlaceWorker(urlBuilder, placeEventStore, placeStore, scheduleConfig, restGetWorker, keyValueStore, new Placeholder());
-            userService.addListener(placeWorker);
+            userService.addUserListener(placeWorker);
             return placeWorker;
         }
     }
@@ -498,7 +499,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
             placeEventProcessor = new PlaceEventDispatcherClient(placeStorage, new NoopListener());
         } else if ("server".equals(clientMode)) {
             PlaceEventDispatcher placeEventDispatcher = new PlaceEventDispatcher(placeStorage, userService, placeNotifier, new NoopListener());
-            userService.addListener(placeEventDispatcher);
+            userService.addUserListener(placeEventDispatcher);
             placeEventProcessor = placeEventDispatcher;
         } else {
             throw new IllegalArgumentException();
@@ -544,7 +545,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
             GeofenceStore geofenceStore = new GeofenceStore(context);
             GeofenceProcessorImpl geofenceProcessor = new GeofenceProcessorImpl(geofenceStore,
                     eventLogProcessor, placeEventNotifier, placeMapper);
-            userProcessor2.addListener(geofenceProcessor);
+            userProcessor2.addUserListener(geofenceProcessor);
             return geofenceProcessor;
         }
     }
@@ -574,9 +575,9 @@ public class UserContextService implements ServiceComponent, Lifecycle {
             UserInterestProvider userInterestProvider = new UserInterestProvider(context);
             RestGetWorker restGetWorker = new RestGetWorker(restCall);
             UserApplicationService applicationService = new UserApplicationService(userService,
-                    userInterestStore, userInterestProvider, restCall, urlBuilder,
+                    userInterestProvider, userInterestStore, restCall, urlBuilder,
                     contentEventNotifier, eventDispatcher, contextCore, restGetWorker);
-            userService.addListener(applicationService);
+            userService.addUserListener(applicationService);
             return applicationService;
         }
     }
@@ -623,7 +624,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
                     restCall, urlBuilder, contentEventNotifier,
                     connectorMapper, properties, eventLogProcessor,
                     userInterestProcessor);
-            userService.addListener(contentManager);
+            userService.addUserListener(contentManager);
             geofenceProcessor.addListener(contentManager.getPlaceEvents());
             contentProcessor.onTimeEvent(contentManager.getTimeEvents());
             return contentManager;

@@ -39,4 +39,12 @@ public class WakeupAlarmScheduler {
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + millis, millis, scheduledIntent);
         logger.debug("Next wakeup alarm for {} in: {} secs", runner.name(), millis / 1000.0); //$NON-NLS-1$
     }
+
+    public final void cancelWakeup(final Runner runner) {
+        final Intent alarmIntent = new Intent();
+        alarmIntent.setPackage(packageName);
+        alarmIntent.setAction(packageName + '.' + runner.name());
+        alarmManager.cancel(PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        logger.debug("Wakeup alarm for {} cancelled", runner.name()); //$NON-NLS-1$
+    }
 }

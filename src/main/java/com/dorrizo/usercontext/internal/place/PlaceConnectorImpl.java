@@ -1,7 +1,7 @@
 package com.dorrizo.usercontext.internal.place;
 
 import com.zalsavo.faar.service.ServiceComponent;
-import com.zalsavo.faar.service.location.battery.LocationContext;
+import com.zalsavo.faar.service.location.context.LocationContext;
 import com.zalsavo.faar.service.location.privateapi.AllowableLocationBatteryConsumptionInternal;
 import com.zalsavo.faar.service.location.privateapi.GeofenceProcessor;
 import com.dorrizo.usercontext.ContextPlaceMonitoringFilter;

@@ -79,12 +79,30 @@ public class ContentManager extends CallbackRegistry<EventContent> implements Co
 			public void onEvent(final OrganizationPlaceEvent event) {
 				onPlaceEvent(event);
 			}
+			@Override
+			public void start() {
+			}
+			@Override
+			public void stop() {
+			}
+			@Override
+			public void userDeleted() {
+			}
 		};
 		
 		timeListener = new RunnerListener<TimeEvent>() {
 			@Override
 			public void onEvent(TimeEvent timeEvent) {
 				onTimeEvent(timeEvent);
+			}
+			@Override
+			public void start() {
+			}
+			@Override
+			public void stop() {
+			}
+			@Override
+			public void userDeleted() {
 			}
 		};
 
@@ -181,7 +199,7 @@ public class ContentManager extends CallbackRegistry<EventContent> implements Co
 	
 
 	public void handlePush(PushEvent push) {
-		if (push.getActionTag() != null && push.getActionTag().trim().length() >= 0) {
+		if (push.getActionTag() != null && push.getActionTag().trim().length() > 0) {
 			Long organizationId = userAccount.getOrganizationId();
 			PushEventContent content = new PushEventContent();
 			content.setPushEvent(push);
@@ -261,7 +279,7 @@ public class ContentManager extends CallbackRegistry<EventContent> implements Co
 			Map<String, String> clientParams = clientEvent.getAttributes();
 			clientEvent.setType(EventType.CONTENT.CONTENT_DELIVERED
 					.name());
-			clientParams.put(AttributeType.CONTENT.TRIGGER_ID.name(),
+			clientParams.put(AttributeType.CONTENT.CONTENT_ID.name(),
 					descriptor.getUuid());
 			clientParams.put(AttributeType.CONTENT.TRIGGER_TYPE.name(),
 					Trigger.TYPE.QUERIED.name());

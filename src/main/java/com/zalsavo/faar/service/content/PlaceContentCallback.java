@@ -22,7 +22,7 @@ final class PlaceContentCallback implements
 
 	@Override
 	public void failure(int errorCode, String responseBody) {
-		ContentManager.logger.error("Unable to get place based content", responseBody);
+		ContentManager.logger.error("Unable to get place based content: {}", responseBody);
 	}
 
 	@Override

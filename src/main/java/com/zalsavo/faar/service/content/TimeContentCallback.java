@@ -22,7 +22,7 @@ final class TimeContentCallback implements
 
 	@Override
 	public void failure(int errorCode, String responseBody) {
-		ContentManager.logger.error("Unable to get time based content", responseBody);
+		ContentManager.logger.error("Unable to get time based content: {}", responseBody);
 	}
 
 	@Override

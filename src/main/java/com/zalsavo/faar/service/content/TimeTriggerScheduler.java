@@ -42,6 +42,8 @@ public class TimeTriggerScheduler implements TimeTriggerScheduling {
 			calendar.set(Calendar.DAY_OF_MONTH, p.getDayOfMonth());
 			calendar.set(Calendar.HOUR_OF_DAY, p.getHour());
 			calendar.set(Calendar.MINUTE, p.getMinute());
+			calendar.set(Calendar.SECOND, 0);
+			calendar.set(Calendar.MILLISECOND, 0);
 			long triggerTime = calendar.getTimeInMillis();
 			boolean scheduled = triggerTime > System.currentTimeMillis();
 			if(scheduled){

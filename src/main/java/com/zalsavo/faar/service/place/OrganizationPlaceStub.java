@@ -4,7 +4,7 @@ import com.zalsavo.faar.protocol.OrganizationPlaceEvent;
 import com.zalsavo.faar.service.RunnerListener;
 import com.zalsavo.faar.service.ServiceCallback;
 import com.zalsavo.faar.service.location.LocationRequest;
-import com.qualcomm.common.util.Callbacks;
+import com.qualcomm.util.callback.Callbacks;
 
 import java.util.Collections;
 import java.util.List;
@@ -35,6 +35,6 @@ public final class OrganizationPlaceStub implements GeofenceDispatcher
   {
 		// The caller is answered through its callback rather than with an exception, so callers
 		// handle this stub like any other outcome.
-		Callbacks.notifyNotSupported(callback);
+		Callbacks.rejectUnsupported(callback);
   }
 }

@@ -9,10 +9,12 @@ import java.net.HttpURLConnection;
 import java.util.TimeZone;
 import java.util.zip.GZIPOutputStream;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -60,7 +62,10 @@ public class GzipFilePoster {
         }
         // A non-200 status is only logged and the method returns normally. IOExceptions from
         // reading or sending still propagate.
-        final int responseCode = httpClient.execute(httpPost).getStatusLine().getStatusCode();
+        final HttpResponse response = httpClient.execute(httpPost);
+        final int responseCode = response.getStatusLine().getStatusCode();
+        // Reading the entity to its end gives the connection back to the shared client's pool.
+        EntityUtils.consume(response.getEntity());
         if (responseCode != HttpURLConnection.HTTP_OK) {
             log.error("Post failed with status: " + responseCode);
         }

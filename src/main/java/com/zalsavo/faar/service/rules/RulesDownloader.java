@@ -8,6 +8,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -38,6 +39,11 @@ public class RulesDownloader
 		if (statusCode == 200)
 		{
 			writeResponse(outputStream, response);
+		}
+		else
+		{
+			// Gives the connection back to the shared client's pool.
+			EntityUtils.consume(response.getEntity());
 		}
 
 		// HttpClient matches header names without regard to case, so "Etag" also finds "ETag".

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.qlabs.profileengine.InvalidRuleException;
 import com.zalsavo.faar.service.UrlBuilder;
 import com.zalsavo.gojira.core.DeviceInfoProvider;
-import com.zalsavo.gojira.core.DeviceRegistry;
+import com.zalsavo.gojira.engine.DeviceRegistry;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -55,7 +55,7 @@ public class RulesUpdater implements HttpProcessor
 				String newEtag = downloader.downloadRules(url, etag, tempOutput);
 
 				// A null, empty or unchanged tag means nothing new arrived.
-				boolean shouldReplace = newEtag != null && !"".equals(newEtag) && !etag.equals(newEtag);
+				boolean shouldReplace = newEtag != null && !"".equals(newEtag) && !newEtag.equals(etag);
 
 				if (shouldReplace)
 				{
@@ -63,8 +63,6 @@ public class RulesUpdater implements HttpProcessor
 
 					if (rulesPath == null)
 					{
-						// Creates the rules file in the app's private storage
-						openTempFile("externalrule");
 						// getFileStreamPath needs a bare name, so only the file name of this path
 						// is used below.
 						rulesPath = context.getFileStreamPath("externalrule").getAbsolutePath();

@@ -2,7 +2,7 @@ package com.zalsavo.faar.service.user;
 
 import com.zalsavo.faar.protocol.User;
 import com.zalsavo.faar.service.ServiceCallback;
-import com.zalsavo.faar.service.ServiceContext;
+import com.zalsavo.faar.service.NoopListener;
 import com.zalsavo.faar.service.user.privateapi.UserCache;
 import com.zalsavo.faar.service.user.privateapi.UserCredential;
 import com.qualcomm.util.callback.Callbacks;
@@ -15,7 +15,7 @@ public final class LocalUserService extends AbstractUserService {
 
     private final UserCache cache3;
 
-    public LocalUserService(ServiceContext context, UserCache cache3, UserCredential credential) {
+    public LocalUserService(NoopListener context, UserCache cache3, UserCredential credential) {
         super(cache3, credential);
         this.cache3 = cache3;
     }

@@ -72,7 +72,7 @@ public class RemoteUserService extends AbstractUserService {
                 }
             };
 
-            new RestPostWorker<User>(restCall).post(url, user, User.class, new ServiceCallback() {
+            new RestPostWorker<User, User>(restCall).post(url, user, User.class, new ServiceCallback() {
 
                 public void failure(int errorCode, String errorMessage) {
                     userCallback.failure(errorCode, errorMessage);

@@ -3,9 +3,9 @@ package com.zalsavo.faar.service.location.privateapi;
 import android.app.Activity;
 
 import com.zalsavo.faar.service.ServiceCallback;
-import com.zalsavo.faar.service.appstate.EnablerHub;
+import com.zalsavo.faar.service.enabler.EnablerHub;
 import com.zalsavo.faar.service.appstate.LocationEnabler;
-import com.zalsavo.faar.service.location.LocationManager;
+import com.zalsavo.faar.service.location.LocationService;
 import com.zalsavo.faar.service.place.LocationSink;
 import com.zalsavo.faar.service.util.FaarPreferences;
 import com.zalsavo.faar.service.util.UserContextProperties;
@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 public class GimbalLocationEnabler implements LocationEnabler, GeofenceProcessor {
     final static Logger log = LoggerFactory.getLogger(GimbalLocationEnabler.class);
 
-    private final LocationManager locationService;
+    private final LocationService locationService;
     private final LocationSink placeService;
     private final FaarPreferences settings;
     private final EnablerHub enablerHub;
@@ -30,7 +30,7 @@ public class GimbalLocationEnabler implements LocationEnabler, GeofenceProcessor
     private boolean backgroundPermitted;
 
     public GimbalLocationEnabler(FaarPreferences settings,
-                                 LocationManager locationService,
+                                 LocationService locationService,
                                  LocationSink placeService,
                                  EnablerHub enablerHub, UserContextProperties userContextProperties) {
         this.settings = settings;

@@ -2,7 +2,7 @@ package com.zalsavo.faar.service.location.privateapi;
 
 import com.zalsavo.faar.service.ServiceCallback;
 import com.zalsavo.faar.service.location.LocationService;
-import com.zalsavo.faar.service.place.OrganizationPlaceProcessor;
+import com.zalsavo.faar.service.place.LocationSink;
 import com.zalsavo.faar.service.privateapi.EnableCounter;
 
 import org.slf4j.Logger;
@@ -15,9 +15,9 @@ import org.slf4j.LoggerFactory;
 public class LocationEnableCounter extends EnableCounter {
     static final Logger logger = LoggerFactory.getLogger(LocationEnableCounter.class);
     private final LocationService locationService;
-    private final OrganizationPlaceProcessor placeProcessor;
+    private final LocationSink placeProcessor;
 
-    public LocationEnableCounter(final LocationService locationService, final OrganizationPlaceProcessor placeProcessor) {
+    public LocationEnableCounter(final LocationService locationService, final LocationSink placeProcessor) {
         this.locationService = locationService;
         this.placeProcessor = placeProcessor;
     }
@@ -29,7 +29,7 @@ public class LocationEnableCounter extends EnableCounter {
         // does not undo the enable.
         locationService.enable();
 
-        placeProcessor.retrieveOrganizationPlaces(new ServiceCallback() {
+        placeProcessor.fetchOrganizationPlaces(new ServiceCallback() {
             @Override
             public final void failure(final int code, final String message) {
                 logger.error(message);

@@ -2,13 +2,13 @@ package com.zalsavo.faar.service.profile.privateapi;
 
 import com.zalsavo.faar.service.privateapi.EnableCounter;
 import com.zalsavo.faar.service.profile.ProfileManager;
-import com.zalsavo.faar.service.user.UserDeletedListener;
+import com.zalsavo.faar.service.user.UserDeletionListener;
 
 /**
  * This class allows usage of reference counting (like {@link EnableCounter}) to control when the
  * {@link ProfileManager} turns profile communication on and off.
  */
-public class ProfileEnableCounter extends EnableCounter implements UserDeletedListener {
+public class ProfileEnableCounter extends EnableCounter implements UserDeletionListener {
     private ProfileManager profileManager;
 
     /**
@@ -30,6 +30,6 @@ public class ProfileEnableCounter extends EnableCounter implements UserDeletedLi
 
     @Override
     public void userDeleted() {
-        this.profileManager.userDeleted();
+        this.profileManager.disableAndClear();
     }
 }

@@ -1,7 +1,7 @@
 package com.zalsavo.faar.service.rest.privateapi;
 
 import com.zalsavo.faar.protocol.User;
-import com.zalsavo.faar.service.user.UserCredentialListener;
+import com.zalsavo.faar.service.user.CredentialListener;
 import com.zalsavo.faar.service.user.privateapi.UserCredential;
 
 import org.apache.http.auth.AuthScope;
@@ -21,7 +21,7 @@ import org.apache.http.params.HttpParams;
  * requests are authenticated, this class must be notified when the user's
  * credentials change through the userCredentialChanged method.
  */
-public class FaarHttpClientFactory implements UserCredentialListener {
+public class FaarHttpClientFactory implements CredentialListener {
     private final String host;
     private DefaultHttpClient httpClient;
 

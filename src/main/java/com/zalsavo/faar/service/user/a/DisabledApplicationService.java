@@ -25,6 +25,14 @@ public final class DisabledApplicationService extends CallbackRegistry<UserAppli
         throw new UnsupportedOperationException();
     }
 
+    @Override public final boolean exists() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override public final boolean isAuthenticated() {
+        throw new UnsupportedOperationException();
+    }
+
     public final void register(ApplicationCredentials credentials, ServiceCallback<ApplicationCredentials> callback) {
         // Rejected through the callback rather than thrown, so callers of register still get a
         // failure call.

@@ -12,7 +12,7 @@ import com.zalsavo.faar.service.user.UserDeletionListener;
 import com.zalsavo.faar.service.user.UserService;
 import com.zalsavo.faar.service.util.WeakListenerRegistry;
 import com.dorrizo.usercontext.connector.mapper.ConnectorMapper;
-import com.dorrizo.usercontext.internal.ContentListener;
+import com.dorrizo.usercontext.ContentListener;
 import com.dorrizo.usercontext.internal.PreferenceStore;
 import com.dorrizo.usercontext.internal.core.FeatureStore;
 import com.dorrizo.usercontext.internal.core.content.privateapi.UserContextContentEventListener;
@@ -76,6 +76,14 @@ public final class UserApplicationService extends CallbackRegistry<UserApplicati
         return false;
     }
 
+    @Override public final boolean exists() {
+        return userService.isRegistered();
+    }
+
+    @Override public final boolean isAuthenticated() {
+        return getStatus() == AccountStatus.ENABLED;
+    }
+
 
     /**
      * Never returns null. An empty cache yields a fresh, empty UserApplication.
@@ -113,7 +121,7 @@ public final class UserApplicationService extends CallbackRegistry<UserApplicati
             return;
         }
         logger.debug("Executing registration request.");
-        new RestPostWorker<UserApplication>(restCall).post(endpoints.buildUrlWithUserId("application"), application, UserApplication.class, new ServiceCallback() {
+        new RestPostWorker<Application, UserApplication>(restCall).post(endpoints.buildUrlWithUserId("application"), application, UserApplication.class, new ServiceCallback() {
             @Override public void success(Object result) {
                 UserApplication storedApplication = (UserApplication) result;
                 logger.debug(String.format(

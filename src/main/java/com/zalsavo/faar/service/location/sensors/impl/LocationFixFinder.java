@@ -5,7 +5,7 @@ import android.location.LocationManager;
 import com.qlabs.gps.rate.GpsRateCalculator;
 import com.zalsavo.faar.service.location.LocationFix;
 import com.zalsavo.faar.service.location.context.LocationContext;
-import com.zalsavo.faar.service.location.model.FixScheduleConfig;
+import com.zalsavo.faar.service.location.schedule.FixScheduleConfig;
 import com.zalsavo.faar.service.location.policy.CycleHint;
 import com.zalsavo.faar.service.location.policy.LocationPollPolicy;
 import com.zalsavo.faar.service.location.privateapi.AllowableLocationBatteryConsumptionInternal;

@@ -14,8 +14,8 @@ import com.zalsavo.faar.service.location.sensors.PlaceTimeEstimator;
 import com.zalsavo.faar.service.location.speed.SpeedProvider;
 import com.zalsavo.faar.service.place.LocationSink;
 import com.zalsavo.faar.service.place.GeofenceDispatcher;
-import com.zalsavo.faar.service.privateplace.PlaceDispatcher;
-import com.zalsavo.faar.service.privateplace.event.PlaceEventsSink;
+import com.zalsavo.faar.service.places.PlaceDispatcher;
+import com.zalsavo.faar.service.places.sink.PlaceEventsSink;
 import com.zalsavo.faar.service.util.ServiceContext;
 import com.dorrizo.usercontext.internal.place.PlaceMonitorFilters;
 
@@ -71,7 +71,7 @@ public class NearestPlaceFinder implements PlaceTimeEstimator {
         }
 
         Map<Long, OrganizationPlaceEvent> organizationPlaceMap = new HashMap<Long, OrganizationPlaceEvent>();
-        for (OrganizationPlaceEvent organizationPlaceEvent : this.organizationPlaceEventSource.getOrganizationPlaceEvents()) {
+        for (OrganizationPlaceEvent organizationPlaceEvent : this.organizationPlaceEventSource.getEvents()) {
             organizationPlaceMap.put(organizationPlaceEvent.getPlaceId(), organizationPlaceEvent);
         }
 

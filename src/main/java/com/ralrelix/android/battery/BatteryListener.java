@@ -1,0 +1,6 @@
+package com.ralrelix.android.battery;
+
+public interface BatteryListener
+{
+	void onPluggedChanged(boolean plugged);
+}

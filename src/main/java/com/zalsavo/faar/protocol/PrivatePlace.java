@@ -1,0 +1,7 @@
+package com.zalsavo.faar.protocol;
+
+/**
+ * A place the user's own applications created.
+ */
+public class PrivatePlace extends Place {
+}

@@ -1,0 +1,11 @@
+package com.zalsavo.faar.service;
+
+/**
+ * Receives the result of an asynchronous service call: exactly one of the two methods is called.
+ */
+public interface ServiceCallback<T> {
+
+    void success(T result);
+
+    void failure(int errorCode, String errorMessage);
+}

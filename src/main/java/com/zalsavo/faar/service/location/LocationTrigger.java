@@ -1,0 +1,9 @@
+package com.zalsavo.faar.service.location;
+
+/**
+ * What started a cycle interval computation.
+ */
+public enum LocationTrigger {
+    WAKEUP,
+    PLACE_EVENT
+}

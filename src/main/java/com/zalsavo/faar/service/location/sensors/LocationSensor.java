@@ -1,0 +1,17 @@
+package com.zalsavo.faar.service.location.sensors;
+
+import com.zalsavo.faar.service.location.LocationFix;
+import com.zalsavo.faar.service.location.LocationListener2;
+
+/**
+ * Source of location fixes: polled by the cycles, or fed with outside fixes.
+ */
+public interface LocationSensor {
+    LocationFix pollFix();
+
+    LocationFix findFixFrom(LocationFix externalFix);
+
+    void addListener(LocationListener2 listener);
+
+    void removeListener(LocationListener2 listener);
+}

@@ -1,0 +1,6 @@
+package com.zalsavo.faar.service.rest.privateapi;
+
+public interface RestTemplateWrapperFactory {
+
+    RestCall getRestCall();
+}

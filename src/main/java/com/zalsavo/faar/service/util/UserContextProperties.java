@@ -1,0 +1,97 @@
+package com.zalsavo.faar.service.util;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The SDK settings, read from the asset "properties/usercontext.properties" (or, failing that,
+ * from the same path on the class path). An app replaces them by shipping its own asset of that
+ * name. The system property "usercontext.baseServiceUrl", when set, replaces baseServiceUrl
+ * (used to point tests at a local server).
+ */
+public class UserContextProperties {
+    private static final Logger LOG = LoggerFactory.getLogger(UserContextProperties.class);
+
+    static final String FILE = "properties/usercontext.properties";
+    public static final String BASE_URL_OVERRIDE = "usercontext.baseServiceUrl";
+
+    private final Properties properties = new Properties();
+
+    public UserContextProperties(Context context) {
+        InputStream in;
+        try {
+            in = context.getAssets().open(FILE);
+        } catch (IOException e) {
+            in = UserContextProperties.class.getResourceAsStream("/" + FILE);
+        }
+        if (in == null) {
+            LOG.error("No properties file {}", FILE);
+            return;
+        }
+        try {
+            properties.load(in);
+        } catch (IOException e) {
+            LOG.error("Cannot read {}", FILE, e);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                LOG.trace("close failed", e);
+            }
+        }
+    }
+
+    /**
+     * "server" or "client".
+     */
+    public String getClientMode() {
+        return properties.getProperty("clientMode");
+    }
+
+    /**
+     * No server at all: local users, no REST calls.
+     */
+    public boolean isClientOnlyMode() {
+        return getBoolean("clientOnlyMode");
+    }
+
+    /**
+     * Server client mode with a server to talk to.
+     */
+    public boolean isServerMode() {
+        return "server".equals(getClientMode()) && !isClientOnlyMode();
+    }
+
+    /**
+     * Ends with "/".
+     */
+    public String getBaseServiceUrl() {
+        return System.getProperty(BASE_URL_OVERRIDE, properties.getProperty("baseServiceUrl"));
+    }
+
+    public String getContextServiceAction() {
+        return properties.getProperty("contextServiceAction");
+    }
+
+    public String getUserCredentialEmailDomain() {
+        return properties.getProperty("userCredentialEmailDomain");
+    }
+
+    public boolean isCommunicationsDisabled() {
+        return getBoolean("communicationsDisabled");
+    }
+
+    public boolean isBackgroundGeofencingDisabled() {
+        return getBoolean("backgroundGeofencingDisabled");
+    }
+
+    private boolean getBoolean(String key) {
+        return Boolean.parseBoolean(properties.getProperty(key, "false").trim());
+    }
+}

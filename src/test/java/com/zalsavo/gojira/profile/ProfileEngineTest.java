@@ -1,0 +1,101 @@
+package com.zalsavo.gojira.profile;
+
+import static org.junit.Assert.*;
+
+import com.qlabs.profile.Profile;
+import com.qlabs.profileengine.InvalidRuleException;
+import com.qlabs.profileengine.ProfileListener;
+import com.zalsavo.faar.service.profile.ProfileMapper;
+import com.zalsavo.faar.service.profile.ProfileNoop;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileEngineTest {
+    private ProfileFixture f;
+    private ProfileNoop profiles;
+    private ProfileEngineImpl engine;
+    private final List<Profile> heard = new ArrayList<Profile>();
+    private final ProfileListener listener = engine -> heard.add(engine.getProfile());
+
+    @Before
+    public void wire() throws Exception {
+        f = new ProfileFixture();
+        profiles = new ProfileNoop(new ProfileMapper(), f.manager, f.denali);
+        f.manager.setListener(profiles);
+        engine = new ProfileEngineImpl(f.registry, profiles);
+        profiles.addListener(engine);
+        engine.addProfileListener(listener);
+    }
+
+    @After
+    public void stop() throws Exception {
+        f.stop();
+    }
+
+    @Test
+    public void generationRunsTheRulesOverEngineDataStoresEncryptedAndTellsListeners() throws Exception {
+        engine.startProfiling();
+        profiles.generateProfile();
+        assertNull("no rules stored", engine.getProfile());
+
+        engine.setRulesFile(ProfileFixture.RULES);
+        profiles.generateProfile();
+        List<String> expected = Arrays.asList("commuter", "charges_away");
+        assertEquals(expected, engine.getProfile().getInterests());
+        assertEquals(1, heard.size());
+        assertFalse(f.registry.getString("SerranoProfile").contains("commuter"));
+        assertEquals(expected, new ProfileManager(f.app, f.registry, f.denali).getProfile().getInterests());
+    }
+
+    @Test
+    public void rulesAreValidatedBeforeTheyAreStoredAndExternalRulesTakeOver() throws Exception {
+        for (String bad : new String[] {"commuter: places >> 2", "x: weather = 1"}) {
+            try {
+                engine.setRulesFile(bad);
+                fail(bad);
+            } catch (InvalidRuleException expected) {
+            }
+        }
+        assertNull(f.registry.getRulesStream());
+        engine.setRulesFile(ProfileFixture.RULES);
+        engine.setExternalRulesFile("homebody: places < 5\n");
+        engine.startProfiling();
+        profiles.generateProfile();
+        assertEquals(Collections.singletonList("homebody"), engine.getProfile().getInterests());
+    }
+
+    @Test
+    public void loadRulesTakesADownloadedFileAndRefusesAnInvalidOne() throws Exception {
+        String good = write("externalrule", "homebody: places < 5\n");
+        f.registry.loadRules(good);
+        try {
+            f.registry.loadRules(write("tempdownloadrules", "homebody places < 5"));
+            fail();
+        } catch (InvalidRuleException expected) {
+        }
+        assertEquals(good, f.deviceInfo.getExternalRulesPath());
+        engine.startProfiling();
+        profiles.generateProfile();
+        assertEquals(Collections.singletonList("homebody"), engine.getProfile().getInterests());
+    }
+
+    private String write(String name, String text) throws Exception {
+        File file = f.app.getFileStreamPath(name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        return file.getAbsolutePath();
+    }
+}
