@@ -55,8 +55,10 @@ public class ProfileFixture {
         db._database.execSQL("INSERT INTO VUInferenceEngineClusters VALUES (2,50.0,8.0,10,50.5,7.5,49.5,8.5,0)");
         db._database.execSQL("INSERT INTO VUInferenceEngineDurations VALUES (1,1000,0,36000,4600,0,39600)");
         BluetoothDevice car = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("00:11:22:33:44:55");
-        for (String action : new String[] {BluetoothDevice.ACTION_ACL_CONNECTED, BluetoothDevice.ACTION_ACL_DISCONNECTED}) {
-            app.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, car));
+        for (String action : new String[] {BluetoothDevice.ACTION_FOUND, BluetoothDevice.ACTION_ACL_CONNECTED,
+                BluetoothDevice.ACTION_ACL_DISCONNECTED}) {
+            app.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, car)
+                    .putExtra(BluetoothDevice.EXTRA_NAME, "Car").putExtra(BluetoothDevice.EXTRA_RSSI, (short) -50));
         }
         BatteryStatus battery = new BatteryStatus();
         app.registerReceiver(battery, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
