@@ -35,6 +35,7 @@ import org.codehaus.jackson.node.ObjectNode;
  * POST   B user                                  register (no credentials needed): User in, User with id out
  * DELETE B user                                  deletes the caller and its applications
  * PUT    B user/{id}/timezone                    keeps the X-Client-Timezone header
+ * PUT    B user/{id}/interests                   keeps the profile's interests (a JSON array of names)
  * POST   B user/{id}/application                 Application in, UserApplication out; unknown apiKey: 10000
  * GET    B user/{id}/application                 UserApplication[]
  * POST   B user/{id}/content/search              place event in, content of its placeId out
@@ -43,6 +44,13 @@ import org.codehaus.jackson.node.ObjectNode;
  * GET    B user/{id}/content/timetriggers        time triggers of the organizations the user has applications of
  * GET    B rules?platform=android                rules file + ETag header; 304 when the "ETag" request header matches
  * POST   B analytics/clientlogfile/?user_id={id} event log, plain or gzip
+ * GET    B user/{id}/place/organization          places of the organizations the user has applications of
+ * POST   B user/{id}/application/{appId}/placeevents   organization place events; another's application: 400
+ * POST   B user/{id}/place                       private place in, with its new id out
+ * PUT    B user/{id}/place/{placeId}             replaces a private place; DELETE removes it (unknown: 404)
+ * GET    B user/{id}/place                       the user's private places
+ * POST   B user/{id}/place/event                 a private place event
+ * POST   B user/{id}/ppoi                        private points of interest (replace the user's)
  * </pre>
  * All but registration ask for Basic credentials (401 + WWW-Authenticate: Basic). Refusals are HTTP 400
  * with an ErrorResponse body {statusCode, errorMessage}. Later calls are added with {@link #route}.
@@ -124,6 +132,9 @@ public class BackendServer {
     private final Map<Long, List<JsonNode>> timeContent = new LinkedHashMap<Long, List<JsonNode>>();
     private final Map<Long, List<JsonNode>> timeTriggers = new LinkedHashMap<Long, List<JsonNode>>();
     private final List<String> logs = new ArrayList<String>();
+    private final Map<Long, List<JsonNode>> organizationPlaces = new LinkedHashMap<Long, List<JsonNode>>();
+    private final Map<Long, Map<Long, JsonNode>> privatePlaces = new LinkedHashMap<Long, Map<Long, JsonNode>>();
+    private final Map<String, List<JsonNode>> received = new LinkedHashMap<String, List<JsonNode>>();
     private String rules;
     private String rulesEtag;
 
@@ -141,6 +152,10 @@ public class BackendServer {
         });
         route("PUT", USER + "/timezone", call -> {
             call.user.put("timeZone", call.exchange.getRequestHeaders().getFirst("X-Client-Timezone"));
+            return null;
+        });
+        route("PUT", USER + "/interests", call -> {
+            call.user.put("interests", call.json());
             return null;
         });
         route("POST", USER + "/application", this::registerApplication);
@@ -164,6 +179,47 @@ public class BackendServer {
             }
             return triggers;
         });
+        route("GET", USER + "/place/organization", call -> {
+            ArrayNode places = MAPPER.createArrayNode();
+            for (ObjectNode application : applicationsOf(call.userId())) {
+                places.addAll(found(organizationPlaces, application.get("organizationId").asLong()));
+            }
+            return places;
+        });
+        route("POST", USER + "/application/(\\d+)/placeevents", call -> {
+            long applicationId = Long.parseLong(call.path.group(2));
+            if (applicationsOf(call.userId()).stream().noneMatch(a -> a.get("applicationId").asLong() == applicationId)) {
+                throw new Refusal(400, "not the caller's application: " + applicationId);
+            }
+            return receive(call, "placeevents", false);
+        });
+        route("POST", USER + "/place", call -> {
+            synchronized (this) {
+                ObjectNode place = (ObjectNode) call.json();
+                place.put("id", nextId++);
+                privatePlaces.computeIfAbsent(call.userId(), k -> new LinkedHashMap<Long, JsonNode>()).put(place.get("id").asLong(), place);
+                return place;
+            }
+        });
+        route("PUT", USER + "/place/(\\d+)", call -> {
+            synchronized (this) {
+                Map<Long, JsonNode> own = privatePlaces.getOrDefault(call.userId(), new LinkedHashMap<Long, JsonNode>());
+                if (!own.containsKey(Long.parseLong(call.path.group(2)))) {
+                    return new Reply(404, null, null);
+                }
+                own.put(Long.parseLong(call.path.group(2)), call.json());
+                return null;
+            }
+        });
+        route("DELETE", USER + "/place/(\\d+)", call -> {
+            synchronized (this) {
+                Map<Long, JsonNode> own = privatePlaces.getOrDefault(call.userId(), new LinkedHashMap<Long, JsonNode>());
+                return own.remove(Long.parseLong(call.path.group(2))) == null ? new Reply(404, null, null) : null;
+            }
+        });
+        route("GET", USER + "/place", call -> getPrivatePlaces(call.userId()));
+        route("POST", USER + "/place/event", call -> receive(call, "place/event", false));
+        route("POST", USER + "/ppoi", call -> receive(call, "ppoi", true));
         route("GET", "rules", this::rules);
         route("POST", "analytics/clientlogfile/", call -> {
             if (!String.valueOf(call.userId()).equals(call.query.get("user_id"))) {
@@ -218,12 +274,25 @@ public class BackendServer {
         timeTriggers.computeIfAbsent(organizationId, k -> new ArrayList<JsonNode>()).add(MAPPER.valueToTree(contentTimeTrigger));
     }
 
+    public synchronized void addOrganizationPlace(long organizationId, Object organizationPlace) {
+        organizationPlaces.computeIfAbsent(organizationId, k -> new ArrayList<JsonNode>()).add(MAPPER.valueToTree(organizationPlace));
+    }
+
+    public synchronized List<JsonNode> getPrivatePlaces(long userId) {
+        return new ArrayList<JsonNode>(privatePlaces.getOrDefault(userId, Map.of()).values());
+    }
+
+    /** What the user posted to "placeevents", "place/event" or "ppoi", in order. */
+    public synchronized List<JsonNode> getReceived(long userId, String kind) {
+        return new ArrayList<JsonNode>(received.getOrDefault(userId + " " + kind, List.of()));
+    }
+
     public synchronized void setRules(String rulesFile, String etag) {
         rules = rulesFile;
         rulesEtag = etag;
     }
 
-    /** The users as the server keeps them: id, email, password, role, timeZone. */
+    /** The users as the server keeps them: id, email, password, role, timeZone, interests. */
     public synchronized List<ObjectNode> getUsers() {
         return new ArrayList<ObjectNode>(users.values());
     }
@@ -298,6 +367,15 @@ public class BackendServer {
         ArrayNode found = MAPPER.createArrayNode();
         found.addAll(store.getOrDefault(key, List.of()));
         return found;
+    }
+
+    private synchronized Object receive(Call call, String kind, boolean replace) throws IOException {
+        List<JsonNode> kept = received.computeIfAbsent(call.userId() + " " + kind, k -> new ArrayList<JsonNode>());
+        if (replace) {
+            kept.clear();
+        }
+        kept.add(call.json());
+        return null;
     }
 
     private synchronized Object rules(Call call) {

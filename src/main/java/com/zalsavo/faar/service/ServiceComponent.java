@@ -5,8 +5,8 @@ import com.zalsavo.faar.plugin.PluginManager;
 import com.zalsavo.faar.service.cache.privateapi.KeyValueStore;
 import com.zalsavo.faar.service.content.ContentService;
 import com.zalsavo.faar.service.content.TimeTriggerSource;
-import com.zalsavo.faar.service.dispatch.PlaceDispatcher;
-import com.zalsavo.faar.service.dispatch.events.PlaceEventsSink;
+import com.zalsavo.faar.service.places.PlaceDispatcher;
+import com.zalsavo.faar.service.places.sink.PlaceEventsSink;
 import com.zalsavo.faar.service.enabler.EnablerHub;
 import com.zalsavo.faar.service.location.SensorEventDispatcher;
 import com.zalsavo.faar.service.location.context.LocationContext;
@@ -15,13 +15,13 @@ import com.zalsavo.faar.service.poi.PoiSyncManager;
 import com.zalsavo.faar.service.profile.ProfileManager;
 import com.zalsavo.faar.service.profile.privateapi.InterestsProcessor;
 import com.zalsavo.faar.service.push.PushDispatcher;
-import com.zalsavo.faar.service.tracking.LocationSink;
+import com.zalsavo.faar.service.place.LocationSink;
 import com.zalsavo.faar.service.place.GeofenceDispatcher;
 import com.zalsavo.faar.service.place.PlaceEventsPublisher;
 import com.zalsavo.faar.service.user.UserService;
 import com.zalsavo.faar.service.user.a.UserAccount;
 import com.zalsavo.faar.service.util.UserContextProperties;
-import com.dorrizo.usercontext.internal.core.CoreProcessor;
+import com.dorrizo.usercontext.internal.core.FeatureStore;
 import com.dorrizo.usercontext.internal.interest.privateapi.UserContextInterestChangeNotifierImpl;
 import com.dorrizo.usercontext.internal.place.PlaceMonitorFilters;
 import com.dorrizo.usercontext.internal.place.privateapi.UserContextPlaceEventNotifierImpl;
@@ -83,7 +83,7 @@ public interface ServiceComponent extends BackwardCompatibleProcessorFactory {
 
     InterestsProcessor getInterestsProcessor();
 
-    CoreProcessor getCoreProcessor();
+    FeatureStore getCoreProcessor();
 
     CorePermissionProcessor getCorePermissionProcessor();
 

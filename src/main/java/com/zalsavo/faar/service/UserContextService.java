@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import com.qlabs.beacon.BeaconProcessor;
 import com.qlabs.clientonly.enablers.ClientOnlyInterestsEnabler;
 import com.qlabs.clientonly.enablers.ClientOnlyLocationEnabler;
-import com.zalsavo.faar.jobs.impl.JobManager;
+import com.zalsavo.faar.jobs.impl.JobsController;
 import com.zalsavo.faar.plugin.PluginProcessor;
 import com.zalsavo.faar.service.cache.privateapi.KeyValueStore;
 import com.zalsavo.faar.service.cache.privateapi.KeyValueStoreImpl;
@@ -45,7 +45,7 @@ import com.zalsavo.faar.service.places.PlaceEventDispatcherClient;
 import com.zalsavo.faar.service.places.PlaceStorage;
 import com.zalsavo.faar.service.places.sink.PlaceEventsSink;
 import com.zalsavo.faar.service.places.sink.PlaceEventsSinkFactory;
-import com.zalsavo.faar.service.placesync.LocationSink;
+import com.zalsavo.faar.service.place.LocationSink;
 import com.zalsavo.faar.service.placesync.PlaceEventStore;
 import com.zalsavo.faar.service.placesync.PlaceNoop;
 import com.zalsavo.faar.service.placesync.PlaceStore;
@@ -104,7 +104,7 @@ import com.zalsavo.gojira.profile.BatteryStatus;
 import com.zalsavo.gojira.profile.ProfileEngineImpl;
 import com.zalsavo.gojira.profile.ProfileManager;
 import com.dorrizo.usercontext.connector.mapper.ConnectorMapper;
-import com.dorrizo.usercontext.connector.mapper.PlaceConverter;
+import com.dorrizo.usercontext.connector.mapper.PlaceMapper;
 import com.dorrizo.usercontext.connector.mapper.privateapi.PlaceEventMapper;
 import com.dorrizo.usercontext.connector.mapper.privateapi.PrivatePlaceMapper;
 import com.dorrizo.usercontext.internal.PreferenceStore;
@@ -287,7 +287,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
         eventSink = initializePlaceEventProcessor(clientMode, userProcessor, placeNotifier);
 
         PlaceEventMapper placeMapper = new PlaceEventMapper(deviceProcessor, eventSink, new
-                PlaceConverter(), new PrivatePlaceMapper());
+                PlaceMapper(), new PrivatePlaceMapper());
         ConnectorMapper connectorMapper = new ConnectorMapper((byte) 0);
 
         PlaceEventsSinkFactory sinkFactory = new PlaceEventsSinkFactory(context, eventSink,
@@ -301,7 +301,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
 
         ScreenStateMonitor screenStateMonitor = new ScreenStateMonitor(context);
         locationSensorFeed = new EnablerHub(screenStateMonitor);
-        placeMonitor = new PlaceMonitorFilters(new PlaceConverter());
+        placeMonitor = new PlaceMonitorFilters(new PlaceMapper());
         locationManager = new LocationManager(context, properties, userProcessor,
                 placeEventProcessor, geofenceProcessorHolder, eventSink, deviceProcessor,
                 locationSensorFeed, placeMonitor);
@@ -408,7 +408,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
         beaconProcessor = new BeaconProcessor(denaliProvider);
         // The job manager is wired as a listener of both the application and user services, and
         // the POI user listener is added, before jobScheduler.start() runs.
-        jobScheduler = new JobManager(context, this);
+        jobScheduler = new JobsController(context, this);
         userInterestProcessor.addListener(jobScheduler);
         userProcessor.addUserListener(jobScheduler);
 

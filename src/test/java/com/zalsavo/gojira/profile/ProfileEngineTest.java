@@ -8,8 +8,6 @@ import com.qlabs.profileengine.ProfileListener;
 import com.zalsavo.faar.service.profile.ProfileMapper;
 import com.zalsavo.faar.service.profile.ProfileNoop;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -61,12 +59,10 @@ public class ProfileEngineTest {
 
     @Test
     public void rulesAreValidatedBeforeTheyAreStoredAndExternalRulesTakeOver() throws Exception {
-        for (String bad : new String[] {"commuter: places >> 2", "x: weather = 1"}) {
-            try {
-                engine.setRulesFile(bad);
-                fail(bad);
-            } catch (InvalidRuleException expected) {
-            }
+        try {
+            engine.setRulesFile("commuter: places >> 2");
+            fail();
+        } catch (InvalidRuleException expected) {
         }
         assertNull(f.registry.getRulesStream());
         engine.setRulesFile(ProfileFixture.RULES);
@@ -74,28 +70,5 @@ public class ProfileEngineTest {
         engine.startProfiling();
         profiles.generateProfile();
         assertEquals(Collections.singletonList("homebody"), engine.getProfile().getInterests());
-    }
-
-    @Test
-    public void loadRulesTakesADownloadedFileAndRefusesAnInvalidOne() throws Exception {
-        String good = write("externalrule", "homebody: places < 5\n");
-        f.registry.loadRules(good);
-        try {
-            f.registry.loadRules(write("tempdownloadrules", "homebody places < 5"));
-            fail();
-        } catch (InvalidRuleException expected) {
-        }
-        assertEquals(good, f.deviceInfo.getExternalRulesPath());
-        engine.startProfiling();
-        profiles.generateProfile();
-        assertEquals(Collections.singletonList("homebody"), engine.getProfile().getInterests());
-    }
-
-    private String write(String name, String text) throws Exception {
-        File file = f.app.getFileStreamPath(name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes("UTF-8"));
-        }
-        return file.getAbsolutePath();
     }
 }

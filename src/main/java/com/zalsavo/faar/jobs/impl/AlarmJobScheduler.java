@@ -42,7 +42,7 @@ public class AlarmJobScheduler implements JobScheduler {
     }
     @Override
     public final void cancel(String name) {
-        jobQueue.cancelJob(name);
+        alarmManager.cancel(buildJobIntent(name));
     }
     @Override
     public final void schedule(String jobName, TimeOfDay startTime, TimeOfDay endTime, Long interval, int jobId) {
@@ -53,8 +53,7 @@ public class AlarmJobScheduler implements JobScheduler {
     }
     @Override
     public final void scheduleNow(String jobName) {
-        PendingIntent pendingIntent = buildJobIntent(jobName);
-        alarmManager.cancel(pendingIntent);
+        scheduleWithDelay(jobName, 0L);
     }
     @Override
     public final void scheduleWithDelay(String jobName, Long interval) {

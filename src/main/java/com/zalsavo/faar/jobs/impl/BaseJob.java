@@ -3,7 +3,7 @@ package com.zalsavo.faar.jobs.impl;
 import com.zalsavo.faar.jobs.Job;
 import com.zalsavo.faar.jobs.JobScheduler;
 import com.zalsavo.faar.service.cache.privateapi.KeyValueStore;
-import com.zalsavo.faar.service.util.TimeUtil;
+import com.zalsavo.faar.service.util.ServiceContext;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,7 +21,7 @@ public abstract class BaseJob implements Job {
     private static final Logger logger = LoggerFactory.getLogger(BaseJob.class);
     private final KeyValueStore store;
 
-    public BaseJob(Long interval, JobScheduler scheduler, KeyValueStore store, TimeUtil util) {
+    public BaseJob(Long interval, JobScheduler scheduler, KeyValueStore store, ServiceContext util) {
         this.interval = interval;
         this.scheduler = scheduler;
         synchronized (getClass()) {
@@ -75,7 +75,7 @@ public abstract class BaseJob implements Job {
     }
     @Override
     public final void reset() {
-        scheduler.scheduleNow(getName());
+        scheduler.cancel(getName());
     }
     @Override
     public boolean isRunning() {

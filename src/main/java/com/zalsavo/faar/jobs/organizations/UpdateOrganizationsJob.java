@@ -5,7 +5,7 @@ import com.zalsavo.faar.jobs.JobStatus;
 import com.zalsavo.faar.jobs.impl.BaseJob;
 import com.zalsavo.faar.jobs.impl.TimeOfDay;
 import com.zalsavo.faar.service.ServiceCallback;
-import com.zalsavo.faar.service.organization.LocationSink;
+import com.zalsavo.faar.service.place.LocationSink;
 import com.zalsavo.faar.service.cache.privateapi.KeyValueStore;
 import com.zalsavo.faar.service.util.ServiceContext;
 
@@ -45,7 +45,7 @@ public class UpdateOrganizationsJob extends BaseJob {
 
 		logger2.debug("Getting Oranization Places...");
 		// Both outcomes are only logged, and no retry is scheduled here.
-		organizationService.getOrganizationPlaces(new ServiceCallback() {
+		organizationService.fetchOrganizationPlaces(new ServiceCallback() {
 			@Override
 			public void success(Object response) {
 				logger2.debug("UpdateOrganizationsAndPlacesJob ran successfully!");

@@ -49,7 +49,7 @@ public final class PlaceStateJob extends BaseJob {
     }
     @Override
     public final void run() {
-        List events = placeEvents.getPlaceEvents();
+        List events = placeEvents.getEvents();
         OrganizationPlaceEvents placeEvents = new OrganizationPlaceEvents();
         // Only the places the user is currently at are reported
         for (final Object

@@ -41,7 +41,7 @@ public class GetUserApplicationsJob extends BaseJob {
 	public final void run() {
 		logger4.debug("Running GetUserApplicationsJob");
 
-		userAccountService.getUserApplications(new ServiceCallback() {
+		userAccountService.fetchApplications(new ServiceCallback() {
 			@Override
 			public void success(Object response) {
 				@SuppressWarnings("unchecked")

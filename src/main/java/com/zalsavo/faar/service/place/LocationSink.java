@@ -2,6 +2,7 @@ package com.zalsavo.faar.service.place;
 
 import com.zalsavo.faar.protocol.OrganizationPlace;
 import com.zalsavo.faar.service.ServiceCallback;
+import com.zalsavo.faar.service.location.privateapi.GeofenceProcessor;
 
 import java.util.List;
 
@@ -12,4 +13,6 @@ public interface LocationSink {
     void fetchOrganizationPlaces(ServiceCallback callback);
 
     List<OrganizationPlace> getOrganizationPlaces();
+
+    void setGeofenceProcessor(GeofenceProcessor geofenceProcessor);
 }

@@ -31,6 +31,12 @@ public final class OrganizationPlaceStub implements GeofenceDispatcher
   }
 
   @Override
+  public final void addPlaceEvent(OrganizationPlaceEvent event)
+  {
+
+  }
+
+  @Override
   public final void requestLocation(LocationRequest request, ServiceCallback<LocationRequest> callback)
   {
 		// The caller is answered through its callback rather than with an exception, so callers

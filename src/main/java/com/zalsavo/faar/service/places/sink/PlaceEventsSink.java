@@ -9,4 +9,9 @@ import java.util.List;
  */
 public interface PlaceEventsSink {
     List<PrivatePlaceEvent> getPrivatePlaceEvents();
+
+    /**
+     * An arrival at or departure from a private place, as the geofence monitor saw it.
+     */
+    void addPlaceEvent(PrivatePlaceEvent event);
 }
