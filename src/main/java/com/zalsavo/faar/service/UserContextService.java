@@ -8,7 +8,7 @@ import com.qlabs.beacon.BeaconProcessor;
 import com.qlabs.clientonly.enablers.ClientOnlyInterestsEnabler;
 import com.qlabs.clientonly.enablers.ClientOnlyLocationEnabler;
 import com.zalsavo.faar.jobs.impl.JobsController;
-import com.zalsavo.faar.plugin.PluginProcessor;
+import com.zalsavo.faar.plugin.PluginManager;
 import com.zalsavo.faar.service.cache.privateapi.KeyValueStore;
 import com.zalsavo.faar.service.cache.privateapi.KeyValueStoreImpl;
 import com.zalsavo.faar.service.content.ClientOnlyContentService;
@@ -98,8 +98,8 @@ import com.zalsavo.faar.service.util.UserContextProperties;
 import com.zalsavo.faar.service.util.privateapi.ObjectMapperFactory;
 import com.zalsavo.faar.service.util.privateapi.UrlParser;
 import com.zalsavo.gojira.denali.DenaliConnection;
-import com.zalsavo.gojira.device.DeviceInfoProvider;
-import com.zalsavo.gojira.device.DeviceRegistry;
+import com.zalsavo.gojira.core.DeviceInfoProvider;
+import com.zalsavo.gojira.engine.DeviceRegistry;
 import com.zalsavo.gojira.profile.BatteryStatus;
 import com.zalsavo.gojira.profile.ProfileEngineImpl;
 import com.zalsavo.gojira.profile.ProfileManager;
@@ -108,8 +108,8 @@ import com.dorrizo.usercontext.connector.mapper.PlaceMapper;
 import com.dorrizo.usercontext.connector.mapper.privateapi.PlaceEventMapper;
 import com.dorrizo.usercontext.connector.mapper.privateapi.PrivatePlaceMapper;
 import com.dorrizo.usercontext.internal.PreferenceStore;
-import com.dorrizo.usercontext.internal.core.EventDispatcher;
 import com.dorrizo.usercontext.internal.core.EventDispatcherImpl;
+import com.dorrizo.usercontext.internal.core.FeatureStore;
 import com.dorrizo.usercontext.internal.core.content.privateapi.UserContextContentEventNotifierImpl;
 import com.dorrizo.usercontext.internal.interest.privateapi.UserContextInterestChangeNotifierImpl;
 import com.dorrizo.usercontext.internal.place.PlaceMonitorFilters;
@@ -151,12 +151,12 @@ public class UserContextService implements ServiceComponent, Lifecycle {
     private UserAccount userInterestProcessor;
     private GeofenceProcessor geofenceEnabler;
     private InterestsProcessor interestsEnabler;
-    private EventDispatcher eventDispatcher;
+    private FeatureStore eventDispatcher;
     private ContentService contentHandler;
     private PoiSyncManager pushProcessor;
     private HttpProcessor httpProcessor;
     private EventLogProcessor eventLogProcessor;
-    private PluginProcessor pluginProcessor;
+    private PluginManager pluginProcessor;
     private CorePermissionProcessor permissionProcessor;
     private RunnerListener jobScheduler;
     private PlaceEventsPublisher contentProcessorHolder;
@@ -284,7 +284,8 @@ public class UserContextService implements ServiceComponent, Lifecycle {
                 templateWrapperFactory.getRestCall(), keyValueStore);
 
         // Throws IllegalArgumentException unless clientMode is "client" or "server".
-        eventSink = initializePlaceEventProcessor(clientMode, userProcessor, placeNotifier);
+        eventSink = initializePlaceEventProcessor(clientMode, userProcessor, placeNotifier,
+                templateWrapperFactory.getRestCall(), urlBuilder);
 
         PlaceEventMapper placeMapper = new PlaceEventMapper(deviceProcessor, eventSink, new
                 PlaceMapper(), new PrivatePlaceMapper());
@@ -320,8 +321,6 @@ public class UserContextService implements ServiceComponent, Lifecycle {
         locationManager.getEventRouter().addListener(new GeofenceEventRelay(placeEventProcessor,
                 geofenceProcessorHolder));
         locationManager.getEventRouter().addListener(locationService);
-        locationManager.getEventRouter().addListener(new GeofenceEventRelay(placeEventProcessor,
-                geofenceProcessorHolder));
         LocationSensor locationSensor = locationManager.getLocationSensor();
         SensorEventDispatcher sensorEventDispatcher = new SensorEventDispatcher(locationSensor,
                 context);
@@ -432,7 +431,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
         } else {
             // Only created outside client-only mode. In client-only mode pluginProcessor stays
             // null, so getPluginManager() returns null and setProcessors below receives null.
-            pluginProcessor = new PluginProcessor(context, properties, userInterestProcessor);
+            pluginProcessor = new PluginManager(context, properties, userInterestProcessor);
         }
         contentEventNotifier.setProcessors(userInterestProcessor, pluginProcessor);
 
@@ -492,13 +491,15 @@ public class UserContextService implements ServiceComponent, Lifecycle {
      * client variant is built with a no-op listener. Any other mode string throws
      * IllegalArgumentException with no message.
      */
-    private PlaceDispatcher initializePlaceEventProcessor(String clientMode, UserService userService, UserContextPlaceNotifierImpl placeNotifier) {
+    private PlaceDispatcher initializePlaceEventProcessor(String clientMode, UserService userService, UserContextPlaceNotifierImpl placeNotifier,
+                                                         RestCall restCall, UrlBuilder urlBuilder) {
         PlaceStorage placeStorage = new PlaceStorage(context);
         PlaceDispatcher placeEventProcessor;
         if ("client".equals(clientMode)) {
             placeEventProcessor = new PlaceEventDispatcherClient(placeStorage, new NoopListener());
         } else if ("server".equals(clientMode)) {
             PlaceEventDispatcher placeEventDispatcher = new PlaceEventDispatcher(placeStorage, userService, placeNotifier, new NoopListener());
+            placeEventDispatcher.setRestCall(restCall, urlBuilder);
             userService.addUserListener(placeEventDispatcher);
             placeEventProcessor = placeEventDispatcher;
         } else {
@@ -626,7 +627,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
                     userInterestProcessor);
             userService.addUserListener(contentManager);
             geofenceProcessor.addListener(contentManager.getPlaceEvents());
-            contentProcessor.onTimeEvent(contentManager.getTimeEvents());
+            contentProcessor.addListener(contentManager.getTimeEvents());
             return contentManager;
         }
     }
@@ -696,7 +697,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
     }
 
     @Override
-    public final EventDispatcher getCoreProcessor() {
+    public final FeatureStore getCoreProcessor() {
         return eventDispatcher;
     }
 
@@ -716,12 +717,12 @@ public class UserContextService implements ServiceComponent, Lifecycle {
     }
 
     @Override
-    public final PluginProcessor getPluginManager() {
+    public final PluginManager getPluginManager() {
         return pluginProcessor;
     }
 
     @Override
-    public final LocationContext getLocationContext() {
+    public final LocationContext getGeofenceStore() {
         return locationManager.getLocationContext();
     }
 

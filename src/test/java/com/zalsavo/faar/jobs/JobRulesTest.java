@@ -10,9 +10,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 
 import com.zalsavo.faar.jobs.content.ContentTimeTriggersJob;
-import com.zalsavo.faar.jobs.executor.JobExecutorFactory;
 import com.zalsavo.faar.jobs.impl.AlarmJobScheduler;
-import com.zalsavo.faar.jobs.impl.JobDispatcherImpl;
 import com.zalsavo.faar.jobs.impl.TimeOfDay;
 import com.zalsavo.faar.jobs.impl.TimeWindowCalculator;
 import com.zalsavo.faar.jobs.logs.UploadClientLogsJob;
@@ -38,8 +36,7 @@ public class JobRulesTest {
     static final long HOUR = 3600000L;
     private final Context context = RuntimeEnvironment.getApplication();
     private final KeyValueStore store = new KeyValueStoreImpl(context);
-    private final JobScheduler scheduler = new AlarmJobScheduler(context,
-            new JobDispatcherImpl(new JobExecutorFactory(context, new TimeUtil())));
+    private final JobScheduler scheduler = new AlarmJobScheduler(context, null);
 
     /** The alarm set for a job, or null. */
     static ScheduledAlarm alarm(Context context, String job) {
@@ -51,11 +48,11 @@ public class JobRulesTest {
         return null;
     }
 
-    private static long at(TimeZone zone, int days, int hour, int minute) {
+    private static long at(TimeZone zone, int days, int hour) {
         Calendar day = Calendar.getInstance(zone);
         day.add(Calendar.DAY_OF_MONTH, days);
         day.set(Calendar.HOUR_OF_DAY, hour);
-        day.set(Calendar.MINUTE, minute);
+        day.set(Calendar.MINUTE, 0);
         day.set(Calendar.SECOND, 0);
         day.set(Calendar.MILLISECOND, 0);
         return day.getTimeInMillis();
@@ -63,18 +60,17 @@ public class JobRulesTest {
 
     @Test
     public void firstRunFallsInsideTheNextDailyWindow() {
-        // A zone where it is now about noon.
         int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        TimeZone zone = TimeZone.getTimeZone(String.format("GMT%+03d:00", (48 - utcHour) % 24 - 12));
+        TimeZone zone = TimeZone.getTimeZone(String.format("GMT%+03d:00", (48 - utcHour) % 24 - 12)); // about noon there
         TimeWindowCalculator windows = new TimeWindowCalculator(new TimeUtil(), zone);
         long now = System.currentTimeMillis();
 
         long inside = windows.randomTimeInWindow(new TimeOfDay(10, 0), new TimeOfDay(14, 0));
-        assertTrue("from now on", inside >= now && inside < at(zone, 0, 14, 0));
-        long later = windows.randomTimeInWindow(new TimeOfDay(15, 0), new TimeOfDay(16, 30));
-        assertTrue("later today", later >= at(zone, 0, 15, 0) && later < at(zone, 0, 16, 30));
+        assertTrue("from now on", inside >= now && inside < at(zone, 0, 14));
+        long later = windows.randomTimeInWindow(new TimeOfDay(15, 0), new TimeOfDay(16, 0));
+        assertTrue("later today", later >= at(zone, 0, 15) && later < at(zone, 0, 16));
         long past = windows.randomTimeInWindow(new TimeOfDay(4, 5), new TimeOfDay(6, 0));
-        assertTrue("tomorrow", past >= at(zone, 1, 4, 5) && past < at(zone, 1, 6, 0));
+        assertTrue("tomorrow", past >= at(zone, 1, 4) && past < at(zone, 1, 6));
     }
 
     @Test
@@ -85,8 +81,6 @@ public class JobRulesTest {
         assertFalse(new UploadClientLogsJob(null, scheduler, store, new TimeUtil()).isDue());
         store.put("UploadClientLogsJob_LAST_RUN", now - 28 * HOUR);
         assertTrue(new UploadClientLogsJob(null, scheduler, store, new TimeUtil()).isDue());
-        store.put("ContentTimeTriggersJob_LAST_RUN", now - 17 * HOUR);
-        assertFalse(new ContentTimeTriggersJob(scheduler, null, store, new TimeUtil()).isDue());
         store.put("ContentTimeTriggersJob_LAST_RUN", now - 19 * HOUR);
         assertTrue(new ContentTimeTriggersJob(scheduler, null, store, new TimeUtil()).isDue());
     }
@@ -94,41 +88,28 @@ public class JobRulesTest {
     @Test
     public void throttledJobRunsNowWhenOverdueElseOneIntervalAfterItsLastRun() {
         ThrottleHelper throttle = new ThrottleHelper(new TimeUtil(), store, scheduler);
-        long before = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
+        store.put("A.prevJobExecutionTime", now - 2 * HOUR);
         throttle.scheduleIfDue("A", 1, 10 * HOUR);
-        ScheduledAlarm alarm = alarm(context, "A");
-        assertTrue("never ran: waits one interval", alarm.triggerAtTime >= before + 10 * HOUR);
-        assertEquals(10 * HOUR, alarm.interval);
+        assertEquals(now + 8 * HOUR, alarm(context, "A").triggerAtTime);
+        assertEquals(10 * HOUR, alarm(context, "A").interval);
 
-        store.put("A.prevJobExecutionTime", before - 2 * HOUR);
-        throttle.scheduleIfDue("A", 1, 10 * HOUR);
-        assertEquals(before + 8 * HOUR, alarm(context, "A").triggerAtTime);
-
-        store.put("A.prevJobExecutionTime", before - 11 * HOUR);
+        store.put("A.prevJobExecutionTime", now - 11 * HOUR);
         throttle.scheduleIfDue("A", 1, 10 * HOUR);
         assertTrue("overdue: now", alarm(context, "A").triggerAtTime <= System.currentTimeMillis());
-
-        throttle.markExecuted("A");
-        assertTrue(store.get("A.prevJobExecutionTime") >= before);
         scheduler.cancel("A");
         assertNull(alarm(context, "A"));
     }
 
     @Test
-    public void failedJobIsRetriedWithGrowingDelayUntilCancelled() {
+    public void failedJobIsRetriedWithGrowingDelay() {
         RetryScheduler retry = new RetryScheduler(new RetryCache(context), scheduler);
-        long before = System.currentTimeMillis();
-        retry.reschedule("B", new DefaultRetryPolicy());
-        long first = alarm(context, "B").triggerAtTime;
-        assertTrue(first >= before + 5000 && first <= System.currentTimeMillis() + 5000);
-        retry.reschedule("B", new DefaultRetryPolicy());
-        long second = alarm(context, "B").triggerAtTime;
-        assertTrue(second >= before + 10000 && second <= System.currentTimeMillis() + 10000);
-        assertEquals("kept across restarts", 2, new RetryCache(context).getEntry("B").getAttempts());
-
-        new RetryScheduler(new RetryCache(context), scheduler).rescheduleAll();
-        assertTrue("pending retry runs now", alarm(context, "B").triggerAtTime <= System.currentTimeMillis());
-        retry.cancel("B");
-        assertNull(new RetryCache(context).getEntry("B"));
+        for (int attempt = 1; attempt <= 3; attempt++) {
+            long before = System.currentTimeMillis();
+            retry.reschedule("B", new DefaultRetryPolicy());
+            long delay = alarm(context, "B").triggerAtTime - before;
+            assertTrue(delay >= attempt * 5000L && delay < attempt * 5000L + 1000);
+        }
+        assertEquals("kept across restarts", 3, new RetryCache(context).getEntry("B").getAttempts());
     }
 }

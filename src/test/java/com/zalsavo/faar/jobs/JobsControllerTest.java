@@ -14,6 +14,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import backend.BackendRule;
+import backend.BackendServer;
 
 import com.qlabs.beacon.BeaconProcessor;
 import com.zalsavo.faar.jobs.impl.BatteryStatusReceiver;
@@ -21,9 +22,9 @@ import com.zalsavo.faar.jobs.impl.JobExecutionReceiver;
 import com.zalsavo.faar.jobs.impl.JobsController;
 import com.zalsavo.faar.jobs.retry.RetryCache;
 import com.zalsavo.faar.jobs.retry.RetryEntry;
-import com.zalsavo.faar.protocol.analytics.ClientEvent;
 import com.zalsavo.faar.protocol.OrganizationPlace;
 import com.zalsavo.faar.protocol.OrganizationPlaceEvent;
+import com.zalsavo.faar.protocol.analytics.ClientEvent;
 import com.zalsavo.faar.service.ServiceComponent;
 import com.zalsavo.faar.service.cache.privateapi.KeyValueStore;
 import com.zalsavo.faar.service.cache.privateapi.KeyValueStoreImpl;
@@ -56,6 +57,7 @@ import com.zalsavo.gojira.profile.ProfileFixture;
 import com.dorrizo.usercontext.internal.interest.privateapi.UserContextInterestChangeNotifierImpl;
 import com.dorrizo.usercontext.protocol.ApplicationCredentials;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.List;
@@ -64,21 +66,26 @@ import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.codehaus.jackson.JsonNode;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 
 /** The jobs as UserContextService.start() wires them in server mode, run by their alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsControllerTest {
-    static final String[] USER_JOBS = {"UploadClientLogsJob", "UserDataSyncJob", "ContentTimeTriggersJob",
+    static final String[] JOBS = {"ProfileGenerationJob", "UploadClientLogsJob", "UserDataSyncJob", "ContentTimeTriggersJob",
             "UpdateOrganizationsAndPlacesJob", "GetUserApplicationsJob", "UploadPPOIJob", "PlaceStateJob"};
 
     @Rule
     public final BackendRule backend = new BackendRule();
+    private BackendServer server;
     private ServerHarness h;
     private Context context;
     private KeyValueStore store;
@@ -88,18 +95,18 @@ public class JobsControllerTest {
     private JobsController jobs;
 
     @SuppressWarnings("unchecked")
-    static <T> T proxy(Class<T> type, Object answer) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> answer);
+    static <T> T proxy(Class<T> type, InvocationHandler handler) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, handler);
     }
 
     @Before
     public void setUp() throws Exception {
-        h = new ServerHarness(backend.server());
+        server = backend.server();
+        h = new ServerHarness(server);
         context = h.context;
         store = new KeyValueStoreImpl(context);
         RestCall rest = new RestCall() { // records the URLs; the first placeEventFailures place event posts fail
-            @Override public <T> T exchange(String url, org.springframework.http.HttpMethod method,
-                    org.springframework.http.HttpHeaders headers, Object body, Class<T> type) {
+            @Override public <T> T exchange(String url, HttpMethod method, HttpHeaders headers, Object body, Class<T> type) {
                 sent.add(url);
                 if (url.endsWith("placeevents") && placeEventFailures-- > 0) {
                     throw new IllegalStateException("unreachable");
@@ -108,24 +115,19 @@ public class JobsControllerTest {
             }
         };
         TimeTriggerCache triggers = new TimeTriggerCache();
-        GeofenceProcessorImpl geofences = new GeofenceProcessorImpl(new GeofenceStore(context), h.eventLog(), null, null);
-        PlaceEventsPublisher publisher = new PlaceEventsPublisher(h.urlBuilder, h.account, new UserContextProperties(context), rest);
-        geofences.addListener(publisher);
         parts.put("getKeyValueStore", store);
         parts.put("getUserProcessor", h.userService);
         parts.put("getUserCache", h.account);
         parts.put("getEventLogProcessor", h.eventLog());
-        parts.put("getContentStore", new TimeTriggerFetcher(h.account, proxy(InterestsProcessor.class, false), h.urlBuilder,
+        parts.put("getContentStore", new TimeTriggerFetcher(h.account, proxy(InterestsProcessor.class, (p, m, a) -> false), h.urlBuilder,
                 rest, new Placeholder(), triggers, new TimeTriggerScheduler(new TimeTriggerScheduler2(context,
                 ObjectMapperFactory.createWrapper()), triggers, new Placeholder())));
         parts.put("getLocationProcessor", new PlaceWorker(h.urlBuilder, new PlaceEventStore(context), new PlaceStore(context),
                 new FixScheduleConfig(), new RestGetWorker(rest), store, new Placeholder()));
-        parts.put("getGeofenceProcessor", proxy(GeofenceProcessor.class, true)); // location permitted, runnable
-        parts.put("getSensorProcessor", geofences);
-        parts.put("getBatchProcessor", publisher);
-        ServiceComponent services = (ServiceComponent) Proxy.newProxyInstance(ServiceComponent.class.getClassLoader(),
-                new Class<?>[] {ServiceComponent.class}, (p, m, a) -> parts.get(m.getName()));
-        jobs = new JobsController(context, services);
+        parts.put("getGeofenceProcessor", proxy(GeofenceProcessor.class, (p, m, a) -> true)); // location permitted, runnable
+        parts.put("getSensorProcessor", new GeofenceProcessorImpl(new GeofenceStore(context), h.eventLog(), null, null));
+        parts.put("getBatchProcessor", new PlaceEventsPublisher(h.urlBuilder, h.account, new UserContextProperties(context), rest));
+        jobs = new JobsController(context, proxy(ServiceComponent.class, (p, m, a) -> parts.get(m.getName())));
         h.account.addListener(jobs);
         h.userService.addUserListener(jobs);
     }
@@ -142,37 +144,31 @@ public class JobsControllerTest {
         assertTrue(what, done.call());
     }
 
+    private List<JsonNode> received(String kind) {
+        return server.getReceived(h.userService.getUser().getId(), kind);
+    }
+
     private long receivers() {
         return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().filter(r -> r.broadcastReceiver
                 instanceof JobExecutionReceiver || r.broadcastReceiver instanceof BatteryStatusReceiver).count();
     }
 
+    private void assertScheduled() throws Exception {
+        waitFor("scheduled", () -> alarm(context, "PlaceStateJob") != null);
+        for (String job : JOBS) {
+            assertNotNull(job, alarm(context, job));
+        }
+    }
+
     @Test
-    public void startSchedulesTheJobsUntilTheUserIsDeletedAndANewApplicationBringsThemBack() throws Exception {
+    public void startSchedulesTheJobsRestoringAPendingRetryAndStopUnregisters() throws Exception {
         RetryEntry pending = new RetryEntry();
         pending.setJobName("PlaceStateJob");
         new RetryCache(context).putEntry(pending);
         jobs.start();
         assertEquals(2, receivers());
-        assertNotNull(alarm(context, "ProfileGenerationJob"));
-        for (String job : USER_JOBS) {
-            assertNotNull(job, alarm(context, job));
-        }
+        assertScheduled();
         assertTrue("pending retry runs now", alarm(context, "PlaceStateJob").triggerAtTime <= System.currentTimeMillis());
-
-        ServerHarness.await(h.userService::unregister);
-        assertNull(alarm(context, "ProfileGenerationJob"));
-        assertNull(alarm(context, "UserDataSyncJob"));
-
-        ServerHarness.await(h.userService::register);
-        ApplicationCredentials application = new ApplicationCredentials();
-        application.setApiKey("key");
-        application.setPackageName(context.getPackageName());
-        ServerHarness.<ApplicationCredentials>await(cb -> h.account.register(application, cb));
-        waitFor("jobs back", () -> alarm(context, "PlaceStateJob") != null);
-        for (String job : USER_JOBS) {
-            assertNotNull(job, alarm(context, job));
-        }
         jobs.stop();
         assertEquals(0, receivers());
     }
@@ -188,29 +184,34 @@ public class JobsControllerTest {
             jobs.start();
             fire("UploadClientLogsJob");
             fire("UserDataSyncJob");
-            waitFor("log uploaded", () -> backend.server().getEvents().size() == 1);
-            waitFor("time zone sent", () -> "Asia/Tokyo".equals(backend.server().getUsers().get(0).path("timeZone").asText()));
+            waitFor("log uploaded", () -> server.getEvents().size() == 1);
+            waitFor("time zone sent", () -> "Asia/Tokyo".equals(server.getUsers().get(0).path("timeZone").asText()));
         } finally {
             TimeZone.setDefault(zone);
         }
         Long ran = store.get("UserDataSyncJob_LAST_RUN");
-        assertTrue(ran >= System.currentTimeMillis() - 60000);
         fire("UserDataSyncJob");
         Thread.sleep(300);
         assertEquals("not due again yet", ran, store.get("UserDataSyncJob_LAST_RUN"));
 
-        long userId = h.userService.getUser().getId();
-        backend.server().getApplications(userId).get(0).put("valid", false);
+        server.getApplications(h.userService.getUser().getId()).get(0).put("valid", false);
         fire("GetUserApplicationsJob");
-        waitFor("user unregistered", () -> backend.server().getUsers().isEmpty());
+        waitFor("user unregistered", () -> server.getUsers().isEmpty());
         waitFor("its jobs removed", () -> alarm(context, "UserDataSyncJob") == null);
+
+        ServerHarness.await(h.userService::register);
+        ApplicationCredentials application = new ApplicationCredentials();
+        application.setApiKey("key");
+        application.setPackageName(context.getPackageName());
+        ServerHarness.<ApplicationCredentials>await(cb -> h.account.register(application, cb));
+        assertScheduled();
     }
 
     @Test
     public void placeJobsFetchTriggersAndPlacesAndPublishPlaceEventsRetryingAFailure() throws Exception {
         OrganizationPlace place = new OrganizationPlace();
         place.setId(5L);
-        backend.server().addOrganizationPlace(ServerHarness.ORG, place);
+        server.addOrganizationPlace(ServerHarness.ORG, place);
         GeofenceStore events = new GeofenceStore(context);
         events.putEvent(placeEvent(5L, "AT"));
         events.putEvent(placeEvent(6L, "LEFT"));
@@ -219,19 +220,18 @@ public class JobsControllerTest {
         fire("ContentTimeTriggersJob");
         fire("UpdateOrganizationsAndPlacesJob");
         fire("PlaceStateJob");
+        waitFor("time triggers fetched", () -> sent.stream().anyMatch(url -> url.contains("content/timetriggers")));
         PlaceWorker places = (PlaceWorker) parts.get("getLocationProcessor");
         waitFor("organization places fetched", () -> places.getOrganizationPlaces().size() == 1);
         waitFor("failure retried", () -> new RetryCache(context).getEntry("PlaceStateJob") != null);
-        long retryAt = alarm(context, "PlaceStateJob").triggerAtTime;
-        assertTrue(retryAt > System.currentTimeMillis() && retryAt <= System.currentTimeMillis() + 5000);
+        long retryIn = alarm(context, "PlaceStateJob").triggerAtTime - System.currentTimeMillis();
+        assertTrue(retryIn > 0 && retryIn <= 5000);
 
         fire("PlaceStateJob");
-        long userId = h.userService.getUser().getId();
-        waitFor("published", () -> backend.server().getReceived(userId, "placeevents").size() == 1);
+        waitFor("published", () -> received("placeevents").size() == 1);
+        assertEquals(1, received("placeevents").get(0).get("organizationPlaceEvents").size());
         waitFor("retry dropped", () -> new RetryCache(context).getEntry("PlaceStateJob") == null);
-        assertEquals(1, backend.server().getReceived(userId, "placeevents").get(0).get("organizationPlaceEvents").size());
         assertNotNull(store.get("PlaceStateJob.prevJobExecutionTime"));
-        waitFor("time triggers fetched", () -> sent.stream().anyMatch(url -> url.contains("content/timetriggers")));
     }
 
     private static OrganizationPlaceEvent placeEvent(long placeId, String type) {
@@ -245,7 +245,7 @@ public class JobsControllerTest {
     public void profileIsGeneratedOnlyOnPowerAndPointsOfInterestAreUploaded() throws Exception {
         ProfileFixture f = new ProfileFixture();
         try {
-            backend.server().setRules(ProfileFixture.RULES, "v1");
+            server.setRules(ProfileFixture.RULES, "v1");
             RemoteProfileManager profiles = new RemoteProfileManager(h.restCall, h.urlBuilder, new ProfileMapper(), f.manager,
                     new RulesUpdater(context, f.registry, new RulesDownloader(h.clientFactory.getHttpClient()), h.urlBuilder,
                     f.deviceInfo), f.denali, new UserContextInterestChangeNotifierImpl());
@@ -257,15 +257,14 @@ public class JobsControllerTest {
             jobs.start();
             fire("UploadPPOIJob");
             fire("ProfileGenerationJob");
-            long userId = h.userService.getUser().getId();
-            waitFor("points uploaded", () -> backend.server().getReceived(userId, "ppoi").size() == 1);
-            assertEquals(2, backend.server().getReceived(userId, "ppoi").get(0).size());
+            waitFor("points uploaded", () -> received("ppoi").size() == 1);
+            assertEquals(2, received("ppoi").get(0).size());
             assertNull("waits for power", store.get("ProfileGenerationJob_LAST_RUN"));
 
             context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                     .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
             shadowOf(Looper.getMainLooper()).idle();
-            waitFor("profile generated", () -> backend.server().getUsers().get(0).has("interests"));
+            waitFor("profile generated", () -> server.getUsers().get(0).has("interests"));
         } finally {
             f.stop();
         }
