@@ -99,7 +99,7 @@ public class DenaliConnection {
 
 
     /**
-     * Unbind from the application service.
+     * Unbind from the application service, or stop the engine that startService runs in-process.
      *
      * This will do nothing if called more than once.
      */
@@ -108,6 +108,9 @@ public class DenaliConnection {
             logger.debug("unbinding from ProfileService");
             context.unbindService(serviceConnection);
             bound = false;
+        } else if (service != null) {
+            service.stopLooper();
+            service = null;
         }
     }
 }

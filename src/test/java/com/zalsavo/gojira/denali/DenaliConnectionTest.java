@@ -86,13 +86,8 @@ public class DenaliConnectionTest {
     }
 
     @After
-    public void stopEngine() throws Exception {
-        if (engine != null) {
-            engine.stopLooper();
-        }
-        Field service = DenaliConnection.class.getDeclaredField("service");
-        service.setAccessible(true);
-        service.set(null, null);
+    public void stopEngine() {
+        new DenaliConnection(app).unbind();
     }
 
     @SuppressWarnings("unchecked")

@@ -20,7 +20,6 @@ import com.zalsavo.gojira.denali.DenaliConnection;
 import com.zalsavo.gojira.engine.DeviceRegistry;
 import com.zalsavo.gojira.engine.source.denali.DenaliAdapter;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -78,9 +77,6 @@ public class ProfileFixture {
     }
 
     public void stop() throws Exception {
-        engine.stopLooper();
-        Field service = DenaliConnection.class.getDeclaredField("service");
-        service.setAccessible(true);
-        service.set(null, null);
+        denali.unbind();
     }
 }

@@ -12,8 +12,8 @@ import org.slf4j.LoggerFactory;
 /**
  * The SDK settings, read from the asset "properties/usercontext.properties" (or, failing that,
  * from the same path on the class path). An app replaces them by shipping its own asset of that
- * name. The system property "usercontext.baseServiceUrl", when set, replaces baseServiceUrl
- * (used to point tests at a local server).
+ * name. The system properties "usercontext.baseServiceUrl", "usercontext.clientMode" and
+ * "usercontext.clientOnlyMode", when set, replace those settings (used by tests).
  */
 public class UserContextProperties {
     private static final Logger LOG = LoggerFactory.getLogger(UserContextProperties.class);
@@ -51,14 +51,14 @@ public class UserContextProperties {
      * "server" or "client".
      */
     public String getClientMode() {
-        return properties.getProperty("clientMode");
+        return System.getProperty("usercontext.clientMode", properties.getProperty("clientMode"));
     }
 
     /**
      * No server at all: local users, no REST calls.
      */
     public boolean isClientOnlyMode() {
-        return getBoolean("clientOnlyMode");
+        return Boolean.parseBoolean(System.getProperty("usercontext.clientOnlyMode", "" + getBoolean("clientOnlyMode")));
     }
 
     /**

@@ -15,7 +15,6 @@ import com.zalsavo.faar.service.user.ServerUser;
 import com.zalsavo.faar.service.util.Placeholder;
 import com.zalsavo.gojira.denali.DenaliConnection;
 
-import java.lang.reflect.Field;
 
 import org.codehaus.jackson.JsonNode;
 import org.junit.After;
@@ -33,10 +32,7 @@ public class PoiSyncTest {
 
     @After
     public void stopEngine() throws Exception {
-        engine.stopLooper();
-        Field service = DenaliConnection.class.getDeclaredField("service");
-        service.setAccessible(true);
-        service.set(null, null);
+        new DenaliConnection(app).unbind();
     }
 
     @Test
