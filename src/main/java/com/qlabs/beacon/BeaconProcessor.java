@@ -4,6 +4,7 @@ import com.qualcomm.denali.contextEngineService.DenaliContextEnginePlugin;
 import com.qualcomm.denali.cxsinterface.PointsOfInterestQueryInterface;
 import com.qualcomm.denali.cxsinterface.PointsOfInterestQueryResult;
 import com.zalsavo.gojira.denali.DenaliConnection;
+import com.zalsavo.gojira.engine.source.denali.DenaliAdapter;
 import com.dorrizo.usercontext.protocol.PrivatePointOfInterest;
 
 import java.util.ArrayList;
@@ -16,8 +17,6 @@ import static com.qualcomm.denali.cxsinterface.DenaliContextEngineServiceConstan
  * fixes, most visited first.
  */
 public class BeaconProcessor {
-    public static final String POINTS_OF_INTEREST = "com.qualcomm.denali.contextEngineService.PointsOfInterestQueryImpl";
-
     // GetTopPointsOfInterest: initiator 0 = any, charge criteria 3 = any place, -1 = no limit
     private static final int ANY_INITIATOR = 0;
     private static final int ANY_PLACE = 3;
@@ -34,7 +33,7 @@ public class BeaconProcessor {
      */
     public List<PrivatePointOfInterest> getPrivatePointsOfInterest() throws InterruptedException {
         List<PrivatePointOfInterest> points = new ArrayList<PrivatePointOfInterest>();
-        DenaliContextEnginePlugin plugin = denaliConnection.getService().getPlugin(POINTS_OF_INTEREST);
+        DenaliContextEnginePlugin plugin = denaliConnection.getService().getPlugin(DenaliAdapter.POINTS_OF_INTEREST);
         if (plugin instanceof PointsOfInterestQueryInterface) {
             PointsOfInterestQueryResult result = ((PointsOfInterestQueryInterface) plugin)
                     .GetTopPointsOfInterest(AnyTimeWindow, ANY_INITIATOR, ANY_PLACE, NO_LIMIT);

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import backend.BackendRule;
-import com.qlabs.beacon.BeaconProcessor;
 import com.qlabs.clientonly.enablers.ClientOnlyLocationEnabler;
 import com.qualcomm.denali.contextEngineService.*;
 import com.zalsavo.faar.protocol.*;
@@ -22,6 +21,7 @@ import com.zalsavo.faar.service.user.LocalUserService;
 import com.zalsavo.faar.service.user.a.*;
 import com.zalsavo.gojira.denali.DenaliConnection;
 import com.zalsavo.gojira.profile.ProfileFixture;
+import com.zalsavo.gojira.engine.source.denali.DenaliAdapter;
 import com.dorrizo.usercontext.*;
 import com.dorrizo.usercontext.connector.mapper.privateapi.RemoteProfileMapper;
 import com.dorrizo.usercontext.internal.core.content.privateapi.InternalContentConnectorReceiver;
@@ -178,7 +178,7 @@ public class UserContextServiceTest {
         assertTrue(((List<?>) await(connector::requestLatestPlaceEvents)).isEmpty());
 
         DenaliContextEngineService engine = new DenaliConnection(app).getService();
-        PlacesTest.waitFor(() -> engine.getPlugin(BeaconProcessor.POINTS_OF_INTEREST) != null);
+        PlacesTest.waitFor(() -> engine.getPlugin(DenaliAdapter.POINTS_OF_INTEREST) != null);
         DenaliDBAdapter db = new DenaliDBAdapter(app, name -> { }).open(); // a place the engine learnt
         DBUtil.create(db._database, "VUInferenceEngineClusters", DenaliContextEngineConstants.VU_INFERENCE_ENGINE_CLUSTERS_TABLE_SCHEMA);
         db._database.execSQL("INSERT INTO VUInferenceEngineClusters VALUES (3, 52.0, 5.0, 12, 52.1, 4.9, 51.9, 5.1, 0)");

@@ -10,6 +10,7 @@ import com.zalsavo.faar.service.rest.privateapi.RestPostWorker;
 import com.zalsavo.faar.service.user.UserDeletionListener;
 import com.zalsavo.faar.service.util.Placeholder;
 import com.zalsavo.gojira.denali.DenaliConnection;
+import com.zalsavo.gojira.engine.source.denali.DenaliAdapter;
 import com.dorrizo.usercontext.protocol.PrivatePointOfInterest;
 
 import java.util.List;
@@ -36,7 +37,7 @@ public class PoiSyncManager implements PoiSource {
             poiStore.clear();
             try {
                 ((PointsOfInterestQueryInterface) denaliConnection.getService()
-                        .getPlugin(BeaconProcessor.POINTS_OF_INTEREST)).deleteData();
+                        .getPlugin(DenaliAdapter.POINTS_OF_INTEREST)).deleteData();
             } catch (Exception e) {
                 LOG.warn("Points of interest not deleted from the context engine", e);
             }

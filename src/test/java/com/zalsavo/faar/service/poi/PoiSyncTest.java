@@ -14,6 +14,7 @@ import com.zalsavo.faar.service.place.PlacesTest;
 import com.zalsavo.faar.service.user.ServerUser;
 import com.zalsavo.faar.service.util.Placeholder;
 import com.zalsavo.gojira.denali.DenaliConnection;
+import com.zalsavo.gojira.engine.source.denali.DenaliAdapter;
 
 
 import org.codehaus.jackson.JsonNode;
@@ -42,7 +43,7 @@ public class PoiSyncTest {
         DenaliConnection denali = new DenaliConnection(app);
         denali.startService(app);
         engine = denali.getService();
-        PlacesTest.waitFor(() -> engine.getPlugin(BeaconProcessor.POINTS_OF_INTEREST) != null);
+        PlacesTest.waitFor(() -> engine.getPlugin(DenaliAdapter.POINTS_OF_INTEREST) != null);
         DenaliDBAdapter db = new DenaliDBAdapter(app, name -> { }).open();
         DBUtil.create(db._database, "VUInferenceEngineClusters",
                 DenaliContextEngineConstants.VU_INFERENCE_ENGINE_CLUSTERS_TABLE_SCHEMA);
