@@ -53,7 +53,7 @@ import org.codehaus.jackson.node.ObjectNode;
  * POST   B user/{id}/ppoi                        private points of interest (replace the user's)
  * </pre>
  * All but registration ask for Basic credentials (401 + WWW-Authenticate: Basic). Refusals are HTTP 400
- * with an ErrorResponse body {statusCode, errorMessage}. Later calls are added with {@link #route}.
+ * with an ErrorResponse body {statusCode, errorMessage}.
  */
 public class BackendServer {
 
@@ -247,11 +247,11 @@ public class BackendServer {
     }
 
     /** Adds a call that needs Basic credentials; pathRegex is matched against the path after the base URL. */
-    public void route(String method, String pathRegex, Route route) {
+    private void route(String method, String pathRegex, Route route) {
         routes.add(new Object[] {method, Pattern.compile(pathRegex), route, true});
     }
 
-    public void routeOpen(String method, String pathRegex, Route route) {
+    private void routeOpen(String method, String pathRegex, Route route) {
         routes.add(new Object[] {method, Pattern.compile(pathRegex), route, false});
     }
 

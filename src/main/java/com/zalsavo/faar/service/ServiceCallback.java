@@ -1,7 +1,7 @@
 package com.zalsavo.faar.service;
 
 /**
- * Receives the result of an asynchronous service call: exactly one of the two methods is called.
+ * Receives the result of an asynchronous service call.
  */
 public interface ServiceCallback<T> {
 

@@ -4,14 +4,10 @@ import com.zalsavo.faar.jobs.JobScheduler;
 import com.zalsavo.faar.service.user.a.UserAccount;
 
 /**
- * Registration of the application for the user.
+ * Registration of the application for the user; no call is offered yet.
  */
 public class RegisterRequest {
-    private final UserAccount userAccount;
-    private final JobScheduler scheduler;
 
     public RegisterRequest(UserAccount userAccount, JobScheduler scheduler) {
-        this.userAccount = userAccount;
-        this.scheduler = scheduler;
     }
 }

@@ -5,16 +5,10 @@ import com.zalsavo.faar.service.user.UserService;
 import com.zalsavo.faar.service.user.a.UserAccount;
 
 /**
- * Records that the user accepted the terms of service.
+ * That the user accepted the terms of service; no call is offered yet.
  */
 public class TermsOfServiceAcceptedRequest {
-    private final UserService userService;
-    private final UserAccount userAccount;
-    private final JobScheduler scheduler;
 
     public TermsOfServiceAcceptedRequest(UserService userService, UserAccount userAccount, JobScheduler scheduler) {
-        this.userService = userService;
-        this.userAccount = userAccount;
-        this.scheduler = scheduler;
     }
 }

@@ -2,11 +2,10 @@ package com.zalsavo.faar.service.place;
 
 import com.zalsavo.faar.protocol.OrganizationPlaceEvent;
 import com.zalsavo.faar.protocol.analytics.ClientEvent;
-import com.zalsavo.faar.service.RunnerListener;
+import com.zalsavo.faar.service.CallbackRegistry;
 import com.zalsavo.faar.service.ServiceCallback;
 import com.zalsavo.faar.service.location.LocationRequest;
 import com.zalsavo.faar.service.user.UserDeletionListener;
-import com.zalsavo.faar.service.util.ListenerList;
 import com.qualcomm.util.callback.Callbacks;
 import com.dorrizo.usercontext.connector.mapper.privateapi.PlaceEventMapper;
 import com.dorrizo.usercontext.internal.place.privateapi.UserContextPlaceEventNotifierImpl;
@@ -21,7 +20,8 @@ import org.slf4j.LoggerFactory;
  * Keeps the latest event of each organization place, logs each new one and hands it to the
  * listeners and, mapped, to the connector's place-event notifier.
  */
-public class GeofenceProcessorImpl implements GeofenceDispatcher, UserDeletionListener {
+public class GeofenceProcessorImpl extends CallbackRegistry<OrganizationPlaceEvent>
+        implements GeofenceDispatcher, UserDeletionListener {
     private static final Logger LOG = LoggerFactory.getLogger(GeofenceProcessorImpl.class);
 
     static final String EVENT_TYPE_PREFIX = "PLACE_";
@@ -31,8 +31,6 @@ public class GeofenceProcessorImpl implements GeofenceDispatcher, UserDeletionLi
     private final EventLogProcessor eventLogProcessor;
     private final UserContextPlaceEventNotifierImpl placeEventNotifier;
     private final PlaceEventMapper placeEventMapper;
-    private final ListenerList<RunnerListener<OrganizationPlaceEvent>> listeners =
-            new ListenerList<RunnerListener<OrganizationPlaceEvent>>();
 
     public GeofenceProcessorImpl(GeofenceStore geofenceStore, EventLogProcessor eventLogProcessor,
                                  UserContextPlaceEventNotifierImpl placeEventNotifier,
@@ -41,11 +39,6 @@ public class GeofenceProcessorImpl implements GeofenceDispatcher, UserDeletionLi
         this.eventLogProcessor = eventLogProcessor;
         this.placeEventNotifier = placeEventNotifier;
         this.placeEventMapper = placeEventMapper;
-    }
-
-    @Override
-    public void addListener(RunnerListener<OrganizationPlaceEvent> listener) {
-        listeners.addListener(listener);
     }
 
     @Override
@@ -68,13 +61,7 @@ public class GeofenceProcessorImpl implements GeofenceDispatcher, UserDeletionLi
         clientEvent.getAttributes().put(PLACE_ID, String.valueOf(event.getPlaceId()));
         eventLogProcessor.logClientEvent(clientEvent);
 
-        for (RunnerListener<OrganizationPlaceEvent> listener : listeners) {
-            try {
-                listener.onEvent(event);
-            } catch (Exception e) {
-                LOG.warn("Listener failed: {}", listener, e);
-            }
-        }
+        notifyListeners(event);
         placeEventNotifier.notifyPlaceEvent(placeEventMapper.map(event));
     }
 

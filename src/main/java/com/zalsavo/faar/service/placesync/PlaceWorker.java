@@ -33,7 +33,6 @@ public class PlaceWorker implements LocationSink, UserDeletionListener, Location
     private final PlaceStore placeStore;
     private final RestGetWorker<OrganizationPlace[]> restGetWorker;
     private GeofenceProcessor geofenceProcessor;
-    private SensorEventDispatcher sensorEventDispatcher;
 
     @SuppressWarnings("unchecked")
     public PlaceWorker(UrlBuilder urlBuilder, PlaceEventStore placeEventStore, PlaceStore placeStore,
@@ -77,7 +76,6 @@ public class PlaceWorker implements LocationSink, UserDeletionListener, Location
     }
 
     public void setSensorEventDispatcher(SensorEventDispatcher sensorEventDispatcher) {
-        this.sensorEventDispatcher = sensorEventDispatcher;
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.zalsavo.faar.service.profile;
 
 import com.qlabs.profile.CustomAttributes;
 import com.qlabs.profile.Profile;
-import com.zalsavo.gojira.denali.DenaliConnection;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -18,19 +17,14 @@ public abstract class AbstractProfileManager implements ProfileManager,
         com.zalsavo.gojira.profile.ProfileManager.ProfileManagerListener {
     private static final Logger logger = LoggerFactory.getLogger(AbstractProfileManager.class);
 
-    protected final ProfileMapper profileMapper;
-    protected final com.zalsavo.gojira.profile.ProfileManager profileManager;
-    protected final DenaliConnection denaliConnection;
+    private final com.zalsavo.gojira.profile.ProfileManager profileManager;
 
     private final List<com.zalsavo.gojira.profile.ProfileManager.ProfileManagerListener> listeners =
             new CopyOnWriteArrayList<com.zalsavo.gojira.profile.ProfileManager.ProfileManagerListener>();
     private volatile boolean enabled;
 
-    protected AbstractProfileManager(ProfileMapper profileMapper, com.zalsavo.gojira.profile.ProfileManager profileManager,
-                                     DenaliConnection denaliConnection) {
-        this.profileMapper = profileMapper;
+    protected AbstractProfileManager(com.zalsavo.gojira.profile.ProfileManager profileManager) {
         this.profileManager = profileManager;
-        this.denaliConnection = denaliConnection;
     }
 
     @Override

@@ -9,6 +9,6 @@ public class ProfileNoop extends AbstractProfileManager {
 
     public ProfileNoop(ProfileMapper profileMapper, com.zalsavo.gojira.profile.ProfileManager profileManager,
                        DenaliConnection denaliConnection) {
-        super(profileMapper, profileManager, denaliConnection);
+        super(profileManager);
     }
 }

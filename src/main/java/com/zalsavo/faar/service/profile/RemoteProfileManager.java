@@ -21,15 +21,17 @@ public class RemoteProfileManager extends AbstractProfileManager {
 
     private final RestCall restCall;
     private final UrlBuilder urlBuilder;
+    private final ProfileMapper profileMapper;
     private final HttpProcessor rulesUpdater;
     private final UserContextInterestChangeNotifierImpl interestChangeNotifier;
 
     public RemoteProfileManager(RestCall restCall, UrlBuilder urlBuilder, ProfileMapper profileMapper,
                                 com.zalsavo.gojira.profile.ProfileManager profileManager, HttpProcessor rulesUpdater,
                                 DenaliConnection denaliConnection, UserContextInterestChangeNotifierImpl interestChangeNotifier) {
-        super(profileMapper, profileManager, denaliConnection);
+        super(profileManager);
         this.restCall = restCall;
         this.urlBuilder = urlBuilder;
+        this.profileMapper = profileMapper;
         this.rulesUpdater = rulesUpdater;
         this.interestChangeNotifier = interestChangeNotifier;
     }

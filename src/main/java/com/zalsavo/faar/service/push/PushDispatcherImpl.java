@@ -1,15 +1,11 @@
 package com.zalsavo.faar.service.push;
 
 /**
- * Joins the push receiving side with the worker that talks to the server.
+ * Built over the push receiving side and the worker that talks to the server; no push call is
+ * offered yet.
  */
 public final class PushDispatcherImpl implements PushDispatcher {
 
-    private final PushReceiverContext receiverContext;
-    private final PushWorker worker;
-
     public PushDispatcherImpl(PushReceiverContext receiverContext, PushWorker worker) {
-        this.receiverContext = receiverContext;
-        this.worker = worker;
     }
 }

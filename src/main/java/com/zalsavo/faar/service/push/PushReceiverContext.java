@@ -3,13 +3,10 @@ package com.zalsavo.faar.service.push;
 import android.content.Context;
 
 /**
- * The context pushes are received in.
+ * The context pushes are received in; nothing reads it yet.
  */
 public final class PushReceiverContext {
 
-    private final Context context;
-
     public PushReceiverContext(Context context) {
-        this.context = context;
     }
 }

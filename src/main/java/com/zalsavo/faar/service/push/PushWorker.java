@@ -4,15 +4,10 @@ import com.zalsavo.faar.service.UrlBuilder;
 import com.zalsavo.faar.service.rest.privateapi.RestPostWorker;
 
 /**
- * Posts push data to the user's server resources.
+ * Built over the poster and URLs of the user's server resources; nothing is posted through it yet.
  */
 public final class PushWorker {
 
-    private final RestPostWorker postWorker;
-    private final UrlBuilder urlBuilder;
-
     public PushWorker(RestPostWorker postWorker, UrlBuilder urlBuilder) {
-        this.postWorker = postWorker;
-        this.urlBuilder = urlBuilder;
     }
 }

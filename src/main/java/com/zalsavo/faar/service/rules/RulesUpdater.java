@@ -63,6 +63,8 @@ public class RulesUpdater implements HttpProcessor
 
 					if (rulesPath == null)
 					{
+						// Creates the rules file in the app's private storage
+						openTempFile("externalrule");
 						// getFileStreamPath needs a bare name, so only the file name of this path
 						// is used below.
 						rulesPath = context.getFileStreamPath("externalrule").getAbsolutePath();

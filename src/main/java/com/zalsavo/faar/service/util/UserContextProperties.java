@@ -10,10 +10,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The SDK settings, read from the asset "properties/usercontext.properties" (or, failing that,
- * from the same path on the class path). An app replaces them by shipping its own asset of that
- * name. The system properties "usercontext.baseServiceUrl", "usercontext.clientMode" and
- * "usercontext.clientOnlyMode", when set, replace those settings (used by tests).
+ * The SDK settings, read from the asset "properties/usercontext.properties". An app replaces
+ * them by shipping its own asset of that name. The system properties "usercontext.baseServiceUrl",
+ * "usercontext.clientMode" and "usercontext.clientOnlyMode", when set, replace those settings
+ * (used by tests).
  */
 public class UserContextProperties {
     private static final Logger LOG = LoggerFactory.getLogger(UserContextProperties.class);
@@ -24,26 +24,10 @@ public class UserContextProperties {
     private final Properties properties = new Properties();
 
     public UserContextProperties(Context context) {
-        InputStream in;
-        try {
-            in = context.getAssets().open(FILE);
-        } catch (IOException e) {
-            in = UserContextProperties.class.getResourceAsStream("/" + FILE);
-        }
-        if (in == null) {
-            LOG.error("No properties file {}", FILE);
-            return;
-        }
-        try {
+        try (InputStream in = context.getAssets().open(FILE)) {
             properties.load(in);
         } catch (IOException e) {
             LOG.error("Cannot read {}", FILE, e);
-        } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-                LOG.trace("close failed", e);
-            }
         }
     }
 

@@ -6,8 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Holds listeners through weak references, so a listener nobody else keeps is dropped. start()
- * runs when the first listener is added and stop() when the last one is gone.
+ * Holds listeners through weak references, so a listener nobody else keeps is dropped.
  */
 public class WeakListenerRegistry<T> implements Iterable<T> {
 
@@ -15,9 +14,6 @@ public class WeakListenerRegistry<T> implements Iterable<T> {
 
     public synchronized void addListener(T listener) {
         references.add(new WeakReference<T>(listener));
-        if (references.size() == 1) {
-            start();
-        }
     }
 
     public synchronized void removeListener(T listener) {
@@ -29,16 +25,6 @@ public class WeakListenerRegistry<T> implements Iterable<T> {
      */
     protected synchronized void cleanupDeadReferences() {
         removeWhere(null);
-    }
-
-    public synchronized int getListenerCount() {
-        int count = 0;
-        for (WeakReference<T> reference : references) {
-            if (reference.get() != null) {
-                count++;
-            }
-        }
-        return count;
     }
 
     /**
@@ -56,22 +42,11 @@ public class WeakListenerRegistry<T> implements Iterable<T> {
         return listeners.iterator();
     }
 
-    protected void start() {
-    }
-
-    protected void stop() {
-    }
-
     private void removeWhere(T listener) {
-        boolean removed = false;
         for (Iterator<WeakReference<T>> it = references.iterator(); it.hasNext(); ) {
             if (it.next().get() == listener) {
                 it.remove();
-                removed = true;
             }
-        }
-        if (removed && references.isEmpty()) {
-            stop();
         }
     }
 }

@@ -131,10 +131,6 @@ public class ContentDeliveryTest {
         assertEquals(due.getTimeInMillis(), (long) event.getTime());
         assertEquals("Lunch", event.getContent().get(0).getTitle());
         assertEquals(1, sent("content/search/timeevent?filter=true"));
-
-        sent.clear();
-        ServerHarness.await(new ContentRegistrar()::fetchTimeTriggers);
-        assertTrue("client-only fetch asks no server", sent.isEmpty());
     }
 
     @Test

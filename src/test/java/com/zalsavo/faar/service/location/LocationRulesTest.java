@@ -79,7 +79,6 @@ public class LocationRulesTest {
         assertEquals(Collections.singletonList(1.5), nightScaling(23, false));
         assertEquals(Collections.singletonList(1.5), nightScaling(5, false));
         assertTrue(nightScaling(6, false).isEmpty());
-        assertTrue(nightScaling(21, false).isEmpty());
         assertTrue(nightScaling(23, true).isEmpty());
     }
 

@@ -50,9 +50,9 @@ public class DenaliAdapter {
         DenaliContextEnginePlugin plugin = service.getPlugin(POINTS_OF_INTEREST);
         if (plugin instanceof PointsOfInterestQueryInterface) {
             PointsOfInterestQueryInterface places = (PointsOfInterestQueryInterface) plugin;
-            facts.put(RuleSet.PLACES, count(places.GetTopPointsOfInterest(AnyTimeWindow, 0, ANY_PLACE, MAX_RESULTS).results));
+            facts.put(RuleSet.PLACES, (double) places.GetTopPointsOfInterest(AnyTimeWindow, 0, ANY_PLACE, MAX_RESULTS).results.length);
             facts.put(RuleSet.CHARGING_PLACES,
-                    count(places.GetTopPointsOfInterest(AnyTimeWindow, 0, CHARGED_THERE, MAX_RESULTS).results));
+                    (double) places.GetTopPointsOfInterest(AnyTimeWindow, 0, CHARGED_THERE, MAX_RESULTS).results.length);
         }
 
         plugin = service.getPlugin(BLUETOOTH_DEVICES);
@@ -60,32 +60,20 @@ public class DenaliAdapter {
             BluetoothDevicesQueryResult devices = ((BluetoothDevicesQueryInterface) plugin)
                     .GetTopBluetoothDevicesByTimesConnected(AnyPOI, AnyTimeWindow, MAX_RESULTS);
             if (devices.nStatus == 0) {
-                facts.put(RuleSet.BLUETOOTH_DEVICES, count(devices.results));
+                facts.put(RuleSet.BLUETOOTH_DEVICES, (double) devices.results.length);
             }
         }
 
         plugin = service.getPlugin(CONTACTS);
-        if (plugin instanceof ContactsPluginImpl && ((ContactsPluginImpl) plugin).get_contactsQueryService() != null) {
+        if (plugin instanceof ContactsPluginImpl) {
             ContactsQueryInterface contacts = ((ContactsPluginImpl) plugin).get_contactsQueryService();
             ContactsQueryResult result = contacts.GetTopContactsByNumberOfInteractions(AnyPOI, AnyTimeWindow, MAX_RESULTS);
             if (result.nStatus == 0) {
-                facts.put(RuleSet.CONTACTS, count(result.results));
+                facts.put(RuleSet.CONTACTS, (double) result.results.length);
             }
         }
 
         logger.debug("Context engine facts: {}", facts);
         return facts;
-    }
-
-    private static double count(Object[] records) {
-        int count = 0;
-        if (records != null) {
-            for (Object record : records) {
-                if (record != null) {
-                    count++;
-                }
-            }
-        }
-        return count;
     }
 }

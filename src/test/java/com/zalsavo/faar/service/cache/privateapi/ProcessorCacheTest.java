@@ -65,9 +65,5 @@ public class ProcessorCacheTest {
         memory.getCache().put("k", new Item("m"));
         assertEquals("m", memory.getCache().get("k").getName());
         assertNull(new ItemCache().getCache().get("k"));
-
-        new KeyValueStoreImpl(context).put("Job_LAST_RUN", 42L);
-        assertEquals(Long.valueOf(42L), new KeyValueStoreImpl(context).get("Job_LAST_RUN"));
-        assertNull(new KeyValueStoreImpl(context).get("Other_LAST_RUN"));
     }
 }

@@ -17,16 +17,10 @@ public class UserContextContentEventNotifierImpl extends WeakListenerRegistry<In
 
     private final static Logger LOG = LoggerFactory.getLogger(UserContextContentEventNotifierImpl.class);
 
-    private UserAccount userAccount;
-    private PluginManager pluginManager;
-
     public UserContextContentEventNotifierImpl(UserAccount userAccount) {
-        this.userAccount = userAccount;
     }
 
     public void setProcessors(UserAccount userAccount, PluginManager pluginManager) {
-        this.userAccount = userAccount;
-        this.pluginManager = pluginManager;
     }
 
     @Override

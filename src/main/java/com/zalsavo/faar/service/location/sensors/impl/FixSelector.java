@@ -20,7 +20,7 @@ public class FixSelector {
      * ideal, so the search can end.
      */
     public synchronized boolean addFix(LocationFix fix) {
-        if (fix == null || !strategy.isUsable(fix)) {
+        if (!strategy.isUsable(fix)) {
             return false;
         }
         if (strategy.isBetter(fix, bestFix)) {
