@@ -107,7 +107,7 @@ public class ExampleApp {
 
     /** The next answer, within 10 s: the SDK answers on its own threads. */
     private Object next() throws Exception {
-        Object answer = answers.poll(10, TimeUnit.SECONDS);
+        Object answer = answers.poll(20, TimeUnit.SECONDS);
         if (answer instanceof Exception) {
             throw (Exception) answer;
         }

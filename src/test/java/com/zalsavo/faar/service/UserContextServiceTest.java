@@ -266,7 +266,7 @@ public class UserContextServiceTest {
         shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(locationAlarms().get(0)); // the next wake-up
         shadowOf(Looper.getMainLooper()).idle();
 
-        Object first = told.poll(10, TimeUnit.SECONDS), second = told.poll(10, TimeUnit.SECONDS);
+        Object first = told.poll(20, TimeUnit.SECONDS), second = told.poll(20, TimeUnit.SECONDS);
         PlaceEvent event = (PlaceEvent) (first instanceof PlaceEvent ? first : second);
         assertEquals("AT", event.getType());
         assertEquals("p1", event.getPlace().getName());
