@@ -105,7 +105,7 @@ public class ExampleApp {
         };
     }
 
-    /** The next answer, within 10 s: the SDK answers on its own threads. */
+    /** The next answer, within 20 s: the SDK answers on its own threads. */
     private Object next() throws Exception {
         Object answer = answers.poll(20, TimeUnit.SECONDS);
         if (answer instanceof Exception) {

@@ -333,6 +333,9 @@ public class UserContextService implements ServiceComponent, Lifecycle {
             sensorEventDispatcher.setPlaceWorker(placeWorker);
         }
         locationSensor.addListener(sensorEventDispatcher);
+        // The event log hears each fix before the geofence monitor turns it into place events.
+        locationSensor.removeListener(locationManager.getGeofenceMonitor());
+        locationSensor.addListener(locationManager.getGeofenceMonitor());
 
         // The getter getLocationManager() returns this dispatcher, not the LocationManager.
         placeProcessor = sensorEventDispatcher;

@@ -271,6 +271,9 @@ public class UserContextServiceTest {
         assertEquals("AT", event.getType());
         assertEquals("p1", event.getPlace().getName());
         assertEquals("Coffee", ((ContentEvent) (first == event ? second : first)).getContent().get(0).getTitle());
+        String placeAt = java.nio.file.Files.readAllLines(app.getFileStreamPath("eventlog.log").toPath()).stream()
+                .filter(line -> line.contains("\"PLACE_AT\"")).findFirst().get();
+        assertTrue(placeAt, placeAt.contains("\"latitude\":\"52.0\"") && placeAt.contains("\"longitude\":\"5.0\""));
         long user = ucs.getUserProcessor().getUser().getId();
         PlacesTest.waitFor(() -> backend.server().getReceived(user, "placeevents").size() == 1);
         assertEquals(1, ((List<?>) await(connector::requestLatestPlaceEvents)).size());

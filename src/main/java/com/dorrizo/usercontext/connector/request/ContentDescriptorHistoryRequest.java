@@ -4,7 +4,8 @@ import com.zalsavo.faar.service.content.ContentService;
 import com.zalsavo.faar.service.user.a.UserAccount;
 
 /**
- * The history of the content delivered to the user; no call is offered yet.
+ * The history of the content delivered to the user, built over the content service and the
+ * user's account; it offers no members.
  */
 public class ContentDescriptorHistoryRequest {
 

@@ -4,7 +4,8 @@ import com.zalsavo.faar.jobs.JobScheduler;
 import com.zalsavo.faar.service.user.a.UserAccount;
 
 /**
- * Registration of the application for the user; no call is offered yet.
+ * Registration of the application for the user, built over the user's account and the job
+ * scheduler; it offers no members.
  */
 public class RegisterRequest {
 

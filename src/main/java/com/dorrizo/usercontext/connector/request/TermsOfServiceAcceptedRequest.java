@@ -5,7 +5,8 @@ import com.zalsavo.faar.service.user.UserService;
 import com.zalsavo.faar.service.user.a.UserAccount;
 
 /**
- * That the user accepted the terms of service; no call is offered yet.
+ * That the user accepted the terms of service, built over the user service, the user's account
+ * and the job scheduler; it offers no members.
  */
 public class TermsOfServiceAcceptedRequest {
 

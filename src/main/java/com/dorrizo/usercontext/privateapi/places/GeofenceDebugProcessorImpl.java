@@ -6,8 +6,8 @@ import com.zalsavo.faar.service.place.LocationSink;
 import com.zalsavo.faar.service.places.PlaceDispatcher;
 
 /**
- * Built over the geofence monitor, its registry and the two place sources; no debug call is
- * offered yet.
+ * The geofence debug component the service exposes, built over the geofence monitor, its
+ * registry and the two place sources; it offers no members.
  */
 public class GeofenceDebugProcessorImpl implements GeofenceDebugProcessor {
 

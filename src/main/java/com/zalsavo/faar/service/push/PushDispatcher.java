@@ -1,7 +1,7 @@
 package com.zalsavo.faar.service.push;
 
 /**
- * The push component the service exposes (getEventProcessor). No member is used yet.
+ * The push component the service exposes (getEventProcessor); it declares no members.
  */
 public interface PushDispatcher {
 }

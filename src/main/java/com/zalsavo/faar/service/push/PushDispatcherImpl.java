@@ -1,8 +1,8 @@
 package com.zalsavo.faar.service.push;
 
 /**
- * Built over the push receiving side and the worker that talks to the server; no push call is
- * offered yet.
+ * The push dispatcher, built over the push receiving side and the worker that talks to the
+ * server; it offers no members.
  */
 public final class PushDispatcherImpl implements PushDispatcher {
 

@@ -3,7 +3,7 @@ package com.zalsavo.faar.service.push;
 import android.content.Context;
 
 /**
- * The context pushes are received in; nothing reads it yet.
+ * The context pushes are received in, built over the app's Context; it offers no members.
  */
 public final class PushReceiverContext {
 

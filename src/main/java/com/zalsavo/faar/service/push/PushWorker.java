@@ -4,7 +4,8 @@ import com.zalsavo.faar.service.UrlBuilder;
 import com.zalsavo.faar.service.rest.privateapi.RestPostWorker;
 
 /**
- * Built over the poster and URLs of the user's server resources; nothing is posted through it yet.
+ * The push side that talks to the server, built over the poster and URLs of the user's server
+ * resources; it offers no members.
  */
 public final class PushWorker {
 

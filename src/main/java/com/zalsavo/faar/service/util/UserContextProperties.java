@@ -12,8 +12,8 @@ import org.slf4j.LoggerFactory;
 /**
  * The SDK settings, read from the asset "properties/usercontext.properties". An app replaces
  * them by shipping its own asset of that name. The system properties "usercontext.baseServiceUrl",
- * "usercontext.clientMode" and "usercontext.clientOnlyMode", when set, replace those settings
- * (used by tests).
+ * "usercontext.clientMode" and "usercontext.clientOnlyMode", when set, replace the settings of
+ * the backend's base URL, the client mode and the client-only mode.
  */
 public class UserContextProperties {
     private static final Logger LOG = LoggerFactory.getLogger(UserContextProperties.class);
