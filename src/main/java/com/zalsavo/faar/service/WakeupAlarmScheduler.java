@@ -29,22 +29,22 @@ public class WakeupAlarmScheduler {
      * then every 5 minutes, and logs "300.0 secs".
      */
     public final void scheduleWakeup(final long millis, final Runner runner) {
-        final Intent alarmIntent = new Intent();
-        alarmIntent.setPackage(packageName);
-        // The action must match the filter in WakeLocker.registerReceiver, or the broadcast
-        // reaches no receiver.
-        alarmIntent.setAction(packageName + '.' + runner.name());
-        final PendingIntent scheduledIntent =
-                PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        final PendingIntent scheduledIntent = buildWakeupIntent(runner);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + millis, millis, scheduledIntent);
         logger.debug("Next wakeup alarm for {} in: {} secs", runner.name(), millis / 1000.0); //$NON-NLS-1$
     }
 
     public final void cancelWakeup(final Runner runner) {
+        alarmManager.cancel(buildWakeupIntent(runner));
+        logger.debug("Wakeup alarm for {} cancelled", runner.name()); //$NON-NLS-1$
+    }
+
+    private PendingIntent buildWakeupIntent(final Runner runner) {
         final Intent alarmIntent = new Intent();
         alarmIntent.setPackage(packageName);
+        // The action must match the filter in WakeLocker.registerReceiver, or the broadcast
+        // reaches no receiver.
         alarmIntent.setAction(packageName + '.' + runner.name());
-        alarmManager.cancel(PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT));
-        logger.debug("Wakeup alarm for {} cancelled", runner.name()); //$NON-NLS-1$
+        return PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 }
