@@ -28,6 +28,14 @@ public class PrivateCoreConnector {
     public void release() {
     }
 
+    /**
+     * The core service is already obtained in the constructor, so startup is complete and the
+     * listener is called at once.
+     */
+    public void addStartupListener(PrivateCoreConnectorStartupListener listener) {
+        listener.startupComplete(this);
+    }
+
     public EventLogProcessor getEventLogProcessor() {
         return coreService.getEventLogProcessor();
     }

@@ -1,7 +1,7 @@
 package com.zalsavo.faar.jobs;
 
 /**
- * Jobs are cancelled by name, matching JobScheduler.cancel.
+ * cancelJob takes the name from a fired job alarm: it queues that job and runs it when it may run.
  */
 public interface JobManager {
 	public void submit(Job job);

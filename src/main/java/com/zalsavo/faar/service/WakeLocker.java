@@ -39,12 +39,13 @@ public class WakeLocker extends BroadcastReceiver {
         if (wakeLockHolder == null) {
             wakeLockHolder = new WakeLockHolder(context, getWakeLockTag());
         }
-        // Runs the wakeup cycle on its own thread while holding the wake lock
+        // The lock is taken before onReceive returns, so the CPU cannot sleep before the cycle
+        // starts. The wakeup cycle runs on its own thread while holding it.
+        wakeLockHolder.acquire();
         new Thread(getWakeLockTag()) {
             @Override
             public void run() {
                 // Release sits in finally, so the wake lock is freed even when onWakeup throws.
-                wakeLockHolder.acquire();
                 try {
                     cycleController.onWakeup();
                 } finally {

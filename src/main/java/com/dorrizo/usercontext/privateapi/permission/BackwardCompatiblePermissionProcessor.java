@@ -12,15 +12,15 @@ import com.dorrizo.usercontext.privateapi.util.CorePermissionProcessor;
  */
 public abstract class BackwardCompatiblePermissionProcessor extends PermissionProcessor implements PrivateCoreConnectorStartupListener {
 
-	// set asynchronously once the connector has started up
+	// set once the connector has started up; it gets the core service at once
 	protected CorePermissionProcessor corePermissionProcessor; 
 	
-	// asynchronously gets the PrivateCoreConnector
+	// gets the PrivateCoreConnector and registers for its startup
 	public BackwardCompatiblePermissionProcessor(final Context context) {
 		super(context);
 		
 		final PrivateCoreConnector bcPrivateCoreConnector = new PrivateCoreConnector(context);
-		// Registering as a listener is what eventually fills corePermissionProcessor; until then
+		// Registering as a listener fills corePermissionProcessor; while it is null,
 		// isEnabled and setPermission throw.
 		bcPrivateCoreConnector.addStartupListener(this);
 	}

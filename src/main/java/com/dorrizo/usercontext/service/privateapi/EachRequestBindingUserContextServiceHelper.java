@@ -51,9 +51,9 @@ public class EachRequestBindingUserContextServiceHelper {
 			final ComponentName compName = context.startService(intent); 
 			log.info("Local Service was started by " + compName.getPackageName() + " application");
 		} else {
-			// On failure the connection stays in the map until unbindFromService is called with
-			// its id.
+			// On failure no callback comes to release the connection, so it is dropped here.
 			log.error("Local Service binding failed: " + serviceAction);
+			unbindFromService(callback.getRequestId());
 		}
 		
     }

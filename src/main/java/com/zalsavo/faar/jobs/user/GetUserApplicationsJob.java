@@ -48,7 +48,11 @@ public class GetUserApplicationsJob extends BaseJob {
 				final List<UserApplication> list = (List<UserApplication>) response;
 				logger4.debug("Fetched user applications for user");
 
-				// Only the first returned application decides whether the account is removed.
+				// Only the first returned application decides whether the account is removed. With
+				// none, the account stays as it is.
+				if (list == null || list.isEmpty()) {
+					return;
+				}
 				UserApplication userApplication = list.get(0);
 				// An invalid application unregisters the user, and a valid one leaves the account
 				// as it is.

@@ -324,7 +324,9 @@ public class ContentManager extends CallbackRegistry<EventContent> implements Co
 			record.setContentDescriptor(descriptor);
 			record.setEventTime(timeEvent.getEventTime());
 			record.setOrganizationId(timeEvent.getOrganizationId());
-			record.setDisplayCount(1);
+			ContentRecord oldRecord = recordStore.getRecord(descriptor.getCampaignId());
+			Integer displayCount = oldRecord == null ? null : oldRecord.getDisplayCount();
+			record.setDisplayCount((displayCount == null ? 0 : displayCount) + 1);
 			Integer timeWindow = timeEvent.getTweenContentRandomInterval();
 			if(timeWindow != null){
 				record.setEventTimeWindow(timeWindow * 60 * 1000l);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.zalsavo.faar.protocol.TimeEvent;
@@ -44,7 +45,13 @@ public class GetTimeTriggerContentReceiver extends BroadcastReceiver implements 
 	public final void start() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(buildAction());
-		context.registerReceiver(this, filter);
+		// Only this app's time-trigger alarms may deliver time events: from API 33,
+		// RECEIVER_NOT_EXPORTED keeps other apps' broadcasts out.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(this, filter);
+		}
 	}
 
 	@Override

@@ -44,11 +44,13 @@ public abstract class RetryingRestCall<T> {
 
             try {
                 // The wait grows linearly: with 500 ms it is 500, 1000, then 1500 ms. The sleep
-                // also runs after the third failure. An interrupt is only logged, and retrying
-                // continues.
+                // also runs after the third failure. An interrupt ends the retries and stays set on
+                // the thread.
                 Thread.sleep(retryDelayMillis * (++tries));
             } catch (InterruptedException e) {
                 log.error(e.getMessage(), e);
+                Thread.currentThread().interrupt();
+                break;
             }
 
         } while (tries < maxRetries);

@@ -64,7 +64,7 @@ public class RulesUpdater implements HttpProcessor
 					if (rulesPath == null)
 					{
 						// Creates the rules file in the app's private storage
-						openTempFile("externalrule");
+						openTempFile("externalrule").close();
 						// getFileStreamPath needs a bare name, so only the file name of this path
 						// is used below.
 						rulesPath = context.getFileStreamPath("externalrule").getAbsolutePath();
@@ -75,13 +75,14 @@ public class RulesUpdater implements HttpProcessor
 					String rulesFileName = rulesPath.substring(rulesPath.lastIndexOf("/") + 1, rulesPath.length());
 
 					// The current file is renamed aside before the download takes its place, so an
-					// invalid download can be rolled back.
+					// invalid download can be rolled back. Both moves are in private storage, so the
+					// rules are loaded from there.
 					moveFile(rulesFileName, "orginalrenamedrules");
 					moveFile("tempdownloadrules", rulesFileName);
 
 					try
 					{
-						ruleLoader.loadRules(rulesPath);
+						ruleLoader.loadRules(context.getFileStreamPath(rulesFileName).getAbsolutePath());
 						context.getFileStreamPath("orginalrenamedrules").delete();
 						// The new tag is stored only after a successful load, so a rejected
 						// download is fetched again next time.

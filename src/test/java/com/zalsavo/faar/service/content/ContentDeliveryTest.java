@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -108,6 +109,9 @@ public class ContentDeliveryTest {
         TimeEventNotifier timeEvents = new TimeEventNotifier();
         timeEvents.addListener(contentManager(false).getTimeEvents());
         new GetTimeTriggerContentReceiver(services.context, timeEvents, ObjectMapperFactory.createWrapper()).start();
+        assertTrue("other apps' broadcasts are kept out", shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()
+                .stream().anyMatch(r -> r.broadcastReceiver instanceof GetTimeTriggerContentReceiver
+                        && (r.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
         TimeTriggerCache cache = new TimeTriggerCache();
         TimeTriggerScheduler2 alarmScheduler = new TimeTriggerScheduler2(services.context, ObjectMapperFactory.createWrapper());
         TimeTriggerFetcher fetcher = new TimeTriggerFetcher(services.account, interests, services.urlBuilder, restCall,

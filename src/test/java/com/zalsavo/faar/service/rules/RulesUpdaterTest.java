@@ -49,6 +49,15 @@ public class RulesUpdaterTest {
         updater.updateRules();
         assertEquals(RULES, read(rules));
         assertEquals("v1", deviceInfo.getEtag());
+
+        // Rules kept at a path of the app's choosing: new rules are the ones in use afterwards.
+        File own = new File(services.context.getCacheDir(), "own-rules");
+        Files.write(own.toPath(), RULES.getBytes(StandardCharsets.UTF_8));
+        deviceInfo.setExternalRulesPath(own.getAbsolutePath());
+        backend.server().setRules("shopper: places >= 5\n", "v3");
+        updater.updateRules();
+        assertEquals("v3", deviceInfo.getEtag());
+        assertEquals("shopper: places >= 5\n", read(new File(deviceInfo.getExternalRulesPath())));
     }
 
     private static String read(File file) throws Exception {

@@ -41,12 +41,14 @@ public class TargetDataStoreImpl implements TargetDataStore {
 
                         // readFully returns 0 only at end of stream. A 100000-byte stream is
                         // written as 65536 and then 34464 bytes.
-                        while ((read = readFully(data, buffer)) != 0) {
-                            output.write(buffer, 0, read);
+                        try {
+                            while ((read = readFully(data, buffer)) != 0) {
+                                output.write(buffer, 0, read);
+                            }
+                            // file is now written out
+                        } finally {
+                            output.close();
                         }
-                        // file is now written out
-
-                        output.close();
                     }
                 }
             }
@@ -61,10 +63,9 @@ public class TargetDataStoreImpl implements TargetDataStore {
         try {
             synchronized (this) {
 
-                // Existence is checked by fileName in the app's files directory, not under path.
-                if (data != null && !fileExists(fileName)) {
-                    // Creates any missing directories in path. An existing file there is
-                    // overwritten.
+                // Existence is checked under path, where the file is written.
+                if (data != null && !new File(path, fileName).exists()) {
+                    // Creates any missing directories in path.
                     FileOutputStream output = createOutputStream(path, fileName);
 
                     // loop and read the stream
@@ -72,12 +73,14 @@ public class TargetDataStoreImpl implements TargetDataStore {
                         final byte[] buffer = new byte[65536];
                         int read = 0;
 
-                        while ((read = readFully(data, buffer)) != 0) {
-                            output.write(buffer, 0, read);
+                        try {
+                            while ((read = readFully(data, buffer)) != 0) {
+                                output.write(buffer, 0, read);
+                            }
+                            // file is now written out
+                        } finally {
+                            output.close();
                         }
-                        // file is now written out
-
-                        output.close();
                     }
                 }
             }

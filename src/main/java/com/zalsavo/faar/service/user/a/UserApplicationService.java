@@ -168,7 +168,7 @@ public final class UserApplicationService extends CallbackRegistry<UserApplicati
 
         UserApplication currentApplication = currentApplication();
 
-        if (currentApplication == null) {
+        if (currentApplication.getApplicationId() == null) {
             throw new IllegalStateException("No organization yet");
         }
         return currentApplication.getApplicationId();
@@ -178,7 +178,7 @@ public final class UserApplicationService extends CallbackRegistry<UserApplicati
     public final long getOrganizationId() {
 
         UserApplication currentApplication = currentApplication();
-        if(currentApplication == null) {
+        if(currentApplication.getOrganizationId() == null) {
             throw new IllegalStateException("No organization yet");
         }
 

@@ -49,8 +49,8 @@ public class BatterySensorImpl extends BroadcastReceiver implements BatterySenso
         String action = intent.getAction();
 
         if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
-            // charging is reset on every change, so only a CHARGING status sets it. A FULL status
-            // counts as not charging.
+            // charging is reset on every change, so only a CHARGING or FULL status sets it. A full
+            // battery still plugged in reports FULL.
             charging = false;
 
             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
@@ -59,7 +59,7 @@ public class BatterySensorImpl extends BroadcastReceiver implements BatterySenso
             int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS,
                     BatteryManager.BATTERY_STATUS_UNKNOWN);
 
-            if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
+            if (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL) {
                 charging = true;
             }
 

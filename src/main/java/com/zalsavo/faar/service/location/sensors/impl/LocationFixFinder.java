@@ -78,6 +78,7 @@ public class LocationFixFinder implements FixReceiver {
 
     public final LocationFix findFix() {
         this.session = newSession();
+        fixStartTime = System.currentTimeMillis();
 
         // Extract the largest number of start cycles requested
         int maxGpsStartCycles = 1;
