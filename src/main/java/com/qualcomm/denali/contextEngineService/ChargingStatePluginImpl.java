@@ -684,6 +684,10 @@ public class ChargingStatePluginImpl implements DenaliContextEnginePlugin {
 			LOG.debug("Restarting plugin ...");
 
 			computeTask.Stop();
+			computeTask._taskRunIntervalMS = config.getAsInteger("computeIntervalMS");
+			computeTask._taskRunTimeParam = config.getAsInteger("computeRunTime");
+			computeTask.logSize = config.getAsInteger("logSize");
+			computeTask.logTimeWindowSize = config.getAsInteger("logTimeWindowSize");
 			computeTask.Start();
 		}
 	}

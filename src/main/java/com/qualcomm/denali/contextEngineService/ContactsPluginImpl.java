@@ -105,11 +105,11 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
                     denaliPluginConfigurationEntry[i][1].trim());
         }
 
-        // Restart if running
+        // Restart if running; start() copies the new values into the task.
         if (task.isRunning()) {
             LOG.debug("Restarting plugin ...");
             task.Stop();
-            task.Start();
+            start();
         }
     }
 

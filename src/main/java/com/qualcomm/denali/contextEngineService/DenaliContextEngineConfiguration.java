@@ -313,11 +313,18 @@ public class DenaliContextEngineConfiguration {
     }
 
     /**
-     * Close the database and shutdown the
+     * Unregister the alarm receiver, cancel the pending alarm, close the database and shutdown the
      * {@link com.qualcomm.denali.contextEngineService.dataAbstraction Data Abstraction} objects.
      */
     public void Shutdown() {
         LOG.info("Shutdown()");
+
+        // No later alarm reaches ProcessPlugins: the receiver goes, and the PendingIntent that
+        // ProcessPlugins scheduled (same action, package and request code) is cancelled.
+        context.unregisterReceiver(alarmReceiver);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(
+                PendingIntent.getBroadcast(context, 0, new Intent(getProcessAction())
+                        .setPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT));
 
         // Plugins are not stopped here; StopPlugins is a separate call.
         _dbAdapter.close();
@@ -456,8 +463,7 @@ public class DenaliContextEngineConfiguration {
 
     /**
      * Reconciles the current configuration file with the currently running plugins,
-     * drops the database, clears the stored preferences, re-reads the configuration
-     * and starts the plugins.
+     * drops the database, re-reads the configuration and starts the plugins.
      * @return {@code true}
      */
     public boolean ReconfigureAndDropDatabase() {
@@ -477,9 +483,6 @@ public class DenaliContextEngineConfiguration {
             // Closed before it is dropped.
             _dbAdapter.close();
             _dbAdapter.drop();
-            // Cleared after the first read, so the second read below sees only the file's enabled
-            // flags.
-            preferences.clear();
 
             // Replaces _dbAdapter with a new adapter instance.
             openDatabase();
@@ -710,12 +713,14 @@ public class DenaliContextEngineConfiguration {
     }
 
     /**
-     * Disable and kick off processing of the Plugins and drop the Database.
+     * Disable and kick off processing of the Plugins and drop the Database. The stored
+     * preferences are cleared first, so only these disables override the file's enabled flags.
      * 
      * @param plugins
      *          A List of String containing the Plugins to disable.
      */
     public void disablePluginsAndDropDatabase(final List<String> plugins) {
+        preferences.clear();
         for(final String plugin : plugins) {
             preferences.setBoolean(plugin, false);
         }

@@ -91,8 +91,8 @@ public class ExamplePluginImpl implements DenaliContextEnginePlugin {
 			LOG.debug("Restarting plugin ...");
 			compute.Stop();
 			dataLogger.Stop();
-			compute.Start();
-			dataLogger.Start();
+			// start() copies the new configuration into the tasks.
+			start();
 		}
 	}
 

@@ -351,6 +351,9 @@ public class PointsOfInterestQueryImpl implements DenaliContextEnginePlugin,
 				} while (resultCursor.moveToNext());
 			}
 		} catch (SQLiteException e) {
+			// A failed query reports status 4 with no rows, like the contacts queries.
+			result.nStatus = 4;
+			result.setResultCount(0);
 			e.printStackTrace();
 		} finally {
 			if (resultCursor != null) {

@@ -116,6 +116,8 @@ public class PositionLogReader
 				catch (IOException e)
 				{
 					LOG.error("File I/O error", e);
+					locationHelper = null; // Drop the half-read entry
+					close(); // A failed read ends the log as its end does
 				}
 			}
 

@@ -34,6 +34,7 @@ public class DenaliConnection {
             service = new DenaliContextEngineService();
             service.startWithoutService(context);
             flushPendingListeners();
+            notifyAll();
         }
     }
 
@@ -49,8 +50,9 @@ public class DenaliConnection {
 
             logger.debug("Connected to Denali Service");
 
-            synchronized (this) {
+            synchronized (DenaliConnection.this) {
                 flushPendingListeners();
+                DenaliConnection.this.notifyAll();
             }
         }
 

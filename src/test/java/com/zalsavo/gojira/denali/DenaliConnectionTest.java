@@ -29,6 +29,7 @@ import com.qualcomm.denali.contextEngineService.ChargingStatePluginImpl.Charging
 import com.qualcomm.denali.contextEngineService.ChargingStatePluginImpl.ChargingStateQueryServiceHelper.ChargeEvent;
 import com.qualcomm.denali.contextEngineService.ChargingStatePluginImpl.ChargingStateQueryServiceHelper.ChargeTime;
 import com.qualcomm.denali.contextEngineService.ContactsPluginImpl;
+import com.qualcomm.denali.contextEngineService.DenaliContextEngineConfiguration;
 import com.qualcomm.denali.contextEngineService.DenaliContextEnginePlugin;
 import com.qualcomm.denali.contextEngineService.DenaliContextEngineRecurringTask;
 import com.qualcomm.denali.contextEngineService.DenaliContextEngineService;
@@ -134,6 +135,40 @@ public class DenaliConnectionTest {
     }
 
     @Test
+    public void getServiceReturnsOnceTheServiceStarts() throws Exception {
+        DenaliConnection connection = new DenaliConnection(app);
+        Thread caller = new Thread(() -> {
+            try {
+                connection.getService();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        caller.start();
+        while (caller.isAlive() && caller.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(1);
+        }
+        long started = System.currentTimeMillis();
+        connection.startService(app);
+        caller.join(10000);
+        assertTrue(System.currentTimeMillis() - started < 2000);
+        engine = connection.getService();
+        idle();
+    }
+
+    @Test
+    public void shutdownLeavesNoProcessingAlarm() {
+        DenaliContextEngineConfiguration configuration =
+                new DenaliContextEngineConfiguration(new DenaliContextEngineService(), app);
+        configuration.ProcessPlugins();
+        configuration.Shutdown();
+        app.sendBroadcast(new Intent(app.getPackageName()
+                + ".com.qualcomm.denali.ContextEngineService.ProcessPlugins"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(alarm());
+    }
+
+    @Test
     public void configurationSkipsMalformedDisabledAndUnloadableLines() throws Exception {
         // Without the asset the engine reads the class resource from the test resources.
         start(new ContextWrapper(app) {
@@ -152,6 +187,11 @@ public class DenaliConnectionTest {
         assertNull(plugin("ChargingStatePluginImpl"));
         // Dropping the entry whose class failed to load leaves the engine running.
         engine.disablePlugins(Collections.singletonList("com.example.Missing"));
+        idle();
+        assertNotNull(plugin("BluetoothDevicesQueryImpl"));
+        // The drop clears that preference, so the unloadable entry is back among those stopped
+        // before the drop.
+        engine.disablePluginsAndDropDatabase(Collections.singletonList(P + "ChargingStatePluginImpl"));
         idle();
         assertNotNull(plugin("BluetoothDevicesQueryImpl"));
     }
@@ -346,6 +386,30 @@ public class DenaliConnectionTest {
     }
 
     @Test
+    public void setConfigOnRunningPluginsTakesTheNewSchedule() throws Exception {
+        start(app);
+        engine.enablePlugins(Collections.singletonList(P + "ExamplePluginImpl"));
+        idle();
+        String[][] config = {{"computeRunTime", "-1"}, {"computeIntervalMS", "60000"},
+                {"computeRetryIntervalMS", "60000"}, {"dataLoggerRunTime", "-1"},
+                {"dataLoggerIntervalMS", "60000"}};
+        for (String name : new String[] {"ContactsPluginImpl", "ExamplePluginImpl",
+                "ChargingStatePluginImpl"}) {
+            DenaliContextEnginePlugin plugin = plugin(name);
+            long before = System.currentTimeMillis();
+            long[] next = new long[1];
+            engine.runOnDenaliThread(() -> {
+                plugin.setConfig(config);
+                next[0] = plugin.process();
+            });
+            idle();
+            // Restarted with run time -1, each runs at once and is next due one minute on.
+            assertTrue(name, next[0] >= before + 60000
+                    && next[0] <= System.currentTimeMillis() + 60000);
+        }
+    }
+
+    @Test
     public void enableDisableAndDropChangeTheRunningPlugins() throws Exception {
         start(app);
         String charging = P + "ChargingStatePluginImpl";
@@ -366,6 +430,7 @@ public class DenaliConnectionTest {
 
         engine.disablePluginsAndDropDatabase(Collections.singletonList(P + "BluetoothLogger"));
         idle();
+        assertNull(engine.getPlugin(P + "BluetoothLogger"));
         assertEquals(0, rows("ChargingStateTable"));
         // Only the new instance logs, into the new database.
         assertNotSame(enabled, engine.getPlugin(charging));
