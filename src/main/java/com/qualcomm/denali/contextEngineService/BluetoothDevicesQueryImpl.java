@@ -137,7 +137,7 @@ public class BluetoothDevicesQueryImpl implements DenaliContextEnginePlugin,
             "2 DESC",  // sort by count(*) DESC
             maxRowString);
 
-    Cursor resultQueryCursor = null, infobuff = null;
+    Cursor resultQueryCursor = null, infoCursor = null;
     try {
       resultQueryCursor = dbAdapter._database.rawQuery(
           queryBuilderString,
@@ -153,7 +153,7 @@ public class BluetoothDevicesQueryImpl implements DenaliContextEnginePlugin,
           String queryStringBT = String.format("rowid=%d",
               resultQueryCursor.getInt(0));
 
-          infobuff = dbAdapter._database.query(
+          infoCursor = dbAdapter._database.query(
               "BluetoothInfoTable",
               null,
               queryStringBT, 
@@ -162,19 +162,19 @@ public class BluetoothDevicesQueryImpl implements DenaliContextEnginePlugin,
               null, // having
               null);
           // If the info row is missing, this slot keeps its defaults but idx still advances.
-          if (infobuff.moveToFirst()) {
+          if (infoCursor.moveToFirst()) {
             int addrIdx =
-                infobuff.getColumnIndex("address");
+                infoCursor.getColumnIndex("address");
             int nameIdx =
-                infobuff.getColumnIndex("name");
+                infoCursor.getColumnIndex("name");
 
-            queryResult.results[idx].address = infobuff.getString(addrIdx);
-            queryResult.results[idx].name = infobuff.getString(nameIdx);
+            queryResult.results[idx].address = infoCursor.getString(addrIdx);
+            queryResult.results[idx].name = infoCursor.getString(nameIdx);
             queryResult.results[idx].count = resultQueryCursor.getInt(1);
           }
-          infobuff.close();
+          infoCursor.close();
           // Nulled so the finally block does not close it a second time.
-          infobuff = null;
+          infoCursor = null;
           ++idx;
         } while (resultQueryCursor.moveToNext() &&
             idx < queryResult.results.length);
@@ -185,8 +185,8 @@ public class BluetoothDevicesQueryImpl implements DenaliContextEnginePlugin,
       if (resultQueryCursor != null) {
         resultQueryCursor.close();
       }
-      if (infobuff != null) {
-        infobuff.close();
+      if (infoCursor != null) {
+        infoCursor.close();
       }
     }
 

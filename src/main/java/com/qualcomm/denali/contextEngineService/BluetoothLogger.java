@@ -70,8 +70,7 @@ public class BluetoothLogger
     @Override
     public final void onDeviceFound(
         String address, String name, short rssi) {
-      // Despite the name, this is seconds since the epoch.
-      long curMS = System.currentTimeMillis() / 1000;
+      long nowSeconds = System.currentTimeMillis() / 1000;
 
       // Check if this address is stored in the database.
       Cursor queryCursor =
@@ -83,7 +82,7 @@ public class BluetoothLogger
                   "name"},
               "address" +
                   "= ?",
-                  new String[] { String.valueOf((Object) address) },
+                  new String[] { String.valueOf(address) },
                   null, null, null, null);
 
       // Make sure the address is in the database
@@ -131,7 +130,7 @@ public class BluetoothLogger
                 new String[] { "rowid" },
                 "address" +
                     "= ?",
-                    new String[] { String.valueOf((Object) address) },
+                    new String[] { String.valueOf(address) },
                     null, null, null, null);
         queryCursor.moveToFirst();
       }
@@ -146,13 +145,13 @@ public class BluetoothLogger
                   queryCursor.getInt(0)),
               new DBUtil.ContentValue<Long>(
                   "scanTimestamp",
-                  curMS),
+                  nowSeconds),
               new DBUtil.ContentValue<Short>(
                   "scanLevel",
                   rssi),
               new DBUtil.ContentValue<Long>(
                   "scanTimestampTow",
-                  CommonUtils.GetTOW(curMS))
+                  CommonUtils.GetTOW(nowSeconds))
           });
 
       queryCursor.close();
@@ -185,7 +184,7 @@ public class BluetoothLogger
               new String[] { "rowid" },
               "address" +
                   "= ?",
-                  new String[] { String.valueOf((Object) address) },
+                  new String[] { String.valueOf(address) },
                   null, null, null, null);
       queryCursor.moveToFirst();
 
@@ -198,14 +197,14 @@ public class BluetoothLogger
         values.put("connectionStart",
             connectionStart);
 
-        long curMS = System.currentTimeMillis() / 1000;
+        long nowSeconds = System.currentTimeMillis() / 1000;
         values.put("connectionEnd",
-            curMS);
+            nowSeconds);
 
         values.put("connectionStartTow",
             CommonUtils.GetTOW(connectionStart));
         values.put("connectionEndTow",
-            CommonUtils.GetTOW(curMS));
+            CommonUtils.GetTOW(nowSeconds));
 
         try {
           // A connect inserts a row whose end is the current time. A disconnect updates the row
@@ -267,10 +266,10 @@ public class BluetoothLogger
         (int)thirtyDaysInSeconds);
 
     truncateTask._taskRunIntervalMS =
-        (int)configValues.get(
+        configValues.get(
             "LogTruncateIntervalMS");
     truncateTask._taskRunTimeParam =
-        (int)configValues.get(
+        configValues.get(
             "LogTruncateRunTimeMS");
 
     this.dbAdapter = dbAdapter;
@@ -321,13 +320,13 @@ public class BluetoothLogger
   }
 
   private void applyConfig() {
-    _taskRunIntervalMS = (int)configValues.get(
+    _taskRunIntervalMS = configValues.get(
         "logIntervalMS");
     truncateTask._taskRunIntervalMS =
-        (int)configValues.get(
+        configValues.get(
             "LogTruncateIntervalMS");
     truncateTask._taskRunTimeParam =
-        (int)configValues.get(
+        configValues.get(
             "LogTruncateRunTimeMS");
 
     // A running task is restarted so the new intervals take effect.

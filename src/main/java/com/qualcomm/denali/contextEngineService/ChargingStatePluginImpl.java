@@ -392,12 +392,12 @@ public class ChargingStatePluginImpl implements DenaliContextEnginePlugin {
 					LOG.debug("Inspecting TimeWindow " + startTime + "->"
 							+ endTime);
 					nInitialChargeState = GetInitialChargeState(
-							vChargeStateHistory, (int) startTime);
+							vChargeStateHistory, startTime);
 					ChargeTime temp = CalculateChargeTime(
 							vChargeStateHistory,
 							nInitialChargeState,
-							new TimeInterval((int) startTime, Math.min(
-									(int) endTime, timeInterval.nEndTime)));
+							new TimeInterval(startTime, Math.min(
+									endTime, timeInterval.nEndTime)));
 					chargeTime.nStatus = temp.nStatus;
 					// Observed time adds the full window length, while charging time is measured
 					// only up to the interval end.
@@ -624,21 +624,12 @@ public class ChargingStatePluginImpl implements DenaliContextEnginePlugin {
 		chargingStateLogger.Start();
 
 		// Start the compute task
-		int cit, ctrp, ls, ltws;
-
 		// Values from setConfig arrive as strings. getAsInteger parses them, but an unparsable
 		// value returns null and the unboxing throws.
-		cit = config.getAsInteger("computeIntervalMS");
-		computeTask._taskRunIntervalMS = cit;
-
-		ctrp = config.getAsInteger("computeRunTime");
-		computeTask._taskRunTimeParam = ctrp;
-
-		ls = config.getAsInteger("logSize");
-		computeTask.logSize = ls;
-
-		ltws = config.getAsInteger("logTimeWindowSize");
-		computeTask.logTimeWindowSize = ltws;
+		computeTask._taskRunIntervalMS = config.getAsInteger("computeIntervalMS");
+		computeTask._taskRunTimeParam = config.getAsInteger("computeRunTime");
+		computeTask.logSize = config.getAsInteger("logSize");
+		computeTask.logTimeWindowSize = config.getAsInteger("logTimeWindowSize");
 
 		computeTask.Start();
 	}

@@ -115,8 +115,7 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 
     @Override
     public long process() {
-        long result = task.ProcessTask();
-        return result;
+        return task.ProcessTask();
     }
 
     // Internal code for Contacts service
@@ -654,11 +653,9 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
             // The order term 4 DESC refers to the fourth selected column, COUNT(*), so the groups
             // with the most interactions come first. Moving COUNT(*) in the columns array breaks
             // this ordering and the cursor reads in the callers.
-            String query = SQLiteQueryBuilder.buildQueryString(false,
+            return SQLiteQueryBuilder.buildQueryString(false,
                     tableNames.toString(), columns, whereClause.toString(),
                     groupBy, null, "4 DESC", limit);
-
-            return query;
         }
 
     }

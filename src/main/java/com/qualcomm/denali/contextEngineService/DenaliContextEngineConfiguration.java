@@ -70,19 +70,19 @@ public class DenaliContextEngineConfiguration {
          * the enabled field is trimmed.
          */
         PluginEntry(final String input) {
-            String[] temp = input.split(",");
+            String[] fields = input.split(",");
             // name is always first parameter.
-            name = new String(temp[0]);
-            enabled = "enabled".equalsIgnoreCase(new String(temp[1]).trim());
+            name = new String(fields[0]);
+            enabled = "enabled".equalsIgnoreCase(new String(fields[1]).trim());
             int si = 2;
             // Pairs are counted by integer division, so an odd trailing field is dropped: "a.B,
             // enabled, k1, v1, k2" has 5 fields, giving (5-2)/2 = 1 pair.
-            config = new String[(temp.length - 2) / 2][2];
+            config = new String[(fields.length - 2) / 2][2];
             for (int ci = 0; ci < config.length; ci++) {
                 // First string is the key.
-                config[ci][0] = new String(temp[si++]);
+                config[ci][0] = new String(fields[si++]);
                 // Second string is the value.
-                config[ci][1] = new String(temp[si++]);
+                config[ci][1] = new String(fields[si++]);
             }
         }
     }
@@ -272,8 +272,8 @@ public class DenaliContextEngineConfiguration {
     private void openDatabase() {
         _dbAdapter = new DenaliDBAdapter(context, new DenaliDBNotifier() {
             @Override
-            public final void DatabaseChanged(final String packageName) {
-                LOG.debug("DenaliDBNotifier(" + packageName + ")");
+            public final void DatabaseChanged(final String componentName) {
+                LOG.debug("DenaliDBNotifier(" + componentName + ")");
                 // If there is an outstanding CXS hook emit signal.
                 if (null != _signalEmitter) {
                     _signalEmitter.ContextEngineUpdate();
@@ -384,10 +384,8 @@ public class DenaliContextEngineConfiguration {
                                         continue;
                                     }
 
-                                    final PluginEntry check = plugin;
-
                                     // The stored preference overrides the configured enabled state.
-                                    if (preferences.getBoolean(check.name, check.enabled)) {
+                                    if (preferences.getBoolean(plugin.name, plugin.enabled)) {
                                         // Add this plugin to our collection.
                                         plugins.add(plugin);
                                     }

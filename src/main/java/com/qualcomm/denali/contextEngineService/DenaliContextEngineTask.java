@@ -122,8 +122,7 @@ public class DenaliContextEngineTask {
         AlarmManager manager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
 
         // Use an Inexact repeating alarm to avoid much impacting performance.
-        long heartBeatPeriodEveryFifteenMinutes = 15 * 60 * 1000; // milliseconds
-                                                                    // in 15 minutes
+        long heartBeatPeriodEveryFifteenMinutes = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
 
         manager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
                 + heartBeatPeriodEveryFifteenMinutes, heartBeatPeriodEveryFifteenMinutes, 

@@ -117,17 +117,17 @@ public class DenaliDBAdapter {
 		// affected-row count (1); after an insert it holds the new row ID, or -1 if the insert
 		// fails.
 		long rowId = 0;
-		String qry2, curr_version;
+		String qry, curr_version;
 		Cursor cursor;
 		
 		// Update component table by inserting new row or updating version number of existing row
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("component_name", ComponentName);
 		initialValues.put("version", ComponentVersion);
-		qry2 = "component_name= ?";
+		qry = "component_name= ?";
 		// Only the first matching row is examined, so component names are expected to be unique.
 		cursor = _database.query(true, "DataLoggerInfoTable", new String[] {"rowid", "component_name", "version"}, 
-				qry2, new String[] { String.valueOf(ComponentName) }, null, null, null, null);
+				qry, new String[] { String.valueOf(ComponentName) }, null, null, null, null);
 
 		if (cursor != null) {
 			cursor.moveToFirst();
@@ -224,12 +224,12 @@ public class DenaliDBAdapter {
 	 */
 	public void updateComponentTimestamp(String ComponentName, long timestamp) {
 		LOG.debug("updateComponentTimestamp(): " + ComponentName + " " + timestamp);
-		String qry2, version;
+		String qry, version;
 		Cursor cursor;
 
-		qry2 = "component_name= ?";
+		qry = "component_name= ?";
 		cursor = _database.query(true, "DataLoggerInfoTable", new String[] {"rowid", "component_name", "version", "timestamp"}, 
-				qry2, new String[] { String.valueOf(ComponentName) }, null, null, null, null);
+				qry, new String[] { String.valueOf(ComponentName) }, null, null, null, null);
 
 		if (cursor != null) {
 			try {

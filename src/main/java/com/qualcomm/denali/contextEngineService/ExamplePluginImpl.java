@@ -38,10 +38,10 @@ public class ExamplePluginImpl implements DenaliContextEnginePlugin {
 		// Set default configuration parameters
 		config.put("computeIntervalMS", 86400000);			// Run compute every 24 hours
 		// 86400000 ms is 24 h; 30*60*1000 is 1,800,000 ms; 120 * 1000 is 120,000 ms.
-		config.put("computeRunTime", 0);					// Run now
+		config.put("computeRunTime", 0);					// Run from midnight
 		config.put("computeRetryIntervalMS", 120 * 1000);	// Try again in 2 minutes
 		config.put("dataLoggerIntervalMS", 30*60*1000);	// Run every 30 minutes
-		config.put("dataLoggerRunTime", 0);				// Run now
+		config.put("dataLoggerRunTime", 0);				// Run from midnight
 		// start() reads this key with the same spelling, so change both together.
 		config.put("dataLoggereRetryIntervalMS", 120 * 1000);	// Try again in 2 minutes
 
@@ -99,11 +99,11 @@ public class ExamplePluginImpl implements DenaliContextEnginePlugin {
 	@Override
 	public long process() {
 		
-		long max = dataLogger.ProcessTask();
-		long min = compute.ProcessTask();
+		long dataLoggerNextRun = dataLogger.ProcessTask();
+		long computeNextRun = compute.ProcessTask();
 
 		// The smaller delay wins, so the plugin runs again as soon as either task is due.
-		return Math.min(max, min);	// next invocation is the minimum between data logger and compute tasks
+		return Math.min(dataLoggerNextRun, computeNextRun);	// next invocation is the minimum between data logger and compute tasks
 
 	}
 }

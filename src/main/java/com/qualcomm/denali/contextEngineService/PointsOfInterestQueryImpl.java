@@ -40,8 +40,7 @@ public class PointsOfInterestQueryImpl implements DenaliContextEnginePlugin,
 		dbAdapter = db;
 
 		// Record plugin version
-		String cName = this.getClass().toString(); 
-		db.recordComponentVersion(cName, "1.0.0a1");
+		db.recordComponentVersion(this.getClass().toString(), "1.0.0a1");
 
 	}
 
@@ -205,10 +204,8 @@ public class PointsOfInterestQueryImpl implements DenaliContextEnginePlugin,
 						cursor.getFloat(left), cursor.getFloat(bottom),
 						cursor.getFloat(right));
 
-				PointOfInterestInfo poi = new PointOfInterestInfo(
+				pointOfInterest = new PointOfInterestInfo(
 						cursor.getInt(n), cluster, bounds);
-
-				pointOfInterest = poi;
 
 			}
 		} catch (SQLiteException e) {

@@ -55,8 +55,8 @@ public class PositionLogReader
 		{
 			if(input) return context.openFileInput(fname);
 
-			// MODE_APPEND keeps the existing content; mode 0 (MODE_PRIVATE) replaces it.
-			final int mode = ((multiProcess) ? Context.MODE_APPEND : 0);
+			// MODE_APPEND keeps the existing content; MODE_PRIVATE replaces it.
+			final int mode = ((multiProcess) ? Context.MODE_APPEND : Context.MODE_PRIVATE);
 
 			return context.openFileOutput(fname, mode);
 		}

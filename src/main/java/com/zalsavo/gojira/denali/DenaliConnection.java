@@ -23,8 +23,8 @@ public class DenaliConnection {
     private List<ContextListener> pendingListeners = new ArrayList<ContextListener>();
 
 
-    public DenaliConnection(Context contex){
-        this.context = contex;
+    public DenaliConnection(Context context){
+        this.context = context;
     }
 
 
@@ -57,7 +57,7 @@ public class DenaliConnection {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
 
             service = null;
             bound = false;

@@ -51,7 +51,7 @@ public final class ProfileEngineImpl implements ProfileEngine, ProfileManager.Pr
     }
 
     @Override
-    public final void onProfileUpdated(ProfileManager profileManager) {
+    public final void onProfileUpdated(ProfileManager manager) {
         listeners.notifyProfileUpdated(this);
     }
 

@@ -35,7 +35,7 @@ public class ProfileManager {
 
 
     public interface ProfileManagerListener {
-        void onProfileUpdated(ProfileManager ProfileManager);
+        void onProfileUpdated(ProfileManager profileManager);
     }
 
 

@@ -69,15 +69,15 @@ public final class AesCipher {
     public final String decrypt(final String key, final String cipherText) throws Exception {
         Cipher cipher = createCipher(key, Cipher.DECRYPT_MODE);
 
-        final byte[] rawKey = new byte[cipherText.length() / 2];
-        for (int idx = 0; idx < rawKey.length; idx++) {
+        final byte[] cipherBytes = new byte[cipherText.length() / 2];
+        for (int idx = 0; idx < cipherBytes.length; idx++) {
             int beginIndex = idx * 2;
             int endIndex = beginIndex + 2;
             String num = cipherText.substring(beginIndex, endIndex);
-            rawKey[idx] = (Integer.valueOf(num, 16)).byteValue();
+            cipherBytes[idx] = (Integer.valueOf(num, 16)).byteValue();
         }
 
-        final byte[] decoded = cipher.doFinal(rawKey);
+        final byte[] decoded = cipher.doFinal(cipherBytes);
         return new String(decoded);
     }
 

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DenaliConnectionTest {
-    private static final String P = "com.qualcomm.denali.contextEngineService.";
+    private static final String PACKAGE = "com.qualcomm.denali.contextEngineService.";
     private static final long HOUR = 3600000;
     private final Application app = RuntimeEnvironment.getApplication();
     private DenaliContextEngineService engine;
@@ -93,7 +93,7 @@ public class DenaliConnectionTest {
 
     @SuppressWarnings("unchecked")
     private <T extends DenaliContextEnginePlugin> T plugin(String name) {
-        return (T) engine.getPlugin(P + name);
+        return (T) engine.getPlugin(PACKAGE + name);
     }
 
     private DenaliDBAdapter db() {
@@ -191,7 +191,7 @@ public class DenaliConnectionTest {
         assertNotNull(plugin("BluetoothDevicesQueryImpl"));
         // The drop clears that preference, so the unloadable entry is back among those stopped
         // before the drop.
-        engine.disablePluginsAndDropDatabase(Collections.singletonList(P + "ChargingStatePluginImpl"));
+        engine.disablePluginsAndDropDatabase(Collections.singletonList(PACKAGE + "ChargingStatePluginImpl"));
         idle();
         assertNotNull(plugin("BluetoothDevicesQueryImpl"));
     }
@@ -299,8 +299,8 @@ public class DenaliConnectionTest {
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
     @Test
@@ -369,7 +369,7 @@ public class DenaliConnectionTest {
     public void examplePluginRunsBothTasksOnceEnabled() throws Exception {
         start(app);
         long before = System.currentTimeMillis();
-        engine.enablePlugins(Collections.singletonList(P + "ExamplePluginImpl"));
+        engine.enablePlugins(Collections.singletonList(PACKAGE + "ExamplePluginImpl"));
         idle();
         ExamplePluginImpl example = plugin("ExamplePluginImpl");
         Thread.sleep(5);
@@ -388,7 +388,7 @@ public class DenaliConnectionTest {
     @Test
     public void setConfigOnRunningPluginsTakesTheNewSchedule() throws Exception {
         start(app);
-        engine.enablePlugins(Collections.singletonList(P + "ExamplePluginImpl"));
+        engine.enablePlugins(Collections.singletonList(PACKAGE + "ExamplePluginImpl"));
         idle();
         String[][] config = {{"computeRunTime", "-1"}, {"computeIntervalMS", "60000"},
                 {"computeRetryIntervalMS", "60000"}, {"dataLoggerRunTime", "-1"},
@@ -412,7 +412,7 @@ public class DenaliConnectionTest {
     @Test
     public void enableDisableAndDropChangeTheRunningPlugins() throws Exception {
         start(app);
-        String charging = P + "ChargingStatePluginImpl";
+        String charging = PACKAGE + "ChargingStatePluginImpl";
         engine.disablePlugins(Collections.singletonList(charging));
         idle();
         assertNull(engine.getPlugin(charging));
@@ -428,9 +428,9 @@ public class DenaliConnectionTest {
         idle();
         assertEquals(1, rows("ChargingStateTable"));
 
-        engine.disablePluginsAndDropDatabase(Collections.singletonList(P + "BluetoothLogger"));
+        engine.disablePluginsAndDropDatabase(Collections.singletonList(PACKAGE + "BluetoothLogger"));
         idle();
-        assertNull(engine.getPlugin(P + "BluetoothLogger"));
+        assertNull(engine.getPlugin(PACKAGE + "BluetoothLogger"));
         assertEquals(0, rows("ChargingStateTable"));
         // Only the new instance logs, into the new database.
         assertNotSame(enabled, engine.getPlugin(charging));

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEngineTest {
-    private ProfileFixture f;
+    private ProfileFixture fixture;
     private ProfileNoop profiles;
     private ProfileEngineImpl engine;
     private final List<Profile> heard = new ArrayList<Profile>();
@@ -29,17 +29,17 @@ public class ProfileEngineTest {
 
     @Before
     public void wire() throws Exception {
-        f = new ProfileFixture();
-        profiles = new ProfileNoop(new ProfileMapper(), f.manager, f.denali);
-        f.manager.setListener(profiles);
-        engine = new ProfileEngineImpl(f.registry, profiles);
+        fixture = new ProfileFixture();
+        profiles = new ProfileNoop(new ProfileMapper(), fixture.manager, fixture.denali);
+        fixture.manager.setListener(profiles);
+        engine = new ProfileEngineImpl(fixture.registry, profiles);
         profiles.addListener(engine);
         engine.addProfileListener(listener);
     }
 
     @After
     public void stop() throws Exception {
-        f.stop();
+        fixture.stop();
     }
 
     @Test
@@ -53,8 +53,8 @@ public class ProfileEngineTest {
         List<String> expected = Arrays.asList("commuter", "charges_away");
         assertEquals(expected, engine.getProfile().getInterests());
         assertEquals(1, heard.size());
-        assertFalse(f.registry.getString("SerranoProfile").contains("commuter"));
-        assertEquals(expected, new ProfileManager(f.app, f.registry, f.denali).getProfile().getInterests());
+        assertFalse(fixture.registry.getString("SerranoProfile").contains("commuter"));
+        assertEquals(expected, new ProfileManager(fixture.app, fixture.registry, fixture.denali).getProfile().getInterests());
     }
 
     @Test
@@ -64,7 +64,7 @@ public class ProfileEngineTest {
             fail();
         } catch (InvalidRuleException expected) {
         }
-        assertNull(f.registry.getRulesStream());
+        assertNull(fixture.registry.getRulesStream());
         engine.setRulesFile(ProfileFixture.RULES);
         engine.setExternalRulesFile("homebody: places < 5\n");
         engine.startProfiling();
