@@ -15,7 +15,7 @@ public final class PreferenceStore {
 	
 	private final SharedPreferences prefs;
 	
-	public PreferenceStore(Context context,Placeholder placehoder) {
+	public PreferenceStore(Context context,Placeholder placeholder) {
 		prefs = context.getSharedPreferences("RelaspherePref",
 				Context.MODE_PRIVATE);
 	}
@@ -51,7 +51,7 @@ public final class PreferenceStore {
         	try {
         		// If the stored text cannot be parsed, the list stays empty instead of an error
         		// reaching the caller.
-        		Long[] array = (mapper.readValue(Long[].class, savedString));
+        		Long[] array = mapper.readValue(Long[].class, savedString);
 				for (Long dateTime : array){
 					dateTimes.add(dateTime);
 				}
@@ -66,9 +66,9 @@ public final class PreferenceStore {
 		JsonMapper mapper = new JsonMapper();
 		try {
 			 // If serialization fails, nothing is written and the previously stored list is kept.
-			 String string = mapper.writeValueAsString(dateTimes.toArray());
+			 String json = mapper.writeValueAsString(dateTimes.toArray());
 			 SharedPreferences.Editor editor = prefs.edit();
-			 editor.putString("TIME_ZONE_CHANGE_TIMES", string);
+			 editor.putString("TIME_ZONE_CHANGE_TIMES", json);
 			 editor.commit();
 		} catch (JsonWriteException e) {
 			e.printStackTrace();

@@ -10,7 +10,7 @@ import com.zalsavo.faar.service.user.a.UserAccount;
  */
 public interface EventLogProcessor extends LocationListener2 {
     /**
-     * The interface extends LocationListener2, so implementations also receive location fixes.
+     * Name of the event log file.
      */
     public static final String FILE_NAME = "eventlog.log";
     public static final String EVENT_LOG_SOURCE = "source";

@@ -24,11 +24,11 @@ import org.slf4j.LoggerFactory;
  */
 public class EventLogProcessorImpl implements EventLogProcessor {
     private final static Logger LOG = LoggerFactory.getLogger(EventLogProcessorImpl.class);
-    private final UserService userProcessor;
+    private final UserService userService;
     private UserAccount userApplicationProcessor;
-    private final EventLogFile logUploader;
+    private final EventLogFile eventLogFile;
     private final JsonMapper jsonMapper;
-    private final UrlBuilder urlFactory;
+    private final UrlBuilder urlBuilder;
     private final String identifier;
     /**
      * Latest fix from notifyFix; until the first fix arrives, events are logged without
@@ -36,21 +36,21 @@ public class EventLogProcessorImpl implements EventLogProcessor {
      */
     private LocationFix lastFix;
 
-    public EventLogProcessorImpl(UserService userProcessor,
-                                 Placeholder serviceUtil, EventLogFile logUploader, UrlBuilder urlFactory, String identifier) {
-        this.logUploader = logUploader;
-        this.urlFactory = urlFactory;
+    public EventLogProcessorImpl(UserService userService,
+                                 Placeholder placeholder, EventLogFile eventLogFile, UrlBuilder urlBuilder, String identifier) {
+        this.eventLogFile = eventLogFile;
+        this.urlBuilder = urlBuilder;
         this.jsonMapper = ProtocolMapperFactory.create();
-        this.userProcessor = userProcessor;
+        this.userService = userService;
         this.identifier = identifier;
     }
 
     @Override
     public void uploadLogsToServer(ServiceCallback<String> callback) {
-        String urlPath = urlFactory.buildTrimmedUrl("analytics", "clientlogfile", "?user_id=");
+        String urlPath = urlBuilder.buildTrimmedUrl("analytics", "clientlogfile", "?user_id=");
         // The user id is appended to a path that ends in "?user_id=", so id 42 gives a path ending
         // "?user_id=42".
-        logUploader.upload(String.format("%s%d", urlPath, userProcessor.getUser().getId()), callback);
+        eventLogFile.upload(String.format("%s%d", urlPath, userService.getUser().getId()), callback);
     }
 
     @Override
@@ -61,8 +61,8 @@ public class EventLogProcessorImpl implements EventLogProcessor {
             throw new IllegalStateException("setUserApplicationProcessor(UserApplicationProcessor uap) must be called with non-null parameter before call logClientEvent()");
         }
         // An event logged while there is no user is not written anywhere.
-        if (userProcessor.getUser() != null) {
-            clientEvent.setUserId(userProcessor.getUser().getId().toString());
+        if (userService.getUser() != null) {
+            clientEvent.setUserId(userService.getUser().getId().toString());
             final String organizationId = Long.toString(userApplicationProcessor.getOrganizationId());
             putAttribute(clientEvent, AttributeType.USER_CONTEXT.ORGANIZATION_ID.name(), organizationId);
 
@@ -79,7 +79,7 @@ public class EventLogProcessorImpl implements EventLogProcessor {
 
             final String json = toJson(clientEvent);
 
-            logUploader.write(json);
+            eventLogFile.write(json);
         }
     }
 

@@ -32,10 +32,10 @@ public class RequestFactory {
     /**
      * Provides the scheduler used only by the register and terms-of-service requests.
      */
-    private final JobScheduler connectorFactory;
+    private final JobScheduler jobScheduler;
 
-    public RequestFactory(final JobScheduler connectorFactory) {
-        this.connectorFactory = connectorFactory;
+    public RequestFactory(final JobScheduler jobScheduler) {
+        this.jobScheduler = jobScheduler;
     }
 
     /**
@@ -47,43 +47,43 @@ public class RequestFactory {
         return new GetStatusRequest(userAccount, pluginManager);
     }
 
-    public RegisterRequest getRegisterRequest(UserAccount userProcessor) {
-        return new RegisterRequest(userProcessor, connectorFactory.getScheduler());
+    public RegisterRequest getRegisterRequest(UserAccount userAccount) {
+        return new RegisterRequest(userAccount, jobScheduler.getScheduler());
     }
 
-    public PrivatePlaceRequest getPrivatePlaceRequest(UserAccount userProcessor, final PlaceDispatcher contextProcessor, GeofenceProcessor geofenceProcessor) {
-        return new PrivatePlaceRequest(userProcessor, contextProcessor, geofenceProcessor);
+    public PrivatePlaceRequest getPrivatePlaceRequest(UserAccount userAccount, final PlaceDispatcher placeDispatcher, GeofenceProcessor geofenceProcessor) {
+        return new PrivatePlaceRequest(userAccount, placeDispatcher, geofenceProcessor);
     }
 
-    public LatestPlaceEventRequest getLatestPlaceEventRequest(GeofenceDispatcher placeRangeProcessor,
-                                                              PlaceEventsSink placeRangePlaceEventSink, UserAccount accountProcessor,
-                                                              LocationSink locationSink, PlaceDispatcher contextProcessor, GeofenceProcessor geofenceProcessor) {
+    public LatestPlaceEventRequest getLatestPlaceEventRequest(GeofenceDispatcher geofenceDispatcher,
+                                                              PlaceEventsSink placeEventsSink, UserAccount userAccount,
+                                                              LocationSink locationSink, PlaceDispatcher placeDispatcher, GeofenceProcessor geofenceProcessor) {
         // The arguments go to the request in the order they are received, so callers must match
         // this parameter order.
-        return new LatestPlaceEventRequest(placeRangeProcessor, placeRangePlaceEventSink,
-                accountProcessor, locationSink, contextProcessor, geofenceProcessor);
+        return new LatestPlaceEventRequest(geofenceDispatcher, placeEventsSink,
+                userAccount, locationSink, placeDispatcher, geofenceProcessor);
     }
 
-    public ContentDescriptorHistoryRequest getContentDescriptorHistoryRequest(ContentService contentProcessor,
-                                                                              UserAccount userProcessor) {
-        return new ContentDescriptorHistoryRequest(contentProcessor, userProcessor);
+    public ContentDescriptorHistoryRequest getContentDescriptorHistoryRequest(ContentService contentService,
+                                                                              UserAccount userAccount) {
+        return new ContentDescriptorHistoryRequest(contentService, userAccount);
     }
 
-    public OrganizationPlaceRequest getOrganizationPlaceRequest(UserAccount userProcessor,
+    public OrganizationPlaceRequest getOrganizationPlaceRequest(UserAccount userAccount,
                                                                 final LocationSink locationSink, GeofenceProcessor geofenceProcessor) {
-        return new OrganizationPlaceRequest(userProcessor, locationSink, geofenceProcessor);
+        return new OrganizationPlaceRequest(userAccount, locationSink, geofenceProcessor);
     }
 
-    public ProfileRequest getProfileRequest(InterestsProcessor interestsProcessor, ProfileManager profileProcessor) {
-        return new ProfileRequest(interestsProcessor, profileProcessor);
+    public ProfileRequest getProfileRequest(InterestsProcessor interestsProcessor, ProfileManager profileManager) {
+        return new ProfileRequest(interestsProcessor, profileManager);
     }
 
     public TermsOfServiceAcceptedRequest getTermsOfServiceAcceptedRequest(UserService userService,
-                                                                          UserAccount userProcessor) {
-        return new TermsOfServiceAcceptedRequest(userService, userProcessor, connectorFactory.getScheduler());
+                                                                          UserAccount userAccount) {
+        return new TermsOfServiceAcceptedRequest(userService, userAccount, jobScheduler.getScheduler());
     }
 
-    public UpdatePermissionsRequest getUpdatePermissionsRequest(UserAccount userProcessor) {
+    public UpdatePermissionsRequest getUpdatePermissionsRequest(UserAccount userAccount) {
         return new UpdatePermissionsRequest();
     }
 

@@ -17,7 +17,7 @@ public interface Job {
 	 */
 	boolean isDue();
 
-	void setLastRun(long currentTimeMillis);
+	void setLastRun(long lastRunTime);
 
 	void reset();
 }

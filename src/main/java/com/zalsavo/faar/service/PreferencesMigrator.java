@@ -22,8 +22,7 @@ public class PreferencesMigrator {
         //Add migration logic here for successive releases and increase VERSION_LATEST
         final int VERSION_LATEST = 2;
 
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences("FaarPrefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("FaarPrefs", Context.MODE_PRIVATE);
         
         int oldVersion = prefs.getInt("MIGRATION_VERSION", 0);//If no migration version exists, we're assuming prefs are old version
 

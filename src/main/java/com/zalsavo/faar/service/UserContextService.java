@@ -135,36 +135,36 @@ public class UserContextService implements ServiceComponent, Lifecycle {
 
     private final Context context;
     private final UserContextProperties properties;
-    private final FaarPreferences connectivityHelper;
-    private final PreferenceStore contextCore;
+    private final FaarPreferences faarPreferences;
+    private final PreferenceStore preferenceStore;
     private DenaliConnection denaliProvider;
     private LocationService locationService;
     private LocationManager locationManager;
     private UserService userProcessor;
-    private PlaceEventsSink placeEventProcessor;
-    private LocationSink deviceProcessor;
-    private PlaceDispatcher eventSink;
-    private GeofenceDispatcher geofenceProcessorHolder;
-    private EnablerHub locationSensorFeed;
+    private PlaceEventsSink placeEventsSink;
+    private LocationSink locationSink;
+    private PlaceDispatcher placeDispatcher;
+    private GeofenceDispatcher geofenceDispatcher;
+    private EnablerHub enablerHub;
     private KeyValueStore keyValueStore;
     private PlaceMonitorFilters placeMonitor;
-    private UserAccount userInterestProcessor;
+    private UserAccount userAccount;
     private GeofenceProcessor geofenceEnabler;
     private InterestsProcessor interestsEnabler;
     private FeatureStore eventDispatcher;
     private ContentService contentHandler;
-    private PoiSyncManager pushProcessor;
+    private PoiSyncManager poiSyncManager;
     private HttpProcessor httpProcessor;
     private EventLogProcessor eventLogProcessor;
     private PluginManager pluginProcessor;
     private CorePermissionProcessor permissionProcessor;
-    private RunnerListener jobScheduler;
-    private PlaceEventsPublisher contentProcessorHolder;
+    private RunnerListener jobsController;
+    private PlaceEventsPublisher placeEventsPublisher;
     private com.zalsavo.faar.service.profile.ProfileManager profileProcessor;
-    private SensorEventDispatcher placeProcessor;
+    private SensorEventDispatcher sensorEventDispatcher;
     private GeofenceDebugProcessor geofenceDebugProcessor;
-    private TimeEventListener contentDispatcher;
-    private TimeTriggerSource contentUpdater;
+    private TimeEventListener timeEventListener;
+    private TimeTriggerSource timeTriggerSource;
     private BeaconProcessor beaconProcessor;
     private UserContextInterestChangeNotifierImpl interestChangeNotifier;
     private UserContextPlaceEventNotifierImpl placeEventNotifier;
@@ -180,8 +180,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
     public static UserContextService getInstance(Context context) {
         if (instance == null) {
             // migrate preferences first
-            PreferencesMigrator preferencesMigrator = new PreferencesMigrator();
-            preferencesMigrator.migrate(context);
+            PreferencesMigrator.migrate(context);
 
             // singleton to ensure only one instance running in one process
             instance = new UserContextService(context.getApplicationContext()); // always use
@@ -207,8 +206,8 @@ public class UserContextService implements ServiceComponent, Lifecycle {
     private UserContextService(Context context) {
         this.context = context;
         properties = new UserContextProperties(context);
-        connectivityHelper = new FaarPreferences(context, properties.isClientOnlyMode());
-        contextCore = new PreferenceStore(context, new Placeholder());
+        faarPreferences = new FaarPreferences(context, properties.isClientOnlyMode());
+        preferenceStore = new PreferenceStore(context, new Placeholder());
     }
 
     @SuppressWarnings("unchecked")
@@ -250,8 +249,8 @@ public class UserContextService implements ServiceComponent, Lifecycle {
         if ("server".equals(clientMode)) {
             // server mode uses the remote user service
             userProcessor = new RemoteUserService(templateWrapperFactory
-                    .getRestCall(), userCache, urlBuilder, creds, contextCore, new Placeholder(), new
-                    TimeZoneChangeLimiter(contextCore, new Placeholder()));
+                    .getRestCall(), userCache, urlBuilder, creds, preferenceStore, new Placeholder(), new
+                    TimeZoneChangeLimiter(preferenceStore, new Placeholder()));
             userProcessor.addCredentialListener(authHttpClientFactory);
             urlBuilder.setUserProcessor(userProcessor);
             uaBuilder.setUserProcessor(userProcessor);
@@ -280,46 +279,46 @@ public class UserContextService implements ServiceComponent, Lifecycle {
 
         interestChangeNotifier = new UserContextInterestChangeNotifierImpl();
 
-        deviceProcessor = initializePlaceWorker(userProcessor, urlBuilder,
+        locationSink = initializePlaceWorker(userProcessor, urlBuilder,
                 templateWrapperFactory.getRestCall(), keyValueStore);
 
         // Throws IllegalArgumentException unless clientMode is "client" or "server".
-        eventSink = initializePlaceEventProcessor(clientMode, userProcessor, placeNotifier,
+        placeDispatcher = initializePlaceEventProcessor(clientMode, userProcessor, placeNotifier,
                 templateWrapperFactory.getRestCall(), urlBuilder);
 
-        PlaceEventMapper placeMapper = new PlaceEventMapper(deviceProcessor, eventSink, new
+        PlaceEventMapper placeMapper = new PlaceEventMapper(locationSink, placeDispatcher, new
                 PlaceMapper(), new PrivatePlaceMapper());
         ConnectorMapper connectorMapper = new ConnectorMapper((byte) 0);
 
-        PlaceEventsSinkFactory sinkFactory = new PlaceEventsSinkFactory(context, eventSink,
+        PlaceEventsSinkFactory sinkFactory = new PlaceEventsSinkFactory(context, placeDispatcher,
                 templateWrapperFactory.getRestCall(), userProcessor, eventLogProcessor,
                 placeEventNotifier, placeMapper);
         // Uses the same clientMode string that chose the user and place services above.
-        placeEventProcessor = sinkFactory.create(properties.getClientMode());
+        placeEventsSink = sinkFactory.create(properties.getClientMode());
 
-        geofenceProcessorHolder = initializeGeofenceEnabler(userProcessor, eventLogProcessor,
+        geofenceDispatcher = initializeGeofenceEnabler(userProcessor, eventLogProcessor,
                 placeEventNotifier, placeMapper);
 
         ScreenStateMonitor screenStateMonitor = new ScreenStateMonitor(context);
-        locationSensorFeed = new EnablerHub(screenStateMonitor);
+        enablerHub = new EnablerHub(screenStateMonitor);
         placeMonitor = new PlaceMonitorFilters(new PlaceMapper());
         locationManager = new LocationManager(context, properties, userProcessor,
-                placeEventProcessor, geofenceProcessorHolder, eventSink, deviceProcessor,
-                locationSensorFeed, placeMonitor);
+                placeEventsSink, geofenceDispatcher, placeDispatcher, locationSink,
+                enablerHub, placeMonitor);
         locationService = locationManager.createLocationService(context, locationManager);
         locationManager.start();
 
         // The enabler needs the LocationService, which exists only after createLocationService.
         // The three objects built earlier without it receive it through setters straight
         // afterwards.
-        geofenceEnabler = initializeLocationEnabler(locationService, deviceProcessor,
-                locationSensorFeed);
-        deviceProcessor.setGeofenceProcessor(geofenceEnabler);
-        eventSink.setGeofenceProcessor(geofenceEnabler);
+        geofenceEnabler = initializeLocationEnabler(locationService, locationSink,
+                enablerHub);
+        locationSink.setGeofenceProcessor(geofenceEnabler);
+        placeDispatcher.setGeofenceProcessor(geofenceEnabler);
         placeEventNotifier.setGeofenceProcessor(geofenceEnabler);
 
-        locationManager.getEventRouter().addListener(new GeofenceEventRelay(placeEventProcessor,
-                geofenceProcessorHolder));
+        locationManager.getEventRouter().addListener(new GeofenceEventRelay(placeEventsSink,
+                geofenceDispatcher));
         locationManager.getEventRouter().addListener(locationService);
         LocationSensor locationSensor = locationManager.getLocationSensor();
         SensorEventDispatcher sensorEventDispatcher = new SensorEventDispatcher(locationSensor,
@@ -327,8 +326,8 @@ public class UserContextService implements ServiceComponent, Lifecycle {
         sensorEventDispatcher.setEventLogProcessor(eventLogProcessor);
         // Only the non-client-only branch of initializePlaceWorker returns a PlaceWorker.
         // PlaceNoop skips this two-way link between the worker and the dispatcher.
-        if (deviceProcessor instanceof PlaceWorker) {
-            PlaceWorker placeWorker = (PlaceWorker) deviceProcessor;
+        if (locationSink instanceof PlaceWorker) {
+            PlaceWorker placeWorker = (PlaceWorker) locationSink;
             placeWorker.setSensorEventDispatcher(sensorEventDispatcher);
             sensorEventDispatcher.setPlaceWorker(placeWorker);
         }
@@ -338,25 +337,25 @@ public class UserContextService implements ServiceComponent, Lifecycle {
         locationSensor.addListener(locationManager.getGeofenceMonitor());
 
         // The getter getLocationManager() returns this dispatcher, not the LocationManager.
-        placeProcessor = sensorEventDispatcher;
+        this.sensorEventDispatcher = sensorEventDispatcher;
 
         geofenceDebugProcessor = new GeofenceDebugProcessorImpl(locationManager.getGeofenceMonitor(),
                 locationManager
-                        .getGeofenceRegistry(), eventSink, deviceProcessor);
+                        .getGeofenceRegistry(), placeDispatcher, locationSink);
 
         // the content event notifier is created only after the application service exists
-        userInterestProcessor = initializeUserApplicationService(userProcessor,
+        userAccount = initializeUserApplicationService(userProcessor,
                 templateWrapperFactory.getRestCall(), urlBuilder, contentEventNotifier);
-        contentEventNotifier = new UserContextContentEventNotifierImpl(userInterestProcessor);
-        userInterestProcessor.setContentListener(contentEventNotifier);
-        eventLogProcessor.setUserApplicationProcessor(userInterestProcessor);
+        contentEventNotifier = new UserContextContentEventNotifierImpl(userAccount);
+        userAccount.setContentListener(contentEventNotifier);
+        eventLogProcessor.setUserApplicationProcessor(userAccount);
 
-        // initializePlaceEventsPublisher registers the publisher on the geofenceProcessorHolder
+        // initializePlaceEventsPublisher registers the publisher on the geofenceDispatcher
         // field, so it must run after initializeGeofenceEnabler has assigned that field.
-        contentProcessorHolder = initializePlaceEventsPublisher(userInterestProcessor, urlBuilder,
+        placeEventsPublisher = initializePlaceEventsPublisher(userAccount, urlBuilder,
                 templateWrapperFactory);
 
-        permissionProcessor = new CorePermissionProcessorImpl(userInterestProcessor);
+        permissionProcessor = new CorePermissionProcessorImpl(userAccount);
 
         denaliProvider = new DenaliConnection(context);
         denaliProvider.startService(context);
@@ -387,39 +386,39 @@ public class UserContextService implements ServiceComponent, Lifecycle {
 
         interestsEnabler = initializeInterestsEnabler(userProcessor);
 
-        contentDispatcher = initializeTimeEventListener(properties);
+        timeEventListener = initializeTimeEventListener(properties);
 
         // In server-connected mode the ContentManager registers itself with the user service, the
-        // geofence dispatcher and the time-event listener. contentDispatcher must therefore
+        // geofence dispatcher and the time-event listener. timeEventListener must therefore
         // already exist.
         contentHandler = initializeContentHandler(userProcessor, eventLogProcessor,
-                geofenceProcessorHolder, contentEventNotifier,
-                contentDispatcher, connectorMapper, urlBuilder,
+                geofenceDispatcher, contentEventNotifier,
+                timeEventListener, connectorMapper, urlBuilder,
                 templateWrapperFactory.getRestCall(), interestsEnabler);
 
         // initialize content processors
 
-        new GetTimeTriggerContentReceiver(context, contentDispatcher, ObjectMapperFactory
+        new GetTimeTriggerContentReceiver(context, timeEventListener, ObjectMapperFactory
                 .createWrapper()).start();
 
         new GetInstantPushReceiver(context, contentHandler).start();
 
-        contentUpdater = initializeContentUpdater(properties, userInterestProcessor,
+        timeTriggerSource = initializeContentUpdater(properties, userAccount,
                 interestsEnabler, urlBuilder, templateWrapperFactory.getRestCall());
 
         beaconProcessor = new BeaconProcessor(denaliProvider);
         // The job manager is wired as a listener of both the application and user services, and
-        // the POI user listener is added, before jobScheduler.start() runs.
-        jobScheduler = new JobsController(context, this);
-        userInterestProcessor.addListener(jobScheduler);
-        userProcessor.addUserListener(jobScheduler);
+        // the POI user listener is added, before jobsController.start() runs.
+        jobsController = new JobsController(context, this);
+        userAccount.addListener(jobsController);
+        userProcessor.addUserListener(jobsController);
 
-        pushProcessor = new PoiSyncManager(beaconProcessor, new PoiStore(context),
+        poiSyncManager = new PoiSyncManager(beaconProcessor, new PoiStore(context),
                 templateWrapperFactory
                 .getRestCall(), urlBuilder, keyValueStore, new Placeholder(), denaliProvider);
 
-        userProcessor.addUserListener(pushProcessor.getUserListener());
-        jobScheduler.start();
+        userProcessor.addUserListener(poiSyncManager.getUserListener());
+        jobsController.start();
 
         if (properties.isClientOnlyMode()) {
             // client-only mode enables the local enablers directly
@@ -434,9 +433,9 @@ public class UserContextService implements ServiceComponent, Lifecycle {
         } else {
             // Only created outside client-only mode. In client-only mode pluginProcessor stays
             // null, so getPluginManager() returns null and setProcessors below receives null.
-            pluginProcessor = new PluginManager(context, properties, userInterestProcessor);
+            pluginProcessor = new PluginManager(context, properties, userAccount);
         }
-        contentEventNotifier.setProcessors(userInterestProcessor, pluginProcessor);
+        contentEventNotifier.setProcessors(userAccount, pluginProcessor);
 
         pushDispatcher = initializePushDispatcher(urlBuilder, templateWrapperFactory);
 
@@ -453,12 +452,12 @@ public class UserContextService implements ServiceComponent, Lifecycle {
         denaliProvider.unbind();
         locationService.shutdown();
         locationManager.stop();
-        jobScheduler.stop();
+        jobsController.stop();
     }
 
     @Override
     public final PlaceDispatcher getContextProcessor() {
-        return eventSink;
+        return placeDispatcher;
     }
 
     @Override
@@ -497,28 +496,28 @@ public class UserContextService implements ServiceComponent, Lifecycle {
     private PlaceDispatcher initializePlaceEventProcessor(String clientMode, UserService userService, UserContextPlaceNotifierImpl placeNotifier,
                                                          RestCall restCall, UrlBuilder urlBuilder) {
         PlaceStorage placeStorage = new PlaceStorage(context);
-        PlaceDispatcher placeEventProcessor;
+        PlaceDispatcher placeDispatcher;
         if ("client".equals(clientMode)) {
-            placeEventProcessor = new PlaceEventDispatcherClient(placeStorage, new NoopListener());
+            placeDispatcher = new PlaceEventDispatcherClient(placeStorage, new NoopListener());
         } else if ("server".equals(clientMode)) {
             PlaceEventDispatcher placeEventDispatcher = new PlaceEventDispatcher(placeStorage, userService, placeNotifier, new NoopListener());
             placeEventDispatcher.setRestCall(restCall, urlBuilder);
             userService.addUserListener(placeEventDispatcher);
-            placeEventProcessor = placeEventDispatcher;
+            placeDispatcher = placeEventDispatcher;
         } else {
             throw new IllegalArgumentException();
         }
-        return placeEventProcessor;
+        return placeDispatcher;
     }
 
     @Override
     public final PlaceEventsSink getRequestProcessor() {
-        return placeEventProcessor;
+        return placeEventsSink;
     }
 
     @Override
     public final SensorEventDispatcher getLocationManager() {
-        return placeProcessor;
+        return sensorEventDispatcher;
     }
 
     @Override
@@ -528,19 +527,19 @@ public class UserContextService implements ServiceComponent, Lifecycle {
 
     @Override
     public final LocationSink getLocationProcessor() {
-        return deviceProcessor;
+        return locationSink;
     }
 
     @Override
     public final GeofenceDispatcher getSensorProcessor() {
-        return geofenceProcessorHolder;
+        return geofenceDispatcher;
     }
 
     /**
      * Client-only mode returns a stub. Otherwise the geofence processor is registered on the user
      * service passed in, which is the same object as the userProcessor field.
      */
-    private GeofenceDispatcher initializeGeofenceEnabler(UserService userProcessor2,
+    private GeofenceDispatcher initializeGeofenceEnabler(UserService userService,
                                                          EventLogProcessor eventLogProcessor,
                                                          UserContextPlaceEventNotifierImpl placeEventNotifier, PlaceEventMapper placeMapper) {
         if (properties.isClientOnlyMode()) {
@@ -549,7 +548,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
             GeofenceStore geofenceStore = new GeofenceStore(context);
             GeofenceProcessorImpl geofenceProcessor = new GeofenceProcessorImpl(geofenceStore,
                     eventLogProcessor, placeEventNotifier, placeMapper);
-            userProcessor2.addUserListener(geofenceProcessor);
+            userService.addUserListener(geofenceProcessor);
             return geofenceProcessor;
         }
     }
@@ -558,9 +557,9 @@ public class UserContextService implements ServiceComponent, Lifecycle {
                                                         LocationSink locationSink,
                                                         EnablerHub enablerHub) {
         if (properties.isClientOnlyMode()) {
-            return new ClientOnlyLocationEnabler(connectivityHelper, locationService);
+            return new ClientOnlyLocationEnabler(faarPreferences, locationService);
         } else {
-            return new GimbalLocationEnabler(connectivityHelper, locationService, locationSink,
+            return new GimbalLocationEnabler(faarPreferences, locationService, locationSink,
                     enablerHub, properties);
         }
     }
@@ -580,7 +579,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
             RestGetWorker restGetWorker = new RestGetWorker(restCall);
             UserApplicationService applicationService = new UserApplicationService(userService,
                     userInterestProvider, userInterestStore, restCall, urlBuilder,
-                    contentEventNotifier, eventDispatcher, contextCore, restGetWorker);
+                    contentEventNotifier, eventDispatcher, preferenceStore, restGetWorker);
             userService.addUserListener(applicationService);
             return applicationService;
         }
@@ -597,7 +596,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
         } else {
             PlaceEventsPublisher publisher = new PlaceEventsPublisher(urlBuilder, userAccount,
                     properties, restTemplateWrapperFactory.getRestCall());
-            geofenceProcessorHolder.addListener(publisher);
+            geofenceDispatcher.addListener(publisher);
             return publisher;
         }
     }
@@ -612,9 +611,9 @@ public class UserContextService implements ServiceComponent, Lifecycle {
      */
     private ContentService initializeContentHandler(UserService userService,
                                                                    EventLogProcessor eventLogProcessor,
-                                                                   GeofenceDispatcher geofenceProcessor,
+                                                                   GeofenceDispatcher geofenceDispatcher,
                                                                    UserContextContentEventNotifierImpl contentEventNotifier,
-                                                                   TimeEventListener contentProcessor,
+                                                                   TimeEventListener timeEventListener,
                                                                    ConnectorMapper connectorMapper,
                                                                    UrlBuilder urlBuilder,
                                                                    RestCall restCall,
@@ -627,10 +626,10 @@ public class UserContextService implements ServiceComponent, Lifecycle {
                     contentRecordCache,
                     restCall, urlBuilder, contentEventNotifier,
                     connectorMapper, properties, eventLogProcessor,
-                    userInterestProcessor);
+                    userAccount);
             userService.addUserListener(contentManager);
-            geofenceProcessor.addListener(contentManager.getPlaceEvents());
-            contentProcessor.addListener(contentManager.getTimeEvents());
+            geofenceDispatcher.addListener(contentManager.getPlaceEvents());
+            timeEventListener.addListener(contentManager.getTimeEvents());
             return contentManager;
         }
     }
@@ -642,7 +641,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
 
     @Override
     public final UserAccount getUserCache() {
-        return userInterestProcessor;
+        return userAccount;
     }
 
     @Override
@@ -661,9 +660,9 @@ public class UserContextService implements ServiceComponent, Lifecycle {
      */
     private InterestsProcessor initializeInterestsEnabler(UserService userService) {
         if (properties.isClientOnlyMode()) {
-            return new ClientOnlyInterestsEnabler(connectivityHelper, profileProcessor);
+            return new ClientOnlyInterestsEnabler(faarPreferences, profileProcessor);
         } else {
-            return new GimbalInterestsEnabler(connectivityHelper, profileProcessor, userService);
+            return new GimbalInterestsEnabler(faarPreferences, profileProcessor, userService);
         }
     }
 
@@ -674,29 +673,29 @@ public class UserContextService implements ServiceComponent, Lifecycle {
 
     @Override
     public final TimeTriggerSource getContentStore() {
-        return contentUpdater;
+        return timeTriggerSource;
     }
 
     /**
      * The fetcher and the scheduler share one TimeTriggerCache and one Placeholder. The fetcher
      * listens to the application service so it can react to its changes.
      */
-    private TimeTriggerSource initializeContentUpdater(UserContextProperties properties, UserAccount userInterestProcessor, InterestsProcessor interestsProcessor, UrlBuilder urlBuilder, RestCall restCall) {
-        TimeTriggerSource contentSource;
+    private TimeTriggerSource initializeContentUpdater(UserContextProperties properties, UserAccount userAccount, InterestsProcessor interestsProcessor, UrlBuilder urlBuilder, RestCall restCall) {
+        TimeTriggerSource timeTriggerSource;
         if (properties.isClientOnlyMode()) {
-            contentSource = new ContentRegistrar();
+            timeTriggerSource = new ContentRegistrar();
         } else {
             Placeholder placeholder = new Placeholder();
             TimeTriggerScheduler2 scheduler = new TimeTriggerScheduler2(context, ObjectMapperFactory.createWrapper());
             TimeTriggerCache timeTriggerCache = new TimeTriggerCache();
             TimeTriggerScheduler timeEventScheduler = new TimeTriggerScheduler(scheduler,
                     timeTriggerCache, placeholder);
-            TimeTriggerFetcher timeTriggerFetcher = new TimeTriggerFetcher(userInterestProcessor, interestsProcessor, urlBuilder, restCall, placeholder, timeTriggerCache, timeEventScheduler);
-            userInterestProcessor.addListener(timeTriggerFetcher);
-            contentSource = timeTriggerFetcher;
+            TimeTriggerFetcher timeTriggerFetcher = new TimeTriggerFetcher(userAccount, interestsProcessor, urlBuilder, restCall, placeholder, timeTriggerCache, timeEventScheduler);
+            userAccount.addListener(timeTriggerFetcher);
+            timeTriggerSource = timeTriggerFetcher;
         }
 
-        return contentSource;
+        return timeTriggerSource;
     }
 
     @Override
@@ -736,7 +735,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
 
     @Override
     public final EnablerHub getSyncProcessor() {
-        return locationSensorFeed;
+        return enablerHub;
     }
 
     private TimeEventListener initializeTimeEventListener(UserContextProperties properties) {
@@ -744,7 +743,6 @@ public class UserContextService implements ServiceComponent, Lifecycle {
         if (properties.isClientOnlyMode()) {
             notifier = new ClientOnlyTimeEventService();
         } else {
-            new Placeholder();
             notifier = new TimeEventNotifier();
         }
 
@@ -771,7 +769,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
 
     @Override
     public final PoiSyncManager getDataProcessor() {
-        return pushProcessor;
+        return poiSyncManager;
     }
 
     public final GeofenceDebugProcessor getGeofenceDebugProcessor() {
@@ -803,10 +801,8 @@ public class UserContextService implements ServiceComponent, Lifecycle {
      * start().
      */
     private PushDispatcher initializePushDispatcher(UrlBuilder urlBuilder, RestTemplateWrapperFactory restTemplateWrapperFactory) {
-        PushDispatcher pushDispatcher;
         PushWorker pushWorker = new PushWorker(new RestPostWorker(restTemplateWrapperFactory.getRestCall()), urlBuilder);
-        pushDispatcher = new PushDispatcherImpl(new PushReceiverContext(context), pushWorker);
-        return pushDispatcher;
+        return new PushDispatcherImpl(new PushReceiverContext(context), pushWorker);
     }
 
     @Override
@@ -826,7 +822,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
 
     @Override
     public final PlaceEventsPublisher getBatchProcessor() {
-        return contentProcessorHolder;
+        return placeEventsPublisher;
     }
 
     @Override

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 public class InterestsConnectorImpl extends InternalContextConnector implements InternalInterestsConnector {
 
     private final static Logger LOG = LoggerFactory.getLogger(InterestsConnectorImpl.class);
-    private ProfileManager profileProcessor;
+    private ProfileManager profileManager;
     private RemoteProfileMapper profileMapper;
 
     public InterestsConnectorImpl(ServiceComponent processorFactory, RequestFactory requestFactory,
@@ -29,7 +29,7 @@ public class InterestsConnectorImpl extends InternalContextConnector implements 
                                   UserContextInterestChangeListener userContextInterestsListener) {
         super(processorFactory, requestFactory);
         this.profileMapper = profileMapper;
-        this.profileProcessor = processorFactory.getProfileProcessor();
+        this.profileManager = processorFactory.getProfileProcessor();
         // The interest listener is registered once, here, for as long as the notifier holds it.
         getProcessorFactory().getInterestChangeNotifier().addListener(userContextInterestsListener);
     }
@@ -51,12 +51,12 @@ public class InterestsConnectorImpl extends InternalContextConnector implements 
         // Attributes are mapped between the API type and the profile service type in both
         // directions.
         com.qlabs.profile.CustomAttributes attributes = profileMapper.map(userContextCustomAttributes);
-        profileProcessor.setCustomAttributes(attributes);
+        profileManager.setCustomAttributes(attributes);
     }
 
     @Override
     public CustomAttributes getCustomAttributes() {
-        com.qlabs.profile.CustomAttributes attributes = profileProcessor.getCustomAttributes();
+        com.qlabs.profile.CustomAttributes attributes = profileManager.getCustomAttributes();
         return profileMapper.map(attributes);
     }
 }

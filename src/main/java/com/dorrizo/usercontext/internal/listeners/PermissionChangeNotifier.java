@@ -17,12 +17,12 @@ public class PermissionChangeNotifier extends Notifier<PermissionChangeListener>
         addListener(listener, new PermissionListenerWrapper(listener));
     }
 
-    public final void notifyPermissionChanged(ContextConnectorPermissions permissionchanged) {
+    public final void notifyPermissionChanged(ContextConnectorPermissions permissions) {
        // Each call is guarded on its own, so one failing listener does not stop the others being
        // notified.
        for (PermissionChangeListener listener:getListeners()){
             try {
-                listener.permissionChanged(permissionchanged);
+                listener.permissionChanged(permissions);
             } catch (Exception e) {
                 logger.error("Listener failed", e);
             }

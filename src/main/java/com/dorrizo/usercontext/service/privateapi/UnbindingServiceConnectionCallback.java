@@ -17,14 +17,14 @@ public abstract class UnbindingServiceConnectionCallback implements ServiceConne
 	}
 	
 	@Override
-	public void onServiceConnected(final UserContextService asService) {
-		serviceConnected(asService);
+	public void onServiceConnected(final UserContextService service) {
+		serviceConnected(service);
 		// Unbinding runs only after serviceConnected returns, so the service stays bound while the
 		// subclass uses it.
 		helper.unbindFromService(requestId);
 	}
 	
-	public abstract void serviceConnected(final UserContextService asService);
+	public abstract void serviceConnected(final UserContextService service);
 	
 	public String getRequestId() {
 		return requestId;

@@ -19,22 +19,22 @@ public class ContentTimeTriggersJob extends BaseJob {
     private JobStatus state;
     private final TimeTriggerSource contentService;
     static final Logger logger = LoggerFactory.getLogger(ContentTimeTriggersJob.class);
-    private final static Long interval4 = (24 * 60 * 60 * 1000L);
+    private final static Long interval = (24 * 60 * 60 * 1000L);
 
     public ContentTimeTriggersJob(final JobScheduler scheduler, TimeTriggerSource contentService, KeyValueStore store, TimeUtil util) {
-        super(interval4, scheduler, store, util);
+        super(interval, scheduler, store, util);
         this.contentService = contentService;
         // The first run falls at a random moment between 00:05 and 06:00 local time, then repeats
         // every 24 hours.
-        scheduler.schedule("ContentTimeTriggersJob", new TimeOfDay(0, 5), new TimeOfDay(6, 0), interval4, getJobId());
+        scheduler.schedule("ContentTimeTriggersJob", new TimeOfDay(0, 5), new TimeOfDay(6, 0), interval, getJobId());
     }
     @Override
     public final boolean isDue() {
-        long runTime = System.currentTimeMillis() - getLastRun();
+        long elapsed = System.currentTimeMillis() - getLastRun();
         // Due after 18 hours (18 * 3,600,000 = 64,800,000 ms) instead of BaseJob's 27, which is
         // sooner than the 24-hour interval. A job that has never run has a last run of 0, so it is
         // due.
-        if (runTime > (18 * 60 * 60 * 1000L)) {
+        if (elapsed > (18 * 60 * 60 * 1000L)) {
             return true;
         }
         return false;
@@ -43,7 +43,7 @@ public class ContentTimeTriggersJob extends BaseJob {
     public final void run() {
         logger.debug("Running retrieve time triggers job");
         state = JobStatus.RUNNING;
-        ServiceCallback callback = new ServiceCallback() {
+        contentService.fetchTimeTriggers(new ServiceCallback() {
             @Override
             public final void failure(int code, String msg) {
                 logger.error(msg);
@@ -55,7 +55,7 @@ public class ContentTimeTriggersJob extends BaseJob {
                 logger.debug("Retrieve time triggers job executed successfully");
                 state = JobStatus.PENDING;
             }
-        }; contentService.fetchTimeTriggers(callback);
+        });
     }
     @Override
     public final JobStatus getStatus() {

@@ -13,7 +13,7 @@ public class ThreadJobExecutor implements JobExecutor, Runnable {
 	private final static Logger logger = LoggerFactory
 			.getLogger(ThreadJobExecutor.class);
 
-	private WakeLockHolder serviceContext;
+	private WakeLockHolder wakeLock;
 	private Thread thread;
 	private Job job;
 
@@ -46,8 +46,8 @@ public class ThreadJobExecutor implements JobExecutor, Runnable {
 		synchronized (this) {
 			// The wake lock is held for the whole job and released in finally, even if the job
 			// throws.
-			this.serviceContext = new WakeLockHolder(this.context, job.getName());
-			this.serviceContext.acquire();
+			this.wakeLock = new WakeLockHolder(this.context, job.getName());
+			this.wakeLock.acquire();
 
 			try {
 				// The last run is set before running, so a failing job still counts as run for
@@ -57,7 +57,7 @@ public class ThreadJobExecutor implements JobExecutor, Runnable {
 			} catch (Throwable t) {
 				logger.error("Job execution failed: " + job.getName(), t);
 			} finally {
-				this.serviceContext.release();
+				this.wakeLock.release();
 			}
 		}
 	}

@@ -56,10 +56,10 @@ public class AlarmJobScheduler implements JobScheduler {
         scheduleWithDelay(jobName, 0L);
     }
     @Override
-    public final void scheduleWithDelay(String jobName, Long interval) {
-        // One-shot alarm set interval milliseconds from now on the wall clock, so changing the
+    public final void scheduleWithDelay(String jobName, Long delay) {
+        // One-shot alarm set delay milliseconds from now on the wall clock, so changing the
         // device clock shifts it.
-        Long triggerAt = System.currentTimeMillis() + interval;
+        Long triggerAt = System.currentTimeMillis() + delay;
         PendingIntent pendingIntent = buildJobIntent(jobName);
         alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
     }

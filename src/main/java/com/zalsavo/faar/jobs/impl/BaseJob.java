@@ -50,9 +50,9 @@ public abstract class BaseJob implements Job {
     // Due once more than 27 hours have passed since the last run
     @Override
     public boolean isDue() {
-        long runTime = System.currentTimeMillis() - getLastRun();
+        long elapsed = System.currentTimeMillis() - getLastRun();
         // 27 * 3,600,000 = 97,200,000 ms.
-        if (runTime > (27 * 60 * 60 * 1000L)) {
+        if (elapsed > (27 * 60 * 60 * 1000L)) {
             return true;
         }
         return false;
@@ -62,10 +62,10 @@ public abstract class BaseJob implements Job {
      * stored time behind.
      */
     private String lastRunKey() {
-        StringBuilder suffix = new StringBuilder();
-        suffix.append(getName());
-        suffix.append("_LAST_RUN");
-        return suffix.toString();
+        StringBuilder key = new StringBuilder();
+        key.append(getName());
+        key.append("_LAST_RUN");
+        return key.toString();
     }
     public final long getInterval() {
         return interval;

@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 public class BatteryStatusReceiver extends BroadcastReceiver implements Lifecycle {
     private Context context;
     private final JobManager jobManager;
-    private static Logger logger = LoggerFactory.getLogger((BatteryStatusReceiver.class.getSimpleName()));
+    private static Logger logger = LoggerFactory.getLogger(BatteryStatusReceiver.class.getSimpleName());
 
     public BatteryStatusReceiver(Context context, JobManager jobManager) {
         this.context = context;
@@ -28,10 +28,10 @@ public class BatteryStatusReceiver extends BroadcastReceiver implements Lifecycl
 
     @Override
     public final void start() {
-        IntentFilter temperatureFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // ACTION_BATTERY_CHANGED is sticky, so registering also delivers the current battery state
         // straight away.
-        context.registerReceiver(this, temperatureFilter);
+        context.registerReceiver(this, batteryFilter);
     }
 
     public void onReceive(Context context, Intent intent) {

@@ -20,12 +20,12 @@ import org.slf4j.LoggerFactory;
 public class JobDispatcherImpl implements JobManager {
     private final Map<String, Job> jobsByName;
     private final List<String> pendingQueue = new ArrayList<String>();
-    private final JobExecutorFactory jobRunner;
+    private final JobExecutorFactory executorFactory;
     private final static Logger logger = LoggerFactory.getLogger(JobDispatcherImpl.class);
     private boolean batteryPlugged;
 
-    public JobDispatcherImpl(final JobExecutorFactory jobRunner) {
-        this.jobRunner = jobRunner;
+    public JobDispatcherImpl(final JobExecutorFactory executorFactory) {
+        this.executorFactory = executorFactory;
         jobsByName = new HashMap<String, Job>();
     }
     @Override
@@ -36,22 +36,22 @@ public class JobDispatcherImpl implements JobManager {
         jobsByName.put(job.getName(), job);
     }
     @Override
-    public final void setPaused(boolean stateChanged) {
-        logger.trace("Battery status updated to: {}", stateChanged);
+    public final void setPaused(boolean plugged) {
+        logger.trace("Battery status updated to: {}", plugged);
         boolean oldState = batteryPlugged;
-        batteryPlugged = stateChanged;
+        batteryPlugged = plugged;
         // Queued jobs get another chance once the phone is plugged in
         if (!oldState && batteryPlugged) {
             runPendingJobs();
         }
     }
     @Override
-    public final void cancelJob(String job) {
-        logger.trace("Adding execute {} job request to queue", job);
+    public final void cancelJob(String jobName) {
+        logger.trace("Adding execute {} job request to queue", jobName);
         synchronized (pendingQueue) {
             // A name is queued at most once, however many alarms fire.
-            if (!pendingQueue.contains(job)) {
-                pendingQueue.add(job);
+            if (!pendingQueue.contains(jobName)) {
+                pendingQueue.add(jobName);
             }
         }
         runPendingJobs();
@@ -91,7 +91,7 @@ public class JobDispatcherImpl implements JobManager {
         // A job whose status is RUNNING stays queued and is tried again on the next request or
         // plug-in. A null status counts as not running.
         if (state != JobStatus.RUNNING) {
-            jobRunner.create().execute(job);
+            executorFactory.create().execute(job);
             logger.debug("Job {} running", job.getName());
             synchronized (pendingQueue) {
                 pendingQueue.remove(job.getName());

@@ -48,17 +48,17 @@ public final class TimeWindowCalculator {
         // whenever rangeEnd > rangeStart.
         return (long) (Math.random() * (rangeEnd - rangeStart) + rangeStart);
     }
-    private boolean isPastStartTime(TimeOfDay startTime) {
+    private boolean isPastStartTime(TimeOfDay time) {
         GregorianCalendar calendar = new GregorianCalendar(timeZone);
         calendar.setTimeInMillis(System.currentTimeMillis());
-        boolean passedStartTime = false;
+        boolean passed = false;
         int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
         int currentMinute = calendar.get(Calendar.MINUTE);
-        if (currentHour > startTime.getHour()) {
-            passedStartTime = true;
-        } else if (currentHour == startTime.getHour() && currentMinute >= startTime.getMinute()) {
-            passedStartTime = true;
+        if (currentHour > time.getHour()) {
+            passed = true;
+        } else if (currentHour == time.getHour() && currentMinute >= time.getMinute()) {
+            passed = true;
         }
-        return passedStartTime;
+        return passed;
     }
 }

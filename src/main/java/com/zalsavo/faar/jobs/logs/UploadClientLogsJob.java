@@ -23,20 +23,20 @@ public class UploadClientLogsJob extends BaseJob {
     /**
      * 24 hours in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000.
      */
-    private final static Long interval2 = (24 * 60 * 60 * 1000L);
+    private final static Long interval = (24 * 60 * 60 * 1000L);
 
     public UploadClientLogsJob(EventLogProcessor eventLogProcessor, final JobScheduler scheduler, KeyValueStore store, TimeUtil util) {
-        super(interval2, scheduler, store, util);
+        super(interval, scheduler, store, util);
         this.eventLogProcessor = eventLogProcessor;
         // The first run falls at a random moment between 04:05 and 23:55 local time, then repeats
         // every 24 hours.
-        scheduler.schedule("UploadClientLogsJob", new TimeOfDay(4, 5), new TimeOfDay(23, 55), interval2, getJobId());
+        scheduler.schedule("UploadClientLogsJob", new TimeOfDay(4, 5), new TimeOfDay(23, 55), interval, getJobId());
     }
     @Override
     public final void run() {
         logger.debug("Running upload client job");
         state = JobStatus.RUNNING;
-        ServiceCallback callback = new ServiceCallback() {
+        eventLogProcessor.uploadLogsToServer(new ServiceCallback() {
             @Override
             public final void failure(int code, String msg) {
                 logger.error(msg);
@@ -48,7 +48,7 @@ public class UploadClientLogsJob extends BaseJob {
                 logger.debug("Jobs executed successfully");
                 state = JobStatus.PENDING;
             }
-        }; eventLogProcessor.uploadLogsToServer(callback);
+        });
     }
     @Override
     public final JobStatus getStatus() {

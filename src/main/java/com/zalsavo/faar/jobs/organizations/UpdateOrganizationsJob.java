@@ -13,7 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class UpdateOrganizationsJob extends BaseJob {
-	static final Logger logger2 = LoggerFactory
+	static final Logger logger = LoggerFactory
 			.getLogger(UpdateOrganizationsJob.class);
 
 	/**
@@ -39,21 +39,21 @@ public class UpdateOrganizationsJob extends BaseJob {
 
 	@Override
 	public final void run() {
-		logger2.debug("Running UpdateOrganizationsAndPlacesJob");
+		logger.debug("Running UpdateOrganizationsAndPlacesJob");
 
 		status = JobStatus.RUNNING;
 
-		logger2.debug("Getting Oranization Places...");
+		logger.debug("Getting Oranization Places...");
 		// Both outcomes are only logged, and no retry is scheduled here.
 		organizationService.fetchOrganizationPlaces(new ServiceCallback() {
 			@Override
 			public void success(Object response) {
-				logger2.debug("UpdateOrganizationsAndPlacesJob ran successfully!");
+				logger.debug("UpdateOrganizationsAndPlacesJob ran successfully!");
 			}
 
 			@Override
 			public void failure(int errorCode, String errorMessage) {
-				logger2.debug("Failed to get organization places!");
+				logger.debug("Failed to get organization places!");
 			}
 		});
 
@@ -61,7 +61,7 @@ public class UpdateOrganizationsJob extends BaseJob {
 		// the request.
 		status = JobStatus.PENDING;
 
-		logger2.debug("Finished UpdateOrganizationsAndPlacesJob");
+		logger.debug("Finished UpdateOrganizationsAndPlacesJob");
 	}
 
 	@Override

@@ -25,22 +25,22 @@ public final class PlaceStateJob extends BaseJob {
     /**
      * 30 days in milliseconds: 30 * 24 * 60 * 60 * 1000 = 2,592,000,000, computed as a long.
      */
-    private final static Long interval3 = (30L * 24 * 60 * 60 * 1000);
-    private GeofenceDispatcher placeEvents;
+    private final static Long interval = (30L * 24 * 60 * 60 * 1000);
+    private GeofenceDispatcher geofenceDispatcher;
     private PlaceEventsPublisher placeUploader;
     RetryScheduler placeTracker;
     RetryPolicy placeRetry;
     ThrottleHelper placeScheduler;
-    public PlaceStateJob(final JobScheduler scheduler, GeofenceDispatcher inside, PlaceEventsPublisher publisher, RetryScheduler tracker, RetryPolicy retryPolicy, ThrottleHelper placeScheduler, KeyValueStore store, TimeUtil util) {
-        super(interval3, scheduler, store, util);
-        placeEvents = inside;
+    public PlaceStateJob(final JobScheduler scheduler, GeofenceDispatcher geofenceDispatcher, PlaceEventsPublisher publisher, RetryScheduler tracker, RetryPolicy retryPolicy, ThrottleHelper placeScheduler, KeyValueStore store, TimeUtil util) {
+        super(interval, scheduler, store, util);
+        this.geofenceDispatcher = geofenceDispatcher;
         placeUploader = publisher;
         this.placeTracker = tracker;
         this.placeRetry = retryPolicy;
         this.placeScheduler = placeScheduler;
         // Scheduled through the throttle helper with the 30-day interval rather than through a
         // daily time window.
-        placeScheduler.scheduleIfDue("PlaceStateJob", getJobId(), interval3);
+        placeScheduler.scheduleIfDue("PlaceStateJob", getJobId(), interval);
     }
     @Override
     public final boolean isDue() {
@@ -49,14 +49,10 @@ public final class PlaceStateJob extends BaseJob {
     }
     @Override
     public final void run() {
-        List events = placeEvents.getEvents();
+        List<OrganizationPlaceEvent> events = geofenceDispatcher.getEvents();
         OrganizationPlaceEvents placeEvents = new OrganizationPlaceEvents();
         // Only the places the user is currently at are reported
-        for (final Object
-                placeEvent1 : events) {
-            // The list is untyped and every element is cast, so an element of any other type
-            // throws ClassCastException.
-            OrganizationPlaceEvent placeEvent = (OrganizationPlaceEvent) placeEvent1;
+        for (final OrganizationPlaceEvent placeEvent : events) {
             if (PlaceEventType.AT.name().equals(placeEvent.getType())) {
                 placeEvents.getOrganizationPlaceEvents().add(placeEvent);
             }

@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class UploadPPOIJob extends BaseJob {
-	static final Logger logger3 = LoggerFactory.getLogger(UploadPPOIJob.class);
+	static final Logger logger = LoggerFactory.getLogger(UploadPPOIJob.class);
 
 	/**
 	 * Null until an upload is first started.
@@ -26,13 +26,13 @@ public class UploadPPOIJob extends BaseJob {
 	private GeofenceProcessor geofenceProcessor;
 
 	public UploadPPOIJob(JobScheduler scheduler, PoiSource ppoiService,
-			GeofenceProcessor geofenceLauncher, KeyValueStore store,
+			GeofenceProcessor geofenceProcessor, KeyValueStore store,
 			ServiceContext context) {
 		// one day in milliseconds
 		super(86400000L, scheduler, store, context);
 
 		this.ppoiService = ppoiService;
-		this.geofenceProcessor = geofenceLauncher;
+		this.geofenceProcessor = geofenceProcessor;
 
 		// Scheduling happens in the constructor, using the same window as the other daily jobs.
 		scheduler.schedule(getName(), new TimeOfDay(4, 5), new TimeOfDay(23, 55),
@@ -41,7 +41,7 @@ public class UploadPPOIJob extends BaseJob {
 
 	@Override
 	public final void run() {
-		logger3.debug("Running UploadPPOIJob");
+		logger.debug("Running UploadPPOIJob");
 
 		// The job runs only when location is permitted and the processor is runnable, and
 		// otherwise status is left unchanged.
@@ -54,13 +54,13 @@ public class UploadPPOIJob extends BaseJob {
 
 					@Override
 					public void success(Object response) {
-						logger3.debug("Jobs UploadPPOIJob executed successfully");
+						logger.debug("Jobs UploadPPOIJob executed successfully");
 						status = JobStatus.PENDING;
 					}
 
 					@Override
 					public void failure(int errorCode, String errorMessage) {
-						logger3.error("Jobs UploadPPOIJob failed with error code: "
+						logger.error("Jobs UploadPPOIJob failed with error code: "
 								+ errorMessage);
 						status = JobStatus.PENDING;
 					}

@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 import java.util.List;
 
 public class GetUserApplicationsJob extends BaseJob {
-	static final Logger logger4 = LoggerFactory
+	static final Logger logger = LoggerFactory
 			.getLogger(GetUserApplicationsJob.class);
 
 	final UserService userService;
@@ -39,14 +39,14 @@ public class GetUserApplicationsJob extends BaseJob {
 
 	@Override
 	public final void run() {
-		logger4.debug("Running GetUserApplicationsJob");
+		logger.debug("Running GetUserApplicationsJob");
 
 		userAccountService.fetchApplications(new ServiceCallback() {
 			@Override
 			public void success(Object response) {
 				@SuppressWarnings("unchecked")
 				final List<UserApplication> list = (List<UserApplication>) response;
-				logger4.debug("Fetched user applications for user");
+				logger.debug("Fetched user applications for user");
 
 				// Only the first returned application decides whether the account is removed. With
 				// none, the account stays as it is.
@@ -57,18 +57,18 @@ public class GetUserApplicationsJob extends BaseJob {
 				// An invalid application unregisters the user, and a valid one leaves the account
 				// as it is.
 				if (!userApplication.isValid()) {
-					logger4.debug("Application is invalid. Deleting user account...");
+					logger.debug("Application is invalid. Deleting user account...");
 
 					userService.unregister(new ServiceCallback() {
 
 						@Override
 						public void success(Object result) {
-							logger4.info("Deleted user account successfully");
+							logger.info("Deleted user account successfully");
 						}
 
 						@Override
 						public void failure(int errorCode, String errorMessage) {
-							logger4.error(errorMessage);
+							logger.error(errorMessage);
 						}
 					});
 				}
@@ -76,12 +76,12 @@ public class GetUserApplicationsJob extends BaseJob {
 
 			@Override
 			public void failure(int errorCode, String errorMessage) {
-				logger4.error(errorMessage);
+				logger.error(errorMessage);
 			}
 		});
 
 		// Logged once the request is issued, and the callbacks may run later.
-		logger4.debug("Finished GetUserApplicationsJob");
+		logger.debug("Finished GetUserApplicationsJob");
 	}
 
 	@Override

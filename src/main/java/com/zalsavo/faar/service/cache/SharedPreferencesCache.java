@@ -28,11 +28,11 @@ public final class SharedPreferencesCache<T> implements CacheStore<T>
 		this.serializer = serializer;
 	}
 
-	public <X> SharedPreferencesCache(Context context, String prefsName, Class<T> parametizedClass)
+	public <X> SharedPreferencesCache(Context context, String prefsName, Class<T> valueClass)
 	{
 		this.context = context;
 		this.prefsName = prefsName;
-		this.serializer = new CacheEntrySerializerNew<T>(parametizedClass);
+		this.serializer = new CacheEntrySerializerNew<T>(valueClass);
 	}
 
 	/**

@@ -5,7 +5,6 @@ import com.zalsavo.faar.service.ServiceCallback;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 final class ContentListCallback implements
 		ServiceCallback<ContentDescriptor[]> {
@@ -27,9 +26,7 @@ final class ContentListCallback implements
 	public void success(ContentDescriptor[] response) {
 		
 		if (response == null) {
-			List<ContentDescriptor> descriptors = Collections
-					.<ContentDescriptor> emptyList();
-			callback.success(descriptors);
+			callback.success(Collections.<ContentDescriptor> emptyList());
 		} else {
 			owner.logQueriedContent(Arrays.asList(response));
 			callback.success(Arrays.asList(response));

@@ -223,20 +223,17 @@ public class ContentManager extends CallbackRegistry<EventContent> implements Co
 
 	void deliverContent(EventContent deliveredContent) {
 		if (!deliveredContent.getContentDescriptors().isEmpty()) {
-			UserContextContentEventListener connectorWorker = this.contentEventListener;
-			EventContent content = deliveredContent;
-			
 			ContentEvent event = new ContentEvent();
-			event.setType(content.getType());
-			event.setTime(content.getEventTime());
+			event.setType(deliveredContent.getType());
+			event.setTime(deliveredContent.getEventTime());
 			List descriptors = new ArrayList();
-			if (content.getContentDescriptors() != null) {
-				for (ContentDescriptor continfo : content.getContentDescriptors()) {
+			if (deliveredContent.getContentDescriptors() != null) {
+				for (ContentDescriptor continfo : deliveredContent.getContentDescriptors()) {
 					descriptors.add(ContentMapper.toContent(continfo));
 				}
 			}
 			event.setContent(descriptors);
-			connectorWorker.notifyContent(event);
+			contentEventListener.notifyContent(event);
 			logContentDelivered(deliveredContent);
 			notifyListeners(deliveredContent);
 		}
@@ -272,9 +269,9 @@ public class ContentManager extends CallbackRegistry<EventContent> implements Co
 	
 	
 	//Logs Queried Content
-	void logQueriedContent(List<ContentDescriptor> deliveredContent) {
+	void logQueriedContent(List<ContentDescriptor> queriedContent) {
 		
-		for (ContentDescriptor descriptor : deliveredContent) {
+		for (ContentDescriptor descriptor : queriedContent) {
 			ClientEvent clientEvent = new ClientEvent();
 			Map<String, String> clientParams = clientEvent.getAttributes();
 			clientEvent.setType(EventType.CONTENT.CONTENT_DELIVERED

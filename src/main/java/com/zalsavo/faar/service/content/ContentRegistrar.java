@@ -6,7 +6,7 @@ import com.qualcomm.service.content.TimeTriggerService;
 public final class ContentRegistrar implements TimeTriggerSource {
 
 	@Override
-	public final void fetchTimeTriggers(ServiceCallback<Void> doNothing) {
-		TimeTriggerService.fetchTimeTriggers(doNothing);
+	public final void fetchTimeTriggers(ServiceCallback<Void> callback) {
+		TimeTriggerService.fetchTimeTriggers(callback);
 	}
 }

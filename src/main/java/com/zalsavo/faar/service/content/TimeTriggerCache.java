@@ -18,6 +18,6 @@ public final class TimeTriggerCache extends ProcessorCache<List<ContentTimeTrigg
 	}
 	
 	public final List<ContentTimeTrigger> getTimeTriggers(){
-		return (List<ContentTimeTrigger>) getCache().get(TIME_TRIGGER_KEY);
+		return getCache().get(TIME_TRIGGER_KEY);
 	}
 }

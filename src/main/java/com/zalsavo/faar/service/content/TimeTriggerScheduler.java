@@ -26,36 +26,35 @@ public class TimeTriggerScheduler implements TimeTriggerScheduling {
 
 	@Override
 	public final void scheduleTriggers() {
-		List<ContentTimeTrigger> tiggersToSchedule = triggerCache.getTimeTriggers();
-		if (tiggersToSchedule == null || tiggersToSchedule.size() ==0) {
+		List<ContentTimeTrigger> triggersToSchedule = triggerCache.getTimeTriggers();
+		if (triggersToSchedule == null || triggersToSchedule.size() ==0) {
 			return;
 		}
 		logger.debug("starting to schedule time triggers for next day.");
 		List<ContentTimeTrigger> remainingTriggers = new ArrayList<ContentTimeTrigger>();
-		remainingTriggers.addAll(tiggersToSchedule);
+		remainingTriggers.addAll(triggersToSchedule);
 		logger.debug("Number of triggers to be scheduled {}.", remainingTriggers.size()); 
-		for (ContentTimeTrigger trigger : tiggersToSchedule) {
-			ContentTimeTrigger p = trigger;
+		for (ContentTimeTrigger trigger : triggersToSchedule) {
 			Calendar calendar = new GregorianCalendar(TimeZone.getDefault());
-			calendar.set(Calendar.YEAR, p.getYear());
-			calendar.set(Calendar.MONTH, p.getMonth());
-			calendar.set(Calendar.DAY_OF_MONTH, p.getDayOfMonth());
-			calendar.set(Calendar.HOUR_OF_DAY, p.getHour());
-			calendar.set(Calendar.MINUTE, p.getMinute());
+			calendar.set(Calendar.YEAR, trigger.getYear());
+			calendar.set(Calendar.MONTH, trigger.getMonth());
+			calendar.set(Calendar.DAY_OF_MONTH, trigger.getDayOfMonth());
+			calendar.set(Calendar.HOUR_OF_DAY, trigger.getHour());
+			calendar.set(Calendar.MINUTE, trigger.getMinute());
 			calendar.set(Calendar.SECOND, 0);
 			calendar.set(Calendar.MILLISECOND, 0);
 			long triggerTime = calendar.getTimeInMillis();
 			boolean scheduled = triggerTime > System.currentTimeMillis();
 			if(scheduled){
-				boolean withInNextDay = triggerTime < System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1);
-				if(withInNextDay){
-					alarmScheduler.schedule(p, triggerTime);
-					remainingTriggers.remove(p);
-					logger.debug("Scheduled trigger: {} for time: {}", p, triggerTime); 
+				boolean withinNextDay = triggerTime < System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1);
+				if(withinNextDay){
+					alarmScheduler.schedule(trigger, triggerTime);
+					remainingTriggers.remove(trigger);
+					logger.debug("Scheduled trigger: {} for time: {}", trigger, triggerTime); 
 				}
 			}else{
-				logger.debug("Not scheduling expired campaign with id {}", p.getCampaignId()); 
-				remainingTriggers.remove(p);   
+				logger.debug("Not scheduling expired campaign with id {}", trigger.getCampaignId()); 
+				remainingTriggers.remove(trigger);   
 			}
 		}
 		triggerCache.setTimeTriggers(remainingTriggers);

@@ -43,16 +43,14 @@ public class GzipFilePoster {
         bis.read(fileBytes, 0, fileBytes.length);
         bis.close();
 
-        final byte[] bytes = fileBytes;
-
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         final GZIPOutputStream gzos = new GZIPOutputStream(baos);
-        gzos.write(bytes);
+        gzos.write(fileBytes);
         gzos.close();
         final byte[] compressedBytes = baos.toByteArray();
         // Gzip adds a fixed header and trailer of about 18 bytes. A 10-byte file therefore
         // compresses to more than it started with and is sent as is, without Content-Encoding.
-        if (compressedBytes.length >= bytes.length) {
+        if (compressedBytes.length >= fileBytes.length) {
             // Not any smaller; just submit the file
             httpPost.setEntity(new FileEntity(file, "text/plain"));
         } else {

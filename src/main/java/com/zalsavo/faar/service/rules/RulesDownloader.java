@@ -3,6 +3,7 @@ package com.zalsavo.faar.service.rules;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -36,7 +37,7 @@ public class RulesDownloader
 		logger.debug("Requested rules file update from version {} - status: {}", oldEtag, statusCode);
 		// The body is written only on 200. Any other status leaves the output stream empty and
 		// open.
-		if (statusCode == 200)
+		if (statusCode == HttpURLConnection.HTTP_OK)
 		{
 			writeResponse(outputStream, response);
 		}

@@ -13,11 +13,11 @@ import com.qualcomm.util.callback.Callbacks;
  */
 public final class LocalUserService extends AbstractUserService {
 
-    private final UserCache cache3;
+    private final UserCache cache;
 
-    public LocalUserService(NoopListener context, UserCache cache3, UserCredential credential) {
-        super(cache3, credential);
-        this.cache3 = cache3;
+    public LocalUserService(NoopListener listener, UserCache cache, UserCredential credential) {
+        super(cache, credential);
+        this.cache = cache;
     }
 
     @Override
@@ -26,7 +26,7 @@ public final class LocalUserService extends AbstractUserService {
         // The id is the current millisecond time, so every call replaces the cached user with a
         // new one.
         anonymousUser.setId(System.currentTimeMillis());
-        cache3.put(anonymousUser);
+        cache.put(anonymousUser);
         callback.success(anonymousUser);
     }
 

@@ -13,6 +13,7 @@ import com.zalsavo.faar.service.util.Placeholder;
 import com.dorrizo.usercontext.internal.PreferenceStore;
 import com.dorrizo.usercontext.protocol.ContextConnectorError;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -25,7 +26,7 @@ import org.slf4j.LoggerFactory;
  * deletion and time zone changes go through REST calls.
  */
 public class RemoteUserService extends AbstractUserService {
-    final UserCache cache2;
+    final UserCache cache;
     private final RestCall restCall;
     private final UrlBuilder endpoints;
     static final Logger logger = LoggerFactory.getLogger(RemoteUserService.class);
@@ -35,11 +36,11 @@ public class RemoteUserService extends AbstractUserService {
 
 
     public RemoteUserService(RestCall restCall,
-                             UserCache cache2, UrlBuilder endpoints, UserCredential credential, PreferenceStore userContext, Placeholder placeholder,
+                             UserCache cache, UrlBuilder endpoints, UserCredential credential, PreferenceStore userContext, Placeholder placeholder,
                              TimeZoneChangeLimiter timeZoneLimiter) {
-        super(cache2, credential);
+        super(cache, credential);
         this.restCall = restCall;
-        this.cache2 = cache2;
+        this.cache = cache;
         this.endpoints = endpoints;
         this.userContext = userContext;
         this.timeZoneLimiter = timeZoneLimiter;
@@ -83,7 +84,7 @@ public class RemoteUserService extends AbstractUserService {
                     u.setPassword(password);
                     // The user is cached before any callback, so isRegistered and getUser already
                     // see it when listeners and the caller run.
-                    cache2.put(u);
+                    cache.put(u);
                     userCallback.success(u);
                 }
             });
@@ -106,7 +107,7 @@ public class RemoteUserService extends AbstractUserService {
 
             @Override public void success(Object result) {
                 // The cache is cleared before deletion listeners run, so they see no user.
-                cache2.clear();
+                cache.clear();
                 notifyUserDeleted();
                 callback.success(null);
             }
@@ -114,8 +115,9 @@ public class RemoteUserService extends AbstractUserService {
             @Override public void failure(int errorCode, String errorMessage) {
                 // 400, 401 and 404 are treated like a completed delete: the local user is cleared
                 // and the caller gets success.
-                if(errorCode == 401 || errorCode == 404 || errorCode == 400) {
-                    cache2.clear();
+                if(errorCode == HttpURLConnection.HTTP_UNAUTHORIZED || errorCode == HttpURLConnection.HTTP_NOT_FOUND
+                        || errorCode == HttpURLConnection.HTTP_BAD_REQUEST) {
+                    cache.clear();
                     notifyUserDeleted();
                     callback.success(null);
 

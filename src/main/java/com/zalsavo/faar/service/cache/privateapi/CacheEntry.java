@@ -23,7 +23,6 @@ public class CacheEntry<T> implements Comparable<CacheEntry<T>>
 
 	public CacheEntry()
 	{
-		new TimeProvider();
 	}
 
 	public CacheEntry(T inputValue, long expireTimeInMilliseconds, TimeProvider inputTimeProvider)

@@ -12,7 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * This cycle scaler uses a sensor to get information about how often GPS chip is giving its location.
+ * This cycle scaler gets from the GPS rate calculator how many seconds GPS requests took in the last hour.
  * If this is greater than 60, the cycle interval is scaled up by rate / 60.
  */
 public class GpsRateCycleScaler implements CycleListener {
@@ -34,13 +34,13 @@ public class GpsRateCycleScaler implements CycleListener {
     public final void adjust(LocationContext locationContext) {
         // getRate() is divided by 60, so a rate of 90 gives a factor of 1.5. Any rate of 60 or
         // less leaves the interval unchanged.
-        double ratePerMINUTE = rateSource.getRate() / 60.0;
+        double ratePerMinute = rateSource.getRate() / 60.0;
 
-        if (ratePerMINUTE > 1) {
-            log.debug("Scaling cycle interval by {} because of high GPS rate: {}", ratePerMINUTE, rateSource.getRate());
+        if (ratePerMinute > 1) {
+            log.debug("Scaling cycle interval by {} because of high GPS rate: {}", ratePerMinute, rateSource.getRate());
             // setCycleController must be called before the first adjust that reaches this line.
             // Otherwise cycleController is still null here.
-            cycleController.scaleInterval(ratePerMINUTE);
+            cycleController.scaleInterval(ratePerMinute);
         }
     }
 

@@ -81,13 +81,13 @@ public class GimbalLocationEnabler implements LocationEnabler, GeofenceProcessor
                 // Fetch the organization places once location is enabled
                 placeService.fetchOrganizationPlaces(new ServiceCallback() {
                     @Override
-                    public void success(Object o) {
+                    public void success(Object result) {
                         log.debug("Retrieved OrganizationPlaces");
                     }
 
                     @Override
-                    public void failure(int i, String s) {
-                        log.error(s);
+                    public void failure(int code, String message) {
+                        log.error(message);
                     }
                 });
             }

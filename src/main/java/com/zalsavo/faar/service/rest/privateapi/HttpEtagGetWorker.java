@@ -51,13 +51,13 @@ public class HttpEtagGetWorker {
                     urlConnection.connect();
                     final int statusCode = urlConnection.getResponseCode();
                     if (statusCode == HttpURLConnection.HTTP_OK) {
-                        final List<String> eTagHaders = urlConnection.getHeaderFields().get("ETag");
+                        final List<String> eTagHeaders = urlConnection.getHeaderFields().get("ETag");
                         final InputStream inputStream = urlConnection.getInputStream();
 
                         // The ETag is cached only when the response carries one and has a stream.
                         // Otherwise the next request repeats the earlier If-None-Match.
-                        if (eTagHaders != null && !eTagHaders.isEmpty() && inputStream != null) {
-                            final String eTagValue = eTagHaders.get(0);
+                        if (eTagHeaders != null && !eTagHeaders.isEmpty() && inputStream != null) {
+                            final String eTagValue = eTagHeaders.get(0);
                             etagCache.put(targetUrl, eTagValue);
                         }
                         callback.success(inputStream);

@@ -46,7 +46,7 @@ public final class UserApplicationService extends CallbackRegistry<UserApplicati
     UserContextContentEventListener contentListener;
     private final PreferenceStore userContextClient;
 
-    public UserApplicationService(UserService placeholder, UserInterestProvider applicationCache, UserInterestStore unregisteredApplicationCache, RestCall restCall, UrlBuilder endpoints,
+    public UserApplicationService(UserService userService, UserInterestProvider applicationCache, UserInterestStore unregisteredApplicationCache, RestCall restCall, UrlBuilder endpoints,
                                   UserContextContentEventListener contentListener, FeatureStore featureStore, PreferenceStore client, RestGetWorker<UserApplication[]> getter) {
 
         this.restCall = restCall;
@@ -54,7 +54,7 @@ public final class UserApplicationService extends CallbackRegistry<UserApplicati
         this.userContextClient = client;
         this.getWorker = getter;
         new ConnectorMapper();
-        this.userService = placeholder;
+        this.userService = userService;
         this.applicationCache = applicationCache;
         this.invalidApplicationList = unregisteredApplicationCache;
         this.contentListener = contentListener;
@@ -90,7 +90,7 @@ public final class UserApplicationService extends CallbackRegistry<UserApplicati
      */
     private UserApplication currentApplication() {
         if(applicationCache.getAll().size() > 0) {
-            return (UserApplication) applicationCache.getAll().get(0);
+            return applicationCache.getAll().get(0);
         } else {
             return new UserApplication();
         }
@@ -190,7 +190,6 @@ public final class UserApplicationService extends CallbackRegistry<UserApplicati
      * that before a disabled subscription.
      */
     @Override public final AccountStatus getStatus() {
-        AccountStatus status = AccountStatus.ENABLED;
         if (!userService.isRegistered()) {
             return AccountStatus.USER_DOES_NOT_EXIST;
         }
@@ -200,7 +199,7 @@ public final class UserApplicationService extends CallbackRegistry<UserApplicati
         if (!isSubscriptionEnabled()) {
             return AccountStatus.DISABLED;
         }
-        return status;
+        return AccountStatus.ENABLED;
     }
 
 

@@ -72,8 +72,7 @@ public class LocationFixFinder implements FixReceiver {
         // session is left untouched.
         FixSelector selector = newSession();
         selector.addFix(externalFix);
-        LocationFix from = selector.getBestFix();
-        return from;
+        return selector.getBestFix();
     }
 
     public final LocationFix findFix() {
@@ -82,8 +81,7 @@ public class LocationFixFinder implements FixReceiver {
 
         // Extract the largest number of start cycles requested
         int maxGpsStartCycles = 1;
-        for (CycleHint plugin : cycleHints) {
-            CycleHint cycleHint = plugin;
+        for (CycleHint cycleHint : cycleHints) {
             int cyclesRequested = cycleHint.getRequestedCycles();
             if (cyclesRequested > maxGpsStartCycles) {
                 maxGpsStartCycles = cyclesRequested;

@@ -95,26 +95,26 @@ public class NearestPlaceFinder implements PlaceTimeEstimator {
         List<Place> nearbyPlaces = new ArrayList<Place>();
 
 
-        for (PrivatePlace location : privatePlaceSource.getPrivatePlaces()) {
-            nearbyPlaces.add(location);
+        for (PrivatePlace place : privatePlaceSource.getPrivatePlaces()) {
+            nearbyPlaces.add(place);
         }
 
-        for (OrganizationPlace location : organizationPlaceSource.getOrganizationPlaces()) {
-            nearbyPlaces.add(location);
+        for (OrganizationPlace place : organizationPlaceSource.getOrganizationPlaces()) {
+            nearbyPlaces.add(place);
         }
 
         for (Place place : nearbyPlaces) {
 
-            BasePlaceEvent occurence = null;
+            BasePlaceEvent occurrence = null;
             if(place instanceof PrivatePlace) {
-                occurence = privatePlaceMap.get(place.getId());
+                occurrence = privatePlaceMap.get(place.getId());
             } else if (place instanceof OrganizationPlace) {
-                occurence = organizationPlaceMap.get(place.getId());
+                occurrence = organizationPlaceMap.get(place.getId());
             }
 
             // A place counts if its latest event is AT or the filter allows it. A place with an AT
             // event is kept even when the filter rejects it.
-            if ((occurence != null && PlaceEventType.AT.name().equals(occurence.getType()) || placeFilter.allowsPlace(place))) {
+            if ((occurrence != null && PlaceEventType.AT.name().equals(occurrence.getType()) || placeFilter.allowsPlace(place))) {
 
                 float distanceFromFix = travelEstimator.distanceTo(place, lastFix);
                 // Time is distance over speed. For example, 1800 over 3 gives 600, in the units
@@ -122,7 +122,7 @@ public class NearestPlaceFinder implements PlaceTimeEstimator {
                 float estimate =  distanceFromFix / (float)speed;
 
                 // We are already in the place's geofence area
-                if (occurence != null && PlaceEventType.AT.name().equals(occurence.getType())) {
+                if (occurrence != null && PlaceEventType.AT.name().equals(occurrence.getType())) {
                     // A place the device is already at has its estimate pushed out by
                     // getExtraTimeAtPlace.
                     estimate += locationContext.getExtraTimeAtPlace();
@@ -130,13 +130,13 @@ public class NearestPlaceFinder implements PlaceTimeEstimator {
 
                 // Subtracts the whole seconds elapsed since lastFixTime. For example, an estimate
                 // of 600 with 125000 ms elapsed gives 475. The result can go below zero.
-                float estimateAdjustedForLaps = estimate - (System.currentTimeMillis()-this.lastFixTime)/1000;
+                float estimateAdjustedForLapse = estimate - (System.currentTimeMillis()-this.lastFixTime)/1000;
                 
                 // Only a strictly smaller estimate wins, so on ties the earlier place is kept,
                 // with private places checked before organization places.
-                if (bestEstimate > estimateAdjustedForLaps) {
+                if (bestEstimate > estimateAdjustedForLapse) {
                     // The cast to int truncates toward zero.
-                    bestEstimate = (int) estimateAdjustedForLaps;
+                    bestEstimate = (int) estimateAdjustedForLapse;
                     nearestPlace = place;
                 }
             }
