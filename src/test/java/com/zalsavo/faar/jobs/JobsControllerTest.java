@@ -86,7 +86,7 @@ public class JobsControllerTest {
     @Rule
     public final BackendRule backend = new BackendRule();
     private BackendServer server;
-    private ServerHarness h;
+    private ServerHarness services;
     private Context context;
     private KeyValueStore store;
     private final Map<String, Object> parts = new HashMap<String, Object>();
@@ -102,8 +102,8 @@ public class JobsControllerTest {
     @Before
     public void setUp() throws Exception {
         server = backend.server();
-        h = new ServerHarness(server);
-        context = h.context;
+        services = new ServerHarness(server);
+        context = services.context;
         store = new KeyValueStoreImpl(context);
         RestCall rest = new RestCall() { // records the URLs; the first placeEventFailures place event posts fail
             @Override public <T> T exchange(String url, HttpMethod method, HttpHeaders headers, Object body, Class<T> type) {
@@ -111,25 +111,26 @@ public class JobsControllerTest {
                 if (url.endsWith("placeevents") && placeEventFailures-- > 0) {
                     throw new IllegalStateException("unreachable");
                 }
-                return h.restCall.exchange(url, method, headers, body, type);
+                return services.restCall.exchange(url, method, headers, body, type);
             }
         };
         TimeTriggerCache triggers = new TimeTriggerCache();
         parts.put("getKeyValueStore", store);
-        parts.put("getUserProcessor", h.userService);
-        parts.put("getUserCache", h.account);
-        parts.put("getEventLogProcessor", h.eventLog());
-        parts.put("getContentStore", new TimeTriggerFetcher(h.account, proxy(InterestsProcessor.class, (p, m, a) -> false), h.urlBuilder,
-                rest, new Placeholder(), triggers, new TimeTriggerScheduler(new TimeTriggerScheduler2(context,
+        parts.put("getUserProcessor", services.userService);
+        parts.put("getUserCache", services.account);
+        parts.put("getEventLogProcessor", services.eventLog());
+        parts.put("getContentStore", new TimeTriggerFetcher(services.account, proxy(InterestsProcessor.class, (p, m, a) -> false),
+                services.urlBuilder, rest, new Placeholder(), triggers, new TimeTriggerScheduler(new TimeTriggerScheduler2(context,
                 ObjectMapperFactory.createWrapper()), triggers, new Placeholder())));
-        parts.put("getLocationProcessor", new PlaceWorker(h.urlBuilder, new PlaceEventStore(context), new PlaceStore(context),
+        parts.put("getLocationProcessor", new PlaceWorker(services.urlBuilder, new PlaceEventStore(context), new PlaceStore(context),
                 new FixScheduleConfig(), new RestGetWorker(rest), store, new Placeholder()));
         parts.put("getGeofenceProcessor", proxy(GeofenceProcessor.class, (p, m, a) -> true)); // location permitted, runnable
-        parts.put("getSensorProcessor", new GeofenceProcessorImpl(new GeofenceStore(context), h.eventLog(), null, null));
-        parts.put("getBatchProcessor", new PlaceEventsPublisher(h.urlBuilder, h.account, new UserContextProperties(context), rest));
+        parts.put("getSensorProcessor", new GeofenceProcessorImpl(new GeofenceStore(context), services.eventLog(), null, null));
+        parts.put("getBatchProcessor", new PlaceEventsPublisher(services.urlBuilder, services.account, new UserContextProperties(context),
+                rest));
         jobs = new JobsController(context, proxy(ServiceComponent.class, (p, m, a) -> parts.get(m.getName())));
-        h.account.addListener(jobs);
-        h.userService.addUserListener(jobs);
+        services.account.addListener(jobs);
+        services.userService.addUserListener(jobs);
     }
 
     private void fire(String job) {
@@ -145,7 +146,7 @@ public class JobsControllerTest {
     }
 
     private List<JsonNode> received(String kind) {
-        return server.getReceived(h.userService.getUser().getId(), kind);
+        return server.getReceived(services.userService.getUser().getId(), kind);
     }
 
     private long receivers() {
@@ -177,7 +178,7 @@ public class JobsControllerTest {
     public void userJobsUploadTheLogSyncTheUserAndDropAnInvalidApplication() throws Exception {
         ClientEvent event = new ClientEvent();
         event.setType("JOB");
-        h.eventLog().logClientEvent(event);
+        services.eventLog().logClientEvent(event);
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         try {
@@ -194,16 +195,16 @@ public class JobsControllerTest {
         Thread.sleep(300);
         assertEquals("not due again yet", ran, store.get("UserDataSyncJob_LAST_RUN"));
 
-        server.getApplications(h.userService.getUser().getId()).get(0).put("valid", false);
+        server.getApplications(services.userService.getUser().getId()).get(0).put("valid", false);
         fire("GetUserApplicationsJob");
         waitFor("user unregistered", () -> server.getUsers().isEmpty());
         waitFor("its jobs removed", () -> alarm(context, "UserDataSyncJob") == null);
 
-        ServerHarness.await(h.userService::register);
+        ServerHarness.await(services.userService::register);
         ApplicationCredentials application = new ApplicationCredentials();
         application.setApiKey("key");
         application.setPackageName(context.getPackageName());
-        ServerHarness.<ApplicationCredentials>await(cb -> h.account.register(application, cb));
+        ServerHarness.<ApplicationCredentials>await(cb -> services.account.register(application, cb));
         assertScheduled();
     }
 
@@ -243,17 +244,17 @@ public class JobsControllerTest {
 
     @Test
     public void profileIsGeneratedOnlyOnPowerAndPointsOfInterestAreUploaded() throws Exception {
-        ProfileFixture f = new ProfileFixture();
+        ProfileFixture fixture = new ProfileFixture();
         try {
             server.setRules(ProfileFixture.RULES, "v1");
-            RemoteProfileManager profiles = new RemoteProfileManager(h.restCall, h.urlBuilder, new ProfileMapper(), f.manager,
-                    new RulesUpdater(context, f.registry, new RulesDownloader(h.clientFactory.getHttpClient()), h.urlBuilder,
-                    f.deviceInfo), f.denali, new UserContextInterestChangeNotifierImpl());
-            f.manager.setListener(profiles);
+            RemoteProfileManager profiles = new RemoteProfileManager(services.restCall, services.urlBuilder, new ProfileMapper(),
+                    fixture.manager, new RulesUpdater(context, fixture.registry, new RulesDownloader(services.clientFactory.getHttpClient()),
+                    services.urlBuilder, fixture.deviceInfo), fixture.denali, new UserContextInterestChangeNotifierImpl());
+            fixture.manager.setListener(profiles);
             profiles.enable();
             parts.put("getProfileProcessor", profiles);
-            parts.put("getDataProcessor", new PoiSyncManager(new BeaconProcessor(f.denali), new PoiStore(context), h.restCall,
-                    h.urlBuilder, store, new Placeholder(), f.denali));
+            parts.put("getDataProcessor", new PoiSyncManager(new BeaconProcessor(fixture.denali), new PoiStore(context), services.restCall,
+                    services.urlBuilder, store, new Placeholder(), fixture.denali));
             jobs.start();
             fire("UploadPPOIJob");
             fire("ProfileGenerationJob");
@@ -266,7 +267,7 @@ public class JobsControllerTest {
             shadowOf(Looper.getMainLooper()).idle();
             waitFor("profile generated", () -> server.getUsers().get(0).has("interests"));
         } finally {
-            f.stop();
+            fixture.stop();
         }
     }
 }

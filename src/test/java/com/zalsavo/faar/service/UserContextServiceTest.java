@@ -170,19 +170,19 @@ public class UserContextServiceTest {
         Place made = await(cb -> connector.createPlace(home, cb));
         made.setName("house");
         UserContextServiceTest.<Place>await(cb -> connector.updatePlace(made, cb));
-        assertEquals("house", ((List<Place>) await(connector::allPlaces)).get(0).getName());
+        assertEquals("house", await(connector::allPlaces).get(0).getName());
         assertEquals("house", backend.server().getPrivatePlaces(ucs.getUserProcessor().getUser().getId()).get(0).path("name").asText());
         UserContextServiceTest.<Void>await(cb -> connector.deletePlace(made.getId(), cb));
-        assertTrue(((List<Place>) await(connector::allPlaces)).isEmpty());
+        assertTrue(await(connector::allPlaces).isEmpty());
         assertEquals(List.of("home", "house", made.getId()), List.copyOf(told));
-        assertTrue(((List<?>) await(connector::requestLatestPlaceEvents)).isEmpty());
+        assertTrue(await(connector::requestLatestPlaceEvents).isEmpty());
 
         DenaliContextEngineService engine = new DenaliConnection(app).getService();
         PlacesTest.waitFor(() -> engine.getPlugin(DenaliAdapter.POINTS_OF_INTEREST) != null);
         DenaliDBAdapter db = new DenaliDBAdapter(app, name -> { }).open(); // a place the engine learnt
         DBUtil.create(db._database, "VUInferenceEngineClusters", DenaliContextEngineConstants.VU_INFERENCE_ENGINE_CLUSTERS_TABLE_SCHEMA);
         db._database.execSQL("INSERT INTO VUInferenceEngineClusters VALUES (3, 52.0, 5.0, 12, 52.1, 4.9, 51.9, 5.1, 0)");
-        assertEquals(12, ((List<PrivatePointOfInterest>) await(connector::allPrivatePointsOfInterest)).get(0).getVisits());
+        assertEquals(12, await(connector::allPrivatePointsOfInterest).get(0).getVisits());
         db.close();
     }
 
@@ -191,7 +191,7 @@ public class UserContextServiceTest {
         PlaceConnectorImpl connector = monitoring();
         assertTrue(connector.isMonitoringPlaces() && connector.isMonitoringPlacesInBackground());
         assertEquals(1, locationAlarms().size());
-        assertEquals(Long.valueOf(1), ((List<Place>) await(connector::allOrganizationPlaces)).get(0).getId());
+        assertEquals(Long.valueOf(1), await(connector::allOrganizationPlaces).get(0).getId());
         connector.setAllowableBatteryConsumption(ULTRA_LOW_BATTERY_CONSUMPTION);
         assertEquals(ULTRA_LOW_BATTERY_CONSUMPTION, ucs.getGeofenceStore().getBatteryConsumption());
 
@@ -276,7 +276,7 @@ public class UserContextServiceTest {
         assertTrue(placeAt, placeAt.contains("\"latitude\":\"52.0\"") && placeAt.contains("\"longitude\":\"5.0\""));
         long user = ucs.getUserProcessor().getUser().getId();
         PlacesTest.waitFor(() -> backend.server().getReceived(user, "placeevents").size() == 1);
-        assertEquals(1, ((List<?>) await(connector::requestLatestPlaceEvents)).size());
+        assertEquals(1, await(connector::requestLatestPlaceEvents).size());
     }
 
     @Test

@@ -21,10 +21,10 @@ public class InterestsConnectorTest {
 
     @Test
     public void customAttributesAreStoredEncryptedReadBackAndPartOfTheNextProfile() throws Exception {
-        ProfileFixture f = new ProfileFixture();
+        ProfileFixture fixture = new ProfileFixture();
         try {
-            ProfileNoop profiles = new ProfileNoop(new ProfileMapper(), f.manager, f.denali);
-            f.manager.setListener(profiles);
+            ProfileNoop profiles = new ProfileNoop(new ProfileMapper(), fixture.manager, fixture.denali);
+            fixture.manager.setListener(profiles);
             UserContextInterestChangeNotifierImpl notifier = new UserContextInterestChangeNotifierImpl();
             // Only the two processors the connector takes from the service.
             ServiceComponent services = (ServiceComponent) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -36,14 +36,14 @@ public class InterestsConnectorTest {
             attributes.getAttributes().put("tier", "gold");
             connector.setCustomAttributes(attributes);
 
-            assertFalse(f.registry.getString("SerranoCustom").contains("gold"));
+            assertFalse(fixture.registry.getString("SerranoCustom").contains("gold"));
             assertEquals("gold", connector.getCustomAttributes().getAttributes().get("tier"));
-            f.registry.setRules(ProfileFixture.RULES);
+            fixture.registry.setRules(ProfileFixture.RULES);
             profiles.enable();
             profiles.generateProfile();
             assertEquals("gold", profiles.getProfileData().getCustomAttributes().getAttributes().get("tier"));
         } finally {
-            f.stop();
+            fixture.stop();
         }
     }
 }

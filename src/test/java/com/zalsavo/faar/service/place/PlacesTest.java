@@ -60,7 +60,7 @@ public class PlacesTest {
         @Override public void notifyPlaceDeleted(Long id) { told.add(id); }
     };
     private boolean permitted = true;
-    private ServerHarness h;
+    private ServerHarness services;
     private EventLogProcessorImpl eventLog;
     private UserContextPlaceEventNotifierImpl notifier = new UserContextPlaceEventNotifierImpl();
     private PlaceWorker worker;
@@ -94,19 +94,19 @@ public class PlacesTest {
 
     @Before
     public void setUp() throws Exception {
-        h = new ServerHarness(backend.server());
-        eventLog = h.eventLog();
+        services = new ServerHarness(backend.server());
+        eventLog = services.eventLog();
         backend.server().addOrganizationPlace(ServerHarness.ORG, place(new OrganizationPlace(), 1, 52.0));
         backend.server().addOrganizationPlace(ServerHarness.ORG, place(new OrganizationPlace(), 2, 54.0));
         notifier.setGeofenceProcessor((GeofenceProcessor) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {GeofenceProcessor.class}, (p, m, args) -> permitted));
         notifier.addListener(connector);
-        worker = new PlaceWorker(h.urlBuilder, new PlaceEventStore(app), new PlaceStore(app), new FixScheduleConfig(),
-                new RestGetWorker(h.restCall), null, new Placeholder());
+        worker = new PlaceWorker(services.urlBuilder, new PlaceEventStore(app), new PlaceStore(app), new FixScheduleConfig(),
+                new RestGetWorker(services.restCall), null, new Placeholder());
         UserContextPlaceNotifierImpl placeNotifier = new UserContextPlaceNotifierImpl();
         placeNotifier.addListener(placeListener);
-        privatePlaces = new PlaceEventDispatcher(new PlaceStorage(app), h.userService, placeNotifier, new NoopListener());
-        privatePlaces.setRestCall(h.restCall, h.urlBuilder);
+        privatePlaces = new PlaceEventDispatcher(new PlaceStorage(app), services.userService, placeNotifier, new NoopListener());
+        privatePlaces.setRestCall(services.restCall, services.urlBuilder);
         mapper = new PlaceEventMapper(worker, privatePlaces, new PlaceMapper(), new PrivatePlaceMapper());
     }
 
@@ -116,7 +116,7 @@ public class PlacesTest {
         ContextPlaceMonitoringFilter notTwo = place -> place.getId() != 2;
         filters.addFilter(notTwo);
         // A restarted worker serves the stored places.
-        PlaceWorker restarted = new PlaceWorker(h.urlBuilder, new PlaceEventStore(app), new PlaceStore(app), null, null, null, null);
+        PlaceWorker restarted = new PlaceWorker(services.urlBuilder, new PlaceEventStore(app), new PlaceStore(app), null, null, null, null);
         assertEquals(2, restarted.getOrganizationPlaces().size());
         List<Place> monitored = new GeofenceRegistry(privatePlaces, restarted, filters).getPlaces();
         assertEquals(1, monitored.size());
@@ -130,9 +130,9 @@ public class PlacesTest {
         GeofenceProcessorImpl geofences = new GeofenceProcessorImpl(new GeofenceStore(app), eventLog, notifier, mapper);
         List<String> heard = new ArrayList<String>();
         geofences.addListener(stub(RunnerListener.class, null, heard));
-        PlaceEventsSink sink = new PlaceEventsSinkFactory(app, privatePlaces, h.restCall, h.userService, eventLog,
+        PlaceEventsSink sink = new PlaceEventsSinkFactory(app, privatePlaces, services.restCall, services.userService, eventLog,
                 notifier, mapper).create("server");
-        LocationManager locations = new LocationManager(app, new UserContextProperties(app), h.userService, sink,
+        LocationManager locations = new LocationManager(app, new UserContextProperties(app), services.userService, sink,
                 geofences, privatePlaces, worker, new EnablerHub(new ScreenStateMonitor(app)), filters);
         locations.getEventRouter().addListener(new GeofenceEventRelay(sink, geofences));
         long now = System.currentTimeMillis();
@@ -145,7 +145,7 @@ public class PlacesTest {
         assertEquals("p1", ((PlaceEvent) told.get(1)).getPlace().getName());
         assertEquals("AT", ((PlaceEvent) told.get(3)).getType());
         assertEquals(home.getId(), sink.getPrivatePlaceEvents().get(0).getPlaceId());
-        waitFor(() -> backend.server().getReceived(h.userService.getUser().getId(), "place/event").size() == 2);
+        waitFor(() -> backend.server().getReceived(services.userService.getUser().getId(), "place/event").size() == 2);
         ServerHarness.<String>await(eventLog::uploadLogsToServer);
         List<String> logged = new ArrayList<String>();
         for (JsonNode event : backend.server().getEvents()) {
@@ -159,25 +159,25 @@ public class PlacesTest {
         assertEquals(5, told.size());
 
         // Deleting the user clears the stored places and events.
-        h.userService.addUserListener(worker);
-        h.userService.addUserListener(privatePlaces);
-        h.userService.addUserListener(geofences);
-        ServerHarness.await(h.userService::unregister);
+        services.userService.addUserListener(worker);
+        services.userService.addUserListener(privatePlaces);
+        services.userService.addUserListener(geofences);
+        ServerHarness.await(services.userService::unregister);
         assertTrue(worker.getOrganizationPlaces().isEmpty() && privatePlaces.getPrivatePlaces().isEmpty());
         assertTrue(geofences.getEvents().isEmpty() && sink.getPrivatePlaceEvents().isEmpty());
     }
 
     @Test
     public void publisherPostsEventsAndReportsAFailedPost() throws Exception {
-        PlaceEventsPublisher publisher = new PlaceEventsPublisher(h.urlBuilder, h.account, null, h.restCall);
+        PlaceEventsPublisher publisher = new PlaceEventsPublisher(services.urlBuilder, services.account, null, services.restCall);
         OrganizationPlaceEvents events = new OrganizationPlaceEvents();
         events.getOrganizationPlaceEvents().add(new OrganizationPlaceEvent());
         ServerHarness.await(cb -> publisher.publish(events, cb));
-        assertEquals(1, backend.server().getReceived(h.userService.getUser().getId(), "placeevents").size());
+        assertEquals(1, backend.server().getReceived(services.userService.getUser().getId(), "placeevents").size());
 
         List<String> calls = new ArrayList<String>();
-        PlaceEventsPublisher stranger = new PlaceEventsPublisher(h.urlBuilder, stub(UserAccount.class, 999L, calls),
-                null, h.restCall);
+        PlaceEventsPublisher stranger = new PlaceEventsPublisher(services.urlBuilder, stub(UserAccount.class, 999L, calls),
+                null, services.restCall);
         assertEquals(400, ServerUser.await(cb -> stranger.publish(events, cb)).code);
         // A new event runs the PlaceStateJob, whose failure path retries.
         stranger.setPlaceStateJob(stub(Job.class, null, calls));
@@ -190,7 +190,7 @@ public class PlacesTest {
         PrivatePlace made = ServerHarness.await(cb -> privatePlaces.createPrivatePlace(place(new PrivatePlace(), 0, 53.0), cb));
         made.setName("home");
         ServerHarness.<PrivatePlace>await(cb -> privatePlaces.updatePrivatePlace(made, cb));
-        long user = h.userService.getUser().getId();
+        long user = services.userService.getUser().getId();
         assertEquals("home", backend.server().getPrivatePlaces(user).get(0).path("name").asText());
         ServerHarness.<Void>await(cb -> privatePlaces.deletePrivatePlace(made.getId(), cb));
         assertTrue(backend.server().getPrivatePlaces(user).isEmpty());
@@ -204,7 +204,7 @@ public class PlacesTest {
         PlaceEventDispatcherClient local = new PlaceEventDispatcherClient(storage, new NoopListener());
         PrivatePlace kept = ServerHarness.await(cb -> local.createPrivatePlace(place(new PrivatePlace(), 0, 53.0), cb));
         assertEquals(Long.valueOf(1), kept.getId());
-        PlaceEventsSinkFactory factory = new PlaceEventsSinkFactory(app, local, null, h.userService, eventLog, notifier, mapper);
+        PlaceEventsSinkFactory factory = new PlaceEventsSinkFactory(app, local, null, services.userService, eventLog, notifier, mapper);
         assertTrue(factory.create("server") instanceof RemotePlaceEventsSink);
         assertFalse(factory.create("client") instanceof RemotePlaceEventsSink);
         try {

@@ -36,34 +36,35 @@ public class ProfileManagersTest {
     @Rule
     public final BackendRule backend = new BackendRule();
 
-    private ProfileFixture f;
+    private ProfileFixture fixture;
 
     @Before
     public void start() throws Exception {
-        f = new ProfileFixture();
+        fixture = new ProfileFixture();
     }
 
     @After
     public void stop() throws Exception {
-        f.stop();
+        fixture.stop();
     }
 
     @Test
     public void serverModeUpdatesRulesSendsInterestsTellsListenersAndClearsOnUserDeletion() throws Exception {
-        ServerUser s = new ServerUser();
-        await((ServerUser.Outcome<User> cb) -> s.service.register(cb));
+        ServerUser serverUser = new ServerUser();
+        await((ServerUser.Outcome<User> cb) -> serverUser.service.register(cb));
         backend.server().setRules(ProfileFixture.RULES, "v1");
-        URI base = URI.create(s.baseUrl);
-        RulesUpdater rules = new RulesUpdater(f.app, f.registry, new RulesDownloader(new FaarHttpClientFactory(base.getHost(),
-                base.getPort(), new UserCredentialsImpl(s.cache, "", "")).getHttpClient()), s.urls, f.deviceInfo);
+        URI base = URI.create(serverUser.baseUrl);
+        RulesUpdater rules = new RulesUpdater(fixture.app, fixture.registry, new RulesDownloader(new FaarHttpClientFactory(base.getHost(),
+                base.getPort(), new UserCredentialsImpl(serverUser.cache, "", "")).getHttpClient()), serverUser.urls, fixture.deviceInfo);
         UserContextInterestChangeNotifierImpl notifier = new UserContextInterestChangeNotifierImpl();
         List<Profile> told = new ArrayList<Profile>();
         UserContextInterestChangeListener listener = told::add;
         notifier.addListener(listener);
-        RemoteProfileManager profiles = new RemoteProfileManager(s.restCall, s.urls, new ProfileMapper(), f.manager, rules,
-                f.denali, notifier);
-        f.manager.setListener(profiles);
-        GimbalInterestsEnabler interests = new GimbalInterestsEnabler(new FaarPreferences(f.app, false), profiles, s.service);
+        RemoteProfileManager profiles = new RemoteProfileManager(serverUser.restCall, serverUser.urls, new ProfileMapper(), fixture.manager,
+                rules, fixture.denali, notifier);
+        fixture.manager.setListener(profiles);
+        GimbalInterestsEnabler interests = new GimbalInterestsEnabler(new FaarPreferences(fixture.app, false), profiles,
+                serverUser.service);
 
         interests.setRunnable(true);
         profiles.generateProfile();
@@ -71,29 +72,29 @@ public class ProfileManagersTest {
         interests.setPermissionState(true);
         profiles.generateProfile();
 
-        assertEquals("v1", f.deviceInfo.getEtag());
+        assertEquals("v1", fixture.deviceInfo.getEtag());
         List<String> expected = Arrays.asList("commuter", "charges_away");
         assertEquals(expected, profiles.getProfileData().getInterests());
         assertEquals("[\"commuter\",\"charges_away\"]", backend.server().getUsers().get(0).get("interests").toString());
         assertEquals(expected, told.get(0).getInterests());
 
-        await((ServerUser.Outcome<Void> cb) -> s.service.unregister(cb));
+        await((ServerUser.Outcome<Void> cb) -> serverUser.service.unregister(cb));
         assertFalse(profiles.isEnabled());
         assertNull(profiles.getProfileData());
-        assertNull(f.registry.getString("SerranoProfile"));
+        assertNull(fixture.registry.getString("SerranoProfile"));
     }
 
     @Test
     public void clientOnlyInterestsFollowTheirPreferenceAndPermission() {
-        ProfileNoop profiles = new ProfileNoop(new ProfileMapper(), f.manager, f.denali);
-        ClientOnlyInterestsEnabler interests = new ClientOnlyInterestsEnabler(new FaarPreferences(f.app, true), profiles);
+        ProfileNoop profiles = new ProfileNoop(new ProfileMapper(), fixture.manager, fixture.denali);
+        ClientOnlyInterestsEnabler interests = new ClientOnlyInterestsEnabler(new FaarPreferences(fixture.app, true), profiles);
         interests.enable();
         assertFalse(profiles.isEnabled());
         interests.setRunnable(true);
         interests.setPermissionState(false);
         assertFalse(profiles.isEnabled());
         // As at the next start-up: the stored preference turns generation on.
-        new ClientOnlyInterestsEnabler(new FaarPreferences(f.app, true), profiles).enable();
+        new ClientOnlyInterestsEnabler(new FaarPreferences(fixture.app, true), profiles).enable();
         assertTrue(profiles.isEnabled());
     }
 }

@@ -43,45 +43,45 @@ public class UserServiceTest {
 
     @Test
     public void serverUserIsRegisteredCachedAuthenticatedAndDeleted() throws Exception {
-        ServerUser s = new ServerUser();
-        s.service.addUserListener(deletions::incrementAndGet);
+        ServerUser serverUser = new ServerUser();
+        serverUser.service.addUserListener(deletions::incrementAndGet);
 
-        User user = await(s.service::register).value;
+        User user = await(serverUser.service::register).value;
 
-        assertEquals(user.getId(), s.cache.get().getId());
-        assertEquals(s.cache.get().getEmail(), backend.server().getUsers().get(0).get("email").asText());
-        assertEquals(0, await(s.service::unregister).code);
+        assertEquals(user.getId(), serverUser.cache.get().getId());
+        assertEquals(serverUser.cache.get().getEmail(), backend.server().getUsers().get(0).get("email").asText());
+        assertEquals(0, await(serverUser.service::unregister).code);
         // The backend deletes only for the user's own credentials.
         assertTrue(backend.server().getUsers().isEmpty());
-        assertNull(s.cache.get());
+        assertNull(serverUser.cache.get());
         assertEquals(1, deletions.get());
     }
 
     @Test
     public void unregisterCountsRefusedCredentialsAsDoneAndKeepsTheUserOnOtherErrors() throws Exception {
-        ServerUser s = new ServerUser();
-        s.service.addUserListener(deletions::incrementAndGet);
-        assertEquals(ContextConnectorError.NOT_REGISTERED_ERROR.getErrorCode(), await(s.service::unregister).code);
+        ServerUser serverUser = new ServerUser();
+        serverUser.service.addUserListener(deletions::incrementAndGet);
+        assertEquals(ContextConnectorError.NOT_REGISTERED_ERROR.getErrorCode(), await(serverUser.service::unregister).code);
 
-        await(s.service::register);
+        await(serverUser.service::register);
         backend.server().getUsers().get(0).put("password", "changed elsewhere");
-        assertEquals(0, await(s.service::unregister).code);
-        assertNull(s.cache.get());
+        assertEquals(0, await(serverUser.service::unregister).code);
+        assertNull(serverUser.cache.get());
 
-        await(s.service::register);
+        await(serverUser.service::register);
         backend.server().stop();
-        assertEquals(10001, await(s.service::unregister).code);
-        assertTrue(s.service.isRegistered());
+        assertEquals(10001, await(serverUser.service::unregister).code);
+        assertTrue(serverUser.service.isRegistered());
         assertEquals(1, deletions.get());
     }
 
     @Test
     public void clientUserIsRegisteredLocally() throws Exception {
-        ServerUser s = new ServerUser();
-        LocalUserService local = new LocalUserService(new NoopListener(), s.cache,
-                new UserCredentialsImpl(s.cache, "uuid", "test.example"));
+        ServerUser serverUser = new ServerUser();
+        LocalUserService local = new LocalUserService(new NoopListener(), serverUser.cache,
+                new UserCredentialsImpl(serverUser.cache, "uuid", "test.example"));
 
-        assertEquals(await(local::register).value.getId(), s.cache.get().getId());
+        assertEquals(await(local::register).value.getId(), serverUser.cache.get().getId());
         assertTrue(local.isRegistered());
         assertTrue(backend.server().getUsers().isEmpty());
         assertNotEquals(0, await(local::unregister).code);
@@ -91,25 +91,25 @@ public class UserServiceTest {
     public void timeZoneBroadcastSendsTheZoneAtMostThreeTimesInSixHours() throws Exception {
         await(new ServerUser().service::register);
         // After a restart the credentials come from the cached user.
-        ServerUser s = new ServerUser();
-        s.context.registerReceiver(new TimeZoneChangeBroadcastReceiver(s.service),
+        ServerUser serverUser = new ServerUser();
+        serverUser.context.registerReceiver(new TimeZoneChangeBroadcastReceiver(serverUser.service),
                 new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));
-        waitForStoredZone(s, zone.getID());
+        waitForStoredZone(serverUser, zone.getID());
 
         for (String id : new String[] {"Asia/Tokyo", "Europe/Paris", "America/Lima", "Africa/Cairo"}) {
             TimeZone.setDefault(TimeZone.getTimeZone(id));
-            s.context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+            serverUser.context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
             shadowOf(Looper.getMainLooper()).idle();
-            waitForStoredZone(s, id);
+            waitForStoredZone(serverUser, id);
         }
 
         // The fourth change is refused.
-        assertEquals("America/Lima", s.prefs.getUserTimeZone());
+        assertEquals("America/Lima", serverUser.prefs.getUserTimeZone());
         assertEquals("America/Lima", backend.server().getUsers().get(0).get("timeZone").asText());
     }
 
-    private static void waitForStoredZone(ServerUser s, String id) throws InterruptedException {
-        for (int i = 0; i < 20 && !id.equals(s.prefs.getUserTimeZone()); i++) {
+    private static void waitForStoredZone(ServerUser serverUser, String id) throws InterruptedException {
+        for (int i = 0; i < 20 && !id.equals(serverUser.prefs.getUserTimeZone()); i++) {
             Thread.sleep(50);
         }
     }

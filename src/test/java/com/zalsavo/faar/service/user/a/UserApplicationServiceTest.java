@@ -36,20 +36,20 @@ public class UserApplicationServiceTest {
     @Rule
     public final BackendRule backend = new BackendRule();
 
-    private ServerUser s;
+    private ServerUser serverUser;
     private final Map<String, Boolean> features = new ConcurrentHashMap<String, Boolean>();
     private final Semaphore permissionChanges = new Semaphore(0);
 
     @Before
     public void wire() {
-        s = new ServerUser();
+        serverUser = new ServerUser();
     }
 
     /** Built and registered as UserContextService.initializeUserApplicationService does. */
     private UserAccount newService() {
-        UserApplicationService service = new UserApplicationService(s.service, new UserInterestProvider(s.context),
-                new UserInterestStore(s.context), s.restCall, s.urls, null, features::put, s.prefs,
-                new RestGetWorker<UserApplication[]>(s.restCall));
+        UserApplicationService service = new UserApplicationService(serverUser.service, new UserInterestProvider(serverUser.context),
+                new UserInterestStore(serverUser.context), serverUser.restCall, serverUser.urls, null, features::put, serverUser.prefs,
+                new RestGetWorker<UserApplication[]>(serverUser.restCall));
         service.setContentListener(new UserContextContentEventListener() {
             @Override public void notifyContent(ContentEvent contentEvent) {
             }
@@ -59,7 +59,7 @@ public class UserApplicationServiceTest {
             @Override public void addListener(InternalContentConnectorReceiver listener) {
             }
         });
-        s.service.addUserListener(service);
+        serverUser.service.addUserListener(service);
         return service;
     }
 
@@ -75,7 +75,7 @@ public class UserApplicationServiceTest {
     public void registeredApplicationIsListedAndDecidesTheStatus() throws Exception {
         UserAccount account = newService();
         assertFalse(account.exists());
-        User user = await(s.service::register).value;
+        User user = await(serverUser.service::register).value;
         assertEquals(AccountStatus.USER_NOT_REGISTERED, account.getStatus());
         assertTrue(account.exists());
         assertFalse(account.isAuthenticated());
@@ -90,7 +90,7 @@ public class UserApplicationServiceTest {
         List<UserApplication> listed = ServerUser.<List<UserApplication>>await(account::fetchApplications).value;
         assertEquals(account.getApplicationId(), (long) listed.get(0).getApplicationId());
 
-        await(s.service::unregister);
+        await(serverUser.service::unregister);
         assertTrue(permissionChanges.tryAcquire(5, TimeUnit.SECONDS));
         assertEquals(AccountStatus.USER_DOES_NOT_EXIST, account.getStatus());
         assertFalse(account.isRegistered());
@@ -100,7 +100,7 @@ public class UserApplicationServiceTest {
     @Test
     public void registrationIsRefusedWithoutUserAndRejectedKeysAreRemembered() throws Exception {
         assertEquals(ContextConnectorError.NOT_REGISTERED_ERROR.getErrorCode(), register(newService(), "bad"));
-        await(s.service::register);
+        await(serverUser.service::register);
         assertEquals(10000, register(newService(), "bad"));
         // Remembered across restarts and refused without asking the server, which would now accept it.
         backend.server().addOrganization(7, "bad");
