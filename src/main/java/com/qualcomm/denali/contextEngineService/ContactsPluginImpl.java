@@ -24,7 +24,7 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
      */
     final String pluginName = getClass().toString();
     private DenaliDBAdapter dbAdapter;
-    private ComputeTask2 task;
+    private ContactsComputeTask task;
     Context context;
 
     private ContactsQueryService contactsQueryService;
@@ -65,7 +65,7 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
         dbAdapter.recordComponentVersion(pluginName, "1.0.0a1");
 
         // Initialize worker task
-        task = new ComputeTask2(this);
+        task = new ContactsComputeTask(this);
         task.dbAdapter = this.dbAdapter;
     }
 

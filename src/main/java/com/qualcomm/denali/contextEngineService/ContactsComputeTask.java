@@ -19,7 +19,7 @@ import java.util.Map;
  * {@link #dataLoggerWindowSeconds} seconds. Each row names the number and, when the number
  * belongs to a contact, the contact's id and lookup key (else 0 and "").
  */
-public class ComputeTask2 extends DenaliContextEngineRecurringTask {
+public class ContactsComputeTask extends DenaliContextEngineRecurringTask {
 
     // Interaction type bits by CallLog.Calls.TYPE: incoming 1, outgoing 2, missed 4.
     private static final int[] CALL_TYPES = {0, 1, 2, 4};
@@ -30,13 +30,13 @@ public class ComputeTask2 extends DenaliContextEngineRecurringTask {
     DenaliDBAdapter dbAdapter;
     int dataLoggerWindowSeconds;
 
-    public ComputeTask2(ContactsPluginImpl plugin) {
+    public ContactsComputeTask(ContactsPluginImpl plugin) {
         this.plugin = plugin;
     }
 
     @Override
     public boolean Run() {
-        LOG.debug("ComputeTask2.Run()");
+        LOG.debug("ContactsComputeTask.Run()");
         final long now = System.currentTimeMillis();
         final String[] since = {String.valueOf(now - dataLoggerWindowSeconds * 1000L)};
         final ContentResolver resolver = plugin.context.getContentResolver();
