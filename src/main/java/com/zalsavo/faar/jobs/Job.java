@@ -10,7 +10,7 @@ public interface Job {
 
 	JobStatus getStatus();
 
-	boolean isRunning();
+	boolean requiresPower();
 
 	/**
 	 * Executors check this before running and skip the job when it is false.

@@ -1,14 +1,14 @@
 package com.zalsavo.faar.jobs;
 
 /**
- * cancelJob takes the name from a fired job alarm: it queues that job and runs it when it may run.
+ * requestRun takes the name from a fired job alarm: it queues that job and runs it when it may run.
  */
 public interface JobManager {
 	public void submit(Job job);
 
-	public void setPaused(boolean paused);
+	public void setBatteryPlugged(boolean plugged);
 
-	public void cancelJob(String jobName);
+	public void requestRun(String jobName);
 
 	public void stop();
 }

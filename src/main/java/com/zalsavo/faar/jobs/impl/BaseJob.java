@@ -78,7 +78,7 @@ public abstract class BaseJob implements Job {
         scheduler.cancel(getName());
     }
     @Override
-    public boolean isRunning() {
+    public boolean requiresPower() {
         // By default a job does not need the phone to be plugged in.
         return false;
     }

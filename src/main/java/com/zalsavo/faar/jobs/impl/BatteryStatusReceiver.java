@@ -48,7 +48,7 @@ public class BatteryStatusReceiver extends BroadcastReceiver implements Lifecycl
             // Any plug type other than AC or USB, wireless included, counts as unplugged.
             batteryPlugged = (plugged == BatteryManager.BATTERY_PLUGGED_AC ||
                     plugged == BatteryManager.BATTERY_PLUGGED_USB);
-            jobManager.setPaused(batteryPlugged);
+            jobManager.setBatteryPlugged(batteryPlugged);
         }
     }
     @Override

@@ -36,7 +36,7 @@ public class JobDispatcherImpl implements JobManager {
         jobsByName.put(job.getName(), job);
     }
     @Override
-    public final void setPaused(boolean plugged) {
+    public final void setBatteryPlugged(boolean plugged) {
         logger.trace("Battery status updated to: {}", plugged);
         boolean oldState = batteryPlugged;
         batteryPlugged = plugged;
@@ -46,7 +46,7 @@ public class JobDispatcherImpl implements JobManager {
         }
     }
     @Override
-    public final void cancelJob(String jobName) {
+    public final void requestRun(String jobName) {
         logger.trace("Adding execute {} job request to queue", jobName);
         synchronized (pendingQueue) {
             // A name is queued at most once, however many alarms fire.
@@ -64,14 +64,13 @@ public class JobDispatcherImpl implements JobManager {
             Job job;
             if ((job = jobsByName.get(jobName)) != null) {
                 logger.trace("Found the JOB {} from hashmap", jobName);
-                logger.debug("Job {} phone to be plugged-in", (!job.isRunning() ? "does not require" : "requires"));
+                logger.debug("Job {} phone to be plugged-in", (!job.requiresPower() ? "does not require" : "requires"));
                 logger.debug("Phone {} plugged-in state", batteryPlugged ? "is" : "is not");
-                // Here isRunning() means "needs power": on power every queued job runs, off power
-                // only jobs returning false.
+                // On power every queued job runs, off power only the jobs that don't require it.
                 if (batteryPlugged) {
                     logger.debug("Starting job {}. Phone IS plugged in.", job.getName());
                     runJob(job);
-                } else if (!job.isRunning()) {
+                } else if (!job.requiresPower()) {
                     logger.debug("Starting job {}.", job.getName());
                     runJob(job);
                 } else {

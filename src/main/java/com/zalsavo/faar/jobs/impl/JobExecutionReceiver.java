@@ -53,7 +53,7 @@ public class JobExecutionReceiver extends BroadcastReceiver implements Lifecycle
             logger.debug("Job: {}", jobName);
             // Adds the job to the pending queue and tries to run it. A null or unknown name is
             // queued, then dropped as unknown.
-            jobManager.cancelJob(jobName);
+            jobManager.requestRun(jobName);
         }
     }
     @Override

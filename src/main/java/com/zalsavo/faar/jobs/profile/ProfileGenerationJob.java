@@ -47,7 +47,7 @@ public class ProfileGenerationJob extends BaseJob {
         return state;
     }
     @Override
-    public final boolean isRunning() {
+    public final boolean requiresPower() {
         // Returns true, so the dispatcher starts this job only while the phone is plugged in.
         return true;
     }
