@@ -49,19 +49,19 @@ public class ClientOnlyLocationEnabler implements GeofenceProcessor {
         return backgroundPermitted;
     }
 
-    /** Same preference pair as the server-mode enabler: "monitor off" set means runnable. */
+    /** Same preference as the server-mode enabler. */
     @Override
     public boolean isRunnable() {
-        return settings.isLocationMonitorOff();
+        return settings.isLocationEnabled();
     }
 
     @Override
     public void setRunnable(boolean runnable) {
         if (runnable) {
-            settings.disableLocationMonitor();
+            settings.enableLocation();
             enable();
         } else {
-            settings.enableLocationMonitor();
+            settings.disableLocation();
             locationService.disable();
         }
     }

@@ -22,19 +22,15 @@ public class FaarPreferences {
         prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    /**
-     * GimbalLocationEnabler reads this as "runnable" and calls disableLocationMonitor() to make
-     * location runnable, so both stand for the geofence switch being on.
-     */
-    public boolean isLocationMonitorOff() {
+    public boolean isLocationEnabled() {
         return prefs.getBoolean(GEOFENCE_PERMISSION, false);
     }
 
-    public void disableLocationMonitor() {
+    public void enableLocation() {
         put(GEOFENCE_PERMISSION, true);
     }
 
-    public void enableLocationMonitor() {
+    public void disableLocation() {
         put(GEOFENCE_PERMISSION, false);
     }
 

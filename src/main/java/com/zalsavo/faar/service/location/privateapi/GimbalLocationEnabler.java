@@ -99,16 +99,16 @@ public class GimbalLocationEnabler implements LocationEnabler, GeofenceProcessor
 
     @Override
     public boolean isRunnable() {
-        return settings.isLocationMonitorOff();
+        return settings.isLocationEnabled();
     }
 
     @Override
     public void setRunnable(boolean runnable) {
         if (runnable) {
-            settings.disableLocationMonitor();
+            settings.enableLocation();
             updateRunState();
         } else {
-            settings.enableLocationMonitor();
+            settings.disableLocation();
             updateRunState();
         }
     }
