@@ -2,13 +2,13 @@ package com.dorrizo.usercontext.privateapi;
 
 import com.zalsavo.faar.protocol.analytics.ClientEvent;
 import com.zalsavo.faar.service.ServiceCallback;
-import com.zalsavo.faar.service.location.LocationListener2;
+import com.zalsavo.faar.service.location.LocationFixListener;
 import com.zalsavo.faar.service.user.a.UserAccount;
 
 /**
  * The event log interface for storing {@link ClientEvent}s and uploading the log to the server.
  */
-public interface EventLogProcessor extends LocationListener2 {
+public interface EventLogProcessor extends LocationFixListener {
     /**
      * Name of the event log file.
      */

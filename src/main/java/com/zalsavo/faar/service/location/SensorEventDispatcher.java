@@ -15,12 +15,12 @@ import org.slf4j.LoggerFactory;
  * Hands each fix of the location sensor to the event log, the place worker and the added
  * listeners.
  */
-public class SensorEventDispatcher implements LocationListener2 {
+public class SensorEventDispatcher implements LocationFixListener {
     private static final Logger log = LoggerFactory.getLogger(SensorEventDispatcher.class);
 
-    private final List<LocationListener2> listeners = new CopyOnWriteArrayList<LocationListener2>();
+    private final List<LocationFixListener> listeners = new CopyOnWriteArrayList<LocationFixListener>();
     private EventLogProcessor eventLogProcessor;
-    private LocationListener2 placeWorker;
+    private LocationFixListener placeWorker;
 
     public SensorEventDispatcher(LocationSensor locationSensor, Context context) {
     }
@@ -29,15 +29,15 @@ public class SensorEventDispatcher implements LocationListener2 {
         this.eventLogProcessor = eventLogProcessor;
     }
 
-    public void setPlaceWorker(LocationListener2 placeWorker) {
+    public void setPlaceWorker(LocationFixListener placeWorker) {
         this.placeWorker = placeWorker;
     }
 
-    public void addListener(LocationListener2 listener) {
+    public void addListener(LocationFixListener listener) {
         listeners.add(listener);
     }
 
-    public void removeListener(LocationListener2 listener) {
+    public void removeListener(LocationFixListener listener) {
         listeners.remove(listener);
     }
 
@@ -47,7 +47,7 @@ public class SensorEventDispatcher implements LocationListener2 {
         if (placeWorker != null) {
             placeWorker.notifyFix(fix);
         }
-        for (LocationListener2 listener : listeners) {
+        for (LocationFixListener listener : listeners) {
             try {
                 listener.notifyFix(fix);
             } catch (Exception e) {

@@ -5,7 +5,7 @@ import com.zalsavo.faar.service.ServiceCallback;
 import com.zalsavo.faar.service.UrlBuilder;
 import com.zalsavo.faar.service.cache.privateapi.KeyValueStore;
 import com.zalsavo.faar.service.location.LocationFix;
-import com.zalsavo.faar.service.location.LocationListener2;
+import com.zalsavo.faar.service.location.LocationFixListener;
 import com.zalsavo.faar.service.location.SensorEventDispatcher;
 import com.zalsavo.faar.service.location.privateapi.GeofenceProcessor;
 import com.zalsavo.faar.service.location.schedule.FixScheduleConfig;
@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  * Fetches the organization places of the user's applications from the server, stores them and
  * serves them. A fix more than a day after the last fetch fetches them again while monitoring runs.
  */
-public class PlaceWorker implements LocationSink, UserDeletionListener, LocationListener2 {
+public class PlaceWorker implements LocationSink, UserDeletionListener, LocationFixListener {
     private static final Logger LOG = LoggerFactory.getLogger(PlaceWorker.class);
     private static final long REFRESH_INTERVAL = 24L * 60 * 60 * 1000;
 

@@ -1,7 +1,7 @@
 package com.zalsavo.gojira.denali.location;
 
 import com.zalsavo.faar.service.location.LocationFix;
-import com.zalsavo.faar.service.location.LocationListener2;
+import com.zalsavo.faar.service.location.LocationFixListener;
 import com.zalsavo.faar.service.location.SensorEventDispatcher;
 import com.zalsavo.faar.service.util.WeakListenerRegistry;
 import com.qualcomm.denali.contextEngineService.dataAbstraction.Location;
@@ -11,7 +11,7 @@ import com.qualcomm.denali.contextEngineService.dataAbstraction.LocationListener
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class LocationFixForwarder extends WeakListenerRegistry<LocationListener> implements LocationListener2 {
+public class LocationFixForwarder extends WeakListenerRegistry<LocationListener> implements LocationFixListener {
 
     private static Logger logger = LoggerFactory.getLogger(LocationFixForwarder.class);
 

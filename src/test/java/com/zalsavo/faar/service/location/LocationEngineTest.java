@@ -118,7 +118,7 @@ public class LocationEngineTest {
         final List<LocationFix> added = new ArrayList<LocationFix>();
         SensorEventDispatcher dispatcher = new SensorEventDispatcher(locationManager.getLocationSensor(), app);
         dispatcher.setEventLogProcessor(stub(EventLogProcessor.class));
-        dispatcher.setPlaceWorker(stub(LocationListener2.class));
+        dispatcher.setPlaceWorker(stub(LocationFixListener.class));
         dispatcher.addListener(added::add);
         locationManager.getLocationSensor().addListener(dispatcher);
 

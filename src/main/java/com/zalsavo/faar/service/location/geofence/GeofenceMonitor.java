@@ -3,7 +3,7 @@ package com.zalsavo.faar.service.location.geofence;
 import com.zalsavo.faar.protocol.Place;
 import com.zalsavo.faar.protocol.PlaceEventType;
 import com.zalsavo.faar.service.location.LocationFix;
-import com.zalsavo.faar.service.location.LocationListener2;
+import com.zalsavo.faar.service.location.LocationFixListener;
 import com.zalsavo.faar.service.location.model.TravelEstimator;
 
 import java.util.LinkedHashMap;
@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  * Compares each fix with the registry's places and sends an AT event for every place the device
  * has entered and a LEFT event for every place it has left.
  */
-public class GeofenceMonitor implements LocationListener2 {
+public class GeofenceMonitor implements LocationFixListener {
     private static final Logger log = LoggerFactory.getLogger(GeofenceMonitor.class);
 
     private final GeofenceRegistry registry;

@@ -1,7 +1,7 @@
 package com.zalsavo.faar.service.location.sensors;
 
 import com.zalsavo.faar.service.location.LocationFix;
-import com.zalsavo.faar.service.location.LocationListener2;
+import com.zalsavo.faar.service.location.LocationFixListener;
 
 /**
  * Source of location fixes: polled by the cycles, or fed with outside fixes.
@@ -11,7 +11,7 @@ public interface LocationSensor {
 
     LocationFix findFixFrom(LocationFix externalFix);
 
-    void addListener(LocationListener2 listener);
+    void addListener(LocationFixListener listener);
 
-    void removeListener(LocationListener2 listener);
+    void removeListener(LocationFixListener listener);
 }

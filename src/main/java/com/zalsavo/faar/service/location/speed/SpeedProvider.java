@@ -3,12 +3,12 @@ package com.zalsavo.faar.service.location.speed;
 import android.location.Location;
 
 import com.zalsavo.faar.service.location.LocationFix;
-import com.zalsavo.faar.service.location.LocationListener2;
+import com.zalsavo.faar.service.location.LocationFixListener;
 
 /**
  * Recent speed of the device in metres per second, from its last two fixes.
  */
-public class SpeedProvider implements LocationListener2 {
+public class SpeedProvider implements LocationFixListener {
     private static final double METRES_PER_MILE = 1609.344;
 
     private LocationFix lastFix;

@@ -1,7 +1,7 @@
 package com.zalsavo.faar.service.location.sensors.impl;
 
 import com.zalsavo.faar.service.location.LocationFix;
-import com.zalsavo.faar.service.location.LocationListener2;
+import com.zalsavo.faar.service.location.LocationFixListener;
 import com.zalsavo.faar.service.location.sensors.LocationSensor;
 
 import java.util.List;
@@ -17,12 +17,12 @@ public class LocationDispatcher implements LocationSensor {
      * A copy-on-write list lets a listener add or remove listeners during notification without
      * disturbing the loop in progress.
      */
-    private final List<LocationListener2> listeners;
+    private final List<LocationFixListener> listeners;
     private final LocationFixFinder fixFinder;
 
     public LocationDispatcher(LocationFixFinder fixFinder) {
         this.fixFinder = fixFinder;
-        this.listeners = new CopyOnWriteArrayList<LocationListener2>();
+        this.listeners = new CopyOnWriteArrayList<LocationFixListener>();
     }
 
     @Override
@@ -50,7 +50,7 @@ public class LocationDispatcher implements LocationSensor {
         // Holding the lock delivers fixes from different threads one at a time and orders them
         // with add and remove.
         synchronized (this) {
-            for (LocationListener2 listener : this.listeners) {
+            for (LocationFixListener listener : this.listeners) {
                 // Each listener is isolated: a throw is logged and the remaining listeners still
                 // get the fix.
                 try {
@@ -63,14 +63,14 @@ public class LocationDispatcher implements LocationSensor {
     }
 
     @Override
-    public final void addListener(LocationListener2 listener) {
+    public final void addListener(LocationFixListener listener) {
         synchronized (this) {
             this.listeners.add(listener);
         }
     }
 
     @Override
-    public final void removeListener(LocationListener2 listener) {
+    public final void removeListener(LocationFixListener listener) {
         synchronized (this) {
             this.listeners.remove(listener);
         }

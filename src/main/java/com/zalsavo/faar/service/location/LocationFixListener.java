@@ -3,6 +3,6 @@ package com.zalsavo.faar.service.location;
 /**
  * Receives the location fixes of a LocationSensor.
  */
-public interface LocationListener2 {
+public interface LocationFixListener {
     void notifyFix(LocationFix fix);
 }
