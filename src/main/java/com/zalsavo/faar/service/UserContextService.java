@@ -24,7 +24,7 @@ import com.zalsavo.faar.service.content.TimeEventNotifier;
 import com.zalsavo.faar.service.content.TimeTriggerCache;
 import com.zalsavo.faar.service.content.TimeTriggerFetcher;
 import com.zalsavo.faar.service.content.TimeTriggerScheduler;
-import com.zalsavo.faar.service.content.TimeTriggerScheduler2;
+import com.zalsavo.faar.service.content.TimeTriggerAlarmScheduler;
 import com.zalsavo.faar.service.content.TimeTriggerSource;
 import com.zalsavo.faar.service.enabler.EnablerHub;
 import com.zalsavo.faar.service.eventlog.EventLogFile;
@@ -244,7 +244,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
         UrlBuilder urlBuilder = new UrlBuilder(properties.getBaseServiceUrl());
 
         // clientMode must be "server" or "client". With any other value userProcessor stays null,
-        // and start() cannot complete: initializePlaceEventProcessor throws
+        // and start() cannot complete: initializePlaceDispatcher throws
         // IllegalArgumentException, or an earlier call dereferences the null user service.
         if ("server".equals(clientMode)) {
             // server mode uses the remote user service
@@ -263,8 +263,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
             eventLogProcessor = new EventLogNoop();
         } else {
             DefaultHttpClient httpClient = authHttpClientFactory.getHttpClient();
-            new RestPreloader((byte) 0);
-            EventLogFile eventLog = new EventLogFile("eventlog.log", context, new
+            EventLogFile eventLog = new EventLogFile(EventLogProcessor.FILE_NAME, context, new
                     GzipFilePoster(httpClient));
             eventLogProcessor = new EventLogProcessorImpl(userProcessor, new Placeholder(),
                     eventLog,
@@ -283,12 +282,12 @@ public class UserContextService implements ServiceComponent, Lifecycle {
                 templateWrapperFactory.getRestCall(), keyValueStore);
 
         // Throws IllegalArgumentException unless clientMode is "client" or "server".
-        placeDispatcher = initializePlaceEventProcessor(clientMode, userProcessor, placeNotifier,
+        placeDispatcher = initializePlaceDispatcher(clientMode, userProcessor, placeNotifier,
                 templateWrapperFactory.getRestCall(), urlBuilder);
 
         PlaceEventMapper placeMapper = new PlaceEventMapper(locationSink, placeDispatcher, new
                 PlaceMapper(), new PrivatePlaceMapper());
-        ConnectorMapper connectorMapper = new ConnectorMapper((byte) 0);
+        ConnectorMapper connectorMapper = new ConnectorMapper();
 
         PlaceEventsSinkFactory sinkFactory = new PlaceEventsSinkFactory(context, placeDispatcher,
                 templateWrapperFactory.getRestCall(), userProcessor, eventLogProcessor,
@@ -296,7 +295,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
         // Uses the same clientMode string that chose the user and place services above.
         placeEventsSink = sinkFactory.create(properties.getClientMode());
 
-        geofenceDispatcher = initializeGeofenceEnabler(userProcessor, eventLogProcessor,
+        geofenceDispatcher = initializeGeofenceDispatcher(userProcessor, eventLogProcessor,
                 placeEventNotifier, placeMapper);
 
         ScreenStateMonitor screenStateMonitor = new ScreenStateMonitor(context);
@@ -351,7 +350,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
         eventLogProcessor.setUserApplicationProcessor(userAccount);
 
         // initializePlaceEventsPublisher registers the publisher on the geofenceDispatcher
-        // field, so it must run after initializeGeofenceEnabler has assigned that field.
+        // field, so it must run after initializeGeofenceDispatcher has assigned that field.
         placeEventsPublisher = initializePlaceEventsPublisher(userAccount, urlBuilder,
                 templateWrapperFactory);
 
@@ -403,7 +402,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
 
         new GetInstantPushReceiver(context, contentHandler).start();
 
-        timeTriggerSource = initializeContentUpdater(properties, userAccount,
+        timeTriggerSource = initializeTimeTriggerSource(properties, userAccount,
                 interestsEnabler, urlBuilder, templateWrapperFactory.getRestCall());
 
         beaconProcessor = new BeaconProcessor(denaliProvider);
@@ -493,7 +492,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
      * client variant is built with a no-op listener. Any other mode string throws
      * IllegalArgumentException with no message.
      */
-    private PlaceDispatcher initializePlaceEventProcessor(String clientMode, UserService userService, UserContextPlaceNotifierImpl placeNotifier,
+    private PlaceDispatcher initializePlaceDispatcher(String clientMode, UserService userService, UserContextPlaceNotifierImpl placeNotifier,
                                                          RestCall restCall, UrlBuilder urlBuilder) {
         PlaceStorage placeStorage = new PlaceStorage(context);
         PlaceDispatcher placeDispatcher;
@@ -539,7 +538,7 @@ public class UserContextService implements ServiceComponent, Lifecycle {
      * Client-only mode returns a stub. Otherwise the geofence processor is registered on the user
      * service passed in, which is the same object as the userProcessor field.
      */
-    private GeofenceDispatcher initializeGeofenceEnabler(UserService userService,
+    private GeofenceDispatcher initializeGeofenceDispatcher(UserService userService,
                                                          EventLogProcessor eventLogProcessor,
                                                          UserContextPlaceEventNotifierImpl placeEventNotifier, PlaceEventMapper placeMapper) {
         if (properties.isClientOnlyMode()) {
@@ -680,13 +679,13 @@ public class UserContextService implements ServiceComponent, Lifecycle {
      * The fetcher and the scheduler share one TimeTriggerCache and one Placeholder. The fetcher
      * listens to the application service so it can react to its changes.
      */
-    private TimeTriggerSource initializeContentUpdater(UserContextProperties properties, UserAccount userAccount, InterestsProcessor interestsProcessor, UrlBuilder urlBuilder, RestCall restCall) {
+    private TimeTriggerSource initializeTimeTriggerSource(UserContextProperties properties, UserAccount userAccount, InterestsProcessor interestsProcessor, UrlBuilder urlBuilder, RestCall restCall) {
         TimeTriggerSource timeTriggerSource;
         if (properties.isClientOnlyMode()) {
             timeTriggerSource = new ContentRegistrar();
         } else {
             Placeholder placeholder = new Placeholder();
-            TimeTriggerScheduler2 scheduler = new TimeTriggerScheduler2(context, ObjectMapperFactory.createWrapper());
+            TimeTriggerAlarmScheduler scheduler = new TimeTriggerAlarmScheduler(context, ObjectMapperFactory.createWrapper());
             TimeTriggerCache timeTriggerCache = new TimeTriggerCache();
             TimeTriggerScheduler timeEventScheduler = new TimeTriggerScheduler(scheduler,
                     timeTriggerCache, placeholder);

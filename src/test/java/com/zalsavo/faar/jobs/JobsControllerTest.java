@@ -32,7 +32,7 @@ import com.zalsavo.faar.service.content.ServerHarness;
 import com.zalsavo.faar.service.content.TimeTriggerCache;
 import com.zalsavo.faar.service.content.TimeTriggerFetcher;
 import com.zalsavo.faar.service.content.TimeTriggerScheduler;
-import com.zalsavo.faar.service.content.TimeTriggerScheduler2;
+import com.zalsavo.faar.service.content.TimeTriggerAlarmScheduler;
 import com.zalsavo.faar.service.location.privateapi.GeofenceProcessor;
 import com.zalsavo.faar.service.location.schedule.FixScheduleConfig;
 import com.zalsavo.faar.service.place.GeofenceProcessorImpl;
@@ -120,7 +120,7 @@ public class JobsControllerTest {
         parts.put("getUserCache", services.account);
         parts.put("getEventLogProcessor", services.eventLog());
         parts.put("getContentStore", new TimeTriggerFetcher(services.account, proxy(InterestsProcessor.class, (p, m, a) -> false),
-                services.urlBuilder, rest, new Placeholder(), triggers, new TimeTriggerScheduler(new TimeTriggerScheduler2(context,
+                services.urlBuilder, rest, new Placeholder(), triggers, new TimeTriggerScheduler(new TimeTriggerAlarmScheduler(context,
                 ObjectMapperFactory.createWrapper()), triggers, new Placeholder())));
         parts.put("getLocationProcessor", new PlaceWorker(services.urlBuilder, new PlaceEventStore(context), new PlaceStore(context),
                 new FixScheduleConfig(), new RestGetWorker(rest), store, new Placeholder()));

@@ -7,7 +7,4 @@ public class ConnectorMapper {
 
     public ConnectorMapper() {
     }
-
-    public ConnectorMapper(byte unused) {
-    }
 }

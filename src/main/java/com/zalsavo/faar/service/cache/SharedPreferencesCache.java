@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zalsavo.faar.service.cache.privateapi.CacheEntry;
-import com.zalsavo.faar.service.cache.privateapi.CacheEntrySerializerNew;
+import com.zalsavo.faar.service.cache.privateapi.CacheEntrySerializer;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -19,9 +19,9 @@ public final class SharedPreferencesCache<T> implements CacheStore<T>
 
 	private Context context;
 	private String prefsName;
-	private CacheEntrySerializerNew<T> serializer;
+	private CacheEntrySerializer<T> serializer;
 
-	public SharedPreferencesCache(Context context, String prefsName, CacheEntrySerializerNew<T> serializer)
+	public SharedPreferencesCache(Context context, String prefsName, CacheEntrySerializer<T> serializer)
 	{
 		this.context = context;
 		this.prefsName = prefsName;
@@ -32,7 +32,7 @@ public final class SharedPreferencesCache<T> implements CacheStore<T>
 	{
 		this.context = context;
 		this.prefsName = prefsName;
-		this.serializer = new CacheEntrySerializerNew<T>(valueClass);
+		this.serializer = new CacheEntrySerializer<T>(valueClass);
 	}
 
 	/**

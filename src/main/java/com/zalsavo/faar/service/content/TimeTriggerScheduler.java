@@ -16,10 +16,10 @@ import org.slf4j.LoggerFactory;
 public class TimeTriggerScheduler implements TimeTriggerScheduling {
 	private static final Logger logger = LoggerFactory.getLogger(TimeTriggerScheduler.class);
 
-	private final TimeTriggerScheduler2 alarmScheduler;
+	private final TimeTriggerAlarmScheduler alarmScheduler;
 	private final TimeTriggerCache triggerCache;
 	
-	public TimeTriggerScheduler(TimeTriggerScheduler2 alarmScheduler, TimeTriggerCache triggerCache, Placeholder placeholder) {
+	public TimeTriggerScheduler(TimeTriggerAlarmScheduler alarmScheduler, TimeTriggerCache triggerCache, Placeholder placeholder) {
 		this.alarmScheduler = alarmScheduler;
 		this.triggerCache = triggerCache;
 	}

@@ -24,7 +24,7 @@ public class EnablerHub implements ScreenStateMonitor.ScreenListener {
     }
 
     public boolean isInForeground() {
-        return screenStateMonitor.isScreenOn2();
+        return screenStateMonitor.isScreenOn();
     }
 
     @Override

@@ -9,12 +9,6 @@ import com.zalsavo.faar.service.util.UtilComponent;
  */
 public final class RestPreloader {
 
-    /**
-     * Loads nothing.
-     */
-    public RestPreloader(byte unused) {
-    }
-
     public RestPreloader() {
         // Creates one instance of each class so that they get loaded
         new RestComponent();

@@ -113,7 +113,7 @@ public class ContentDeliveryTest {
                 .stream().anyMatch(r -> r.broadcastReceiver instanceof GetTimeTriggerContentReceiver
                         && (r.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
         TimeTriggerCache cache = new TimeTriggerCache();
-        TimeTriggerScheduler2 alarmScheduler = new TimeTriggerScheduler2(services.context, ObjectMapperFactory.createWrapper());
+        TimeTriggerAlarmScheduler alarmScheduler = new TimeTriggerAlarmScheduler(services.context, ObjectMapperFactory.createWrapper());
         TimeTriggerFetcher fetcher = new TimeTriggerFetcher(services.account, interests, services.urlBuilder, restCall,
                 new Placeholder(), cache, new TimeTriggerScheduler(alarmScheduler, cache, new Placeholder()));
 

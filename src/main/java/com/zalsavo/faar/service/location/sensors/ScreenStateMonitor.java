@@ -63,7 +63,7 @@ public class ScreenStateMonitor {
     }
 
 
-    public final boolean isScreenOn2() {
+    public final boolean isScreenOn() {
         // Reflects the last screen broadcast seen, or else the PowerManager reading taken at
         // construction.
         return this.screenOn;
@@ -78,7 +78,7 @@ public class ScreenStateMonitor {
     protected final class ScreenListenerList extends ListenerList<ScreenListener> {
 
         /**
-         * Listeners receive no state. The current value is available from isScreenOn2.
+         * Listeners receive no state. The current value is available from isScreenOn.
          */
         public final void notifyListeners() {
             for (ScreenListener screenListener : this) {

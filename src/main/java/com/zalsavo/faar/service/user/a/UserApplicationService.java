@@ -11,7 +11,6 @@ import com.zalsavo.faar.service.rest.privateapi.RestPostWorker;
 import com.zalsavo.faar.service.user.UserDeletionListener;
 import com.zalsavo.faar.service.user.UserService;
 import com.zalsavo.faar.service.util.WeakListenerRegistry;
-import com.dorrizo.usercontext.connector.mapper.ConnectorMapper;
 import com.dorrizo.usercontext.ContentListener;
 import com.dorrizo.usercontext.internal.PreferenceStore;
 import com.dorrizo.usercontext.internal.core.FeatureStore;
@@ -53,7 +52,6 @@ public final class UserApplicationService extends CallbackRegistry<UserApplicati
         this.endpoints = endpoints;
         this.userContextClient = client;
         this.getWorker = getter;
-        new ConnectorMapper();
         this.userService = userService;
         this.applicationCache = applicationCache;
         this.invalidApplicationList = unregisteredApplicationCache;

@@ -13,15 +13,15 @@ import org.slf4j.LoggerFactory;
 /**
  * Writes a cache entry with its value as JSON and reads it back as CacheEntry of the value class.
  */
-public class CacheEntrySerializerNew<T>
+public class CacheEntrySerializer<T>
 {
-	private static final Logger LOG = LoggerFactory.getLogger(CacheEntrySerializerNew.class);
+	private static final Logger LOG = LoggerFactory.getLogger(CacheEntrySerializer.class);
 
 	private final JsonMapper mapper = ProtocolMapperFactory.create();
 
 	private final JavaType entryType;
 
-	public CacheEntrySerializerNew(Class<T> valueClass)
+	public CacheEntrySerializer(Class<T> valueClass)
 	{
 		entryType = TypeFactory.defaultInstance().constructParametricType(CacheEntry.class, valueClass);
 	}

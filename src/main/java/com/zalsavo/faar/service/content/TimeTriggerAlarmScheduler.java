@@ -16,13 +16,13 @@ import org.slf4j.LoggerFactory;
  * Sets an alarm for a time trigger. At the trigger's time the alarm broadcasts GET_CONTENT with
  * the trigger's TimeEvent, which GetTimeTriggerContentReceiver turns into a content search.
  */
-public class TimeTriggerScheduler2 {
-	private static final Logger logger = LoggerFactory.getLogger(TimeTriggerScheduler2.class);
+public class TimeTriggerAlarmScheduler {
+	private static final Logger logger = LoggerFactory.getLogger(TimeTriggerAlarmScheduler.class);
 
 	private final Context context;
 	private final JsonConverter converter;
 
-	public TimeTriggerScheduler2(Context context, JsonConverter converter) {
+	public TimeTriggerAlarmScheduler(Context context, JsonConverter converter) {
 		this.context = context;
 		this.converter = converter;
 	}
